@@ -1,0 +1,14 @@
+package com.cyroro.idldt.preferences.controls;
+
+import com.cyroro.idldt.preferences.PPC_Formatter;
+import com.cyroro.idldt.ui.Messages;
+
+/**
+ * Formatter control; a colon is appended to the shared message for the label.
+ */
+public class PPC_FormatSysvar extends PPC_Formatter {
+	public PPC_FormatSysvar() {
+		super("IDLDT_SYSVAR_FORMATTING", 
+			Messages.UIPreferenceManager_Sysvars + ":");
+	}
+}

@@ -1,0 +1,14 @@
+package com.cyroro.idldt.preferences.controls;
+
+import com.cyroro.idldt.preferences.PPC_Formatter;
+import com.cyroro.idldt.ui.Messages;
+
+/**
+ * Formatter control; unlike some siblings, its label message is used unchanged.
+ */
+public class PPC_FormatUserRoutine extends PPC_Formatter {
+	public PPC_FormatUserRoutine() {
+		super("IDLDT_USER_ROUTINE_FORMATTING", 
+			Messages.PPC_UserRoutineFormat);
+	}
+}
