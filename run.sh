@@ -63,6 +63,7 @@ EOF
 
 DATA=$RT/workspace
 [ "$MODE" = test ] && DATA=$RT/test-workspace && rm -rf "$DATA"
+export IDL_DIR=$ROOT/target/idl
 CMD=(java -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter
 	-configuration "$RT/configuration" -data "$DATA" -consoleLog -clearPersistedState)
 if [ -z "$DISPLAY" ]; then
