@@ -15,9 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,10 +27,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Stand-in for the IDL interpreter, a host program that can't be had: a small interpreter of an
  * IDL subset (statements, .compile of .pro files, compiled procedures and functions, system
- * variables, cd, preferences). Started with -ips it speaks the core's line protocol on its
- * standard streams: requests EXEC, GETVAR, GETPREFS, SETPREF, and out of band INPUT, KEY, RESULT,
- * ABORT, TTY, CLEARRECALL; it answers with OUT, ERR, PROMPT, CWD, COMPILE, COMPERR, READ, KEY,
- * NOTIFY, OPEN, HELP, RESET, VAR, NOVAR, PREF and END lines (fields tab separated, each escaped).
+ * variables, cd, preferences, breakpoints, stepping and the call stack). Started with -ips it
+ * speaks the core's line protocol on its standard streams: requests EXEC, GETVAR, GETPREFS,
+ * SETPREF, STACK, and out of band INPUT, KEY, RESULT, ABORT, TTY, CLEARRECALL; it answers with
+ * OUT, ERR, PROMPT, CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, HELP, RESET, STOP, EXITING,
+ * VAR, NOVAR, PREF, STACK, FRAME, V and END lines (fields tab separated, each escaped).
  * Without -ips it is a plain command-line interpreter.
  */
 public final class Interpreter {
@@ -53,9 +56,19 @@ public final class Interpreter {
 		boolean m_error;
 	}
 
-	/** A level of the call stack: $MAIN$ (no routine) or a running routine. */
+	/** A breakpoint by file and line, with its condition, AFTER count and ONCE flag. */
+	static final class Breakpoint {
+		String m_file;
+		int m_line;
+		String m_condition;
+		int m_after;
+		boolean m_once;
+		int m_hits;
+	}
+
+	/** A level of the call stack: $MAIN$ (no routine, or the main program) or a running routine. */
 	static final class Frame {
-		final Routine m_routine;
+		Routine m_routine;
 		final Map<String, Cell> m_vars = new LinkedHashMap<>();
 		int m_line;
 
@@ -98,6 +111,11 @@ public final class Interpreter {
 	private final Map<String, Cell> m_sysvars = new LinkedHashMap<>();
 	private final Map<String, String> m_prefs = new TreeMap<>();
 	private final List<Frame> m_frames = new ArrayList<>();
+	private final List<Breakpoint> m_breakpoints = new ArrayList<>();
+	private final Set<String> m_readOnly = new HashSet<>();
+	private int m_suspended;
+	private int m_stepMode;
+	private int m_stepDepth;
 	private final String m_idlDir;
 	private volatile boolean m_interrupt;
 	private volatile int m_width = 80;
@@ -133,6 +151,8 @@ public final class Interpreter {
 		m_frames.clear();
 		m_frames.add(new Frame(null));
 		m_main = null;
+		m_readOnly.clear();
+		m_readOnly.addAll(Arrays.asList("!DIR", "!PI", "!VERSION"));
 		sys("!DIR", Value.string(m_idlDir));
 		sys("!PATH", Value.string(m_prefs.get("IDL_PATH")));
 		sys("!PROMPT", Value.string(m_prefs.get("IDL_PROMPT")));
@@ -215,6 +235,8 @@ public final class Interpreter {
 
 	/** Serves requests until a nested loop is resumed; returns the resuming command. */
 	private String loop(boolean nested) {
+		if (nested)
+			emit("PROMPT", prompt());
 		while (true) {
 			String line = take(null);
 			int space = line.indexOf(' ');
@@ -234,13 +256,19 @@ public final class Interpreter {
 				setPreference(unescape(p[0]), p.length > 1 ? unescape(p[1]) : "");
 				emit("END");
 				break;
+			case "STACK":
+				stack();
+				break;
 			case "EXEC":
+				m_interrupt = false;
 				String text = unescape(arg.substring(2));
 				if (arg.charAt(0) == '1' && !text.isBlank())
 					recall(text);
 				String resume = execute(text);
 				if (resume != null && nested)
 					return resume;
+				if (!nested)
+					m_stepMode = 0;
 				emit("PROMPT", prompt());
 				break;
 			default:
@@ -313,7 +341,12 @@ public final class Interpreter {
 
 	private void report(IdlError e) {
 		emit("ERR", "% " + e.getMessage());
-		emit("ERR", "% Execution halted at: " + top().name());
+		for (int i = m_frames.size() - 1; i >= 0; i--)
+			emit("ERR", (i == m_frames.size() - 1 ? "% Execution halted at: " : "%                       ") + where(m_frames.get(i)));
+	}
+
+	private static String where(Frame f) {
+		return f.name() + (f.m_line > 0 ? " " + f.m_line : "") + (f.m_routine != null ? " " + f.m_routine.m_file : "");
 	}
 
 	private String executive(String t) {
@@ -328,14 +361,34 @@ public final class Interpreter {
 		case ".GO":
 			if (m_main == null)
 				throw new IdlError("Main program not compiled.");
-			for (Stmt s : m_main.m_body)
-				run(s, m_frames.get(0));
+			Frame main = m_frames.get(0);
+			main.m_routine = m_main;
+			try {
+				for (Stmt s : m_main.m_body)
+					run(s, main);
+			} finally {
+				main.m_routine = null;
+				main.m_line = 0;
+			}
 			return null;
 		case ".RESET_SESSION":
 		case ".FULL_RESET_SESSION":
 			resetSession();
 			emit("RESET");
+			if (m_suspended > 0)
+				throw new RetAll();
 			return null;
+		case ".CONTINUE":
+		case ".C":
+		case ".STEP":
+		case ".S":
+		case ".STEPOVER":
+		case ".SO":
+		case ".OUT":
+		case ".O":
+			if (m_suspended == 0)
+				throw new IdlError("Can't continue from this point.");
+			return parts[0].toUpperCase();
 		case ".EDIT":
 			for (String name : fileNames(rest))
 				emit("OPEN", file(name, true).getPath());
@@ -484,11 +537,75 @@ public final class Interpreter {
 	}
 
 	private void run(Stmt s, Frame f) {
-		f.m_line = s.m_line;
+		if (s.m_line > 0)
+			f.m_line = s.m_line;
+		String reason = stopReason(s, f);
+		if (reason != null)
+			stop(reason, f);
+		while (true) {
+			try {
+				execute(s, f);
+				return;
+			} catch (IdlError e) {
+				if (s.m_line == 0 || f.m_routine == null)
+					throw e;
+				report(e);
+				stop("error", f);
+			}
+		}
+	}
+
+	/** Why the program stops before the statement (interrupt, step, breakpoint), or null. */
+	private String stopReason(Stmt s, Frame f) {
 		if (m_interrupt) {
 			m_interrupt = false;
-			throw new IdlError("Interrupted at: " + f.name() + (s.m_line > 0 ? " " + s.m_line : ""));
+			return "interrupt";
 		}
+		if (s.m_line == 0 || f.m_routine == null)
+			return null;
+		int depth = m_frames.size();
+		if (m_stepMode == 1 || m_stepMode == 2 && depth <= m_stepDepth || m_stepMode == 3 && depth < m_stepDepth)
+			return "step";
+		for (Breakpoint b : new ArrayList<>(m_breakpoints)) {
+			if (b.m_line != s.m_line || !b.m_file.equals(f.m_routine.m_file))
+				continue;
+			try {
+				if (b.m_condition != null && !eval(Parser.parse("_ = " + b.m_condition, 0).get(0).m_b, f).isTrue())
+					continue;
+			} catch (IdlError e) {
+				continue;
+			}
+			if (++b.m_hits < b.m_after)
+				continue;
+			if (b.m_once)
+				m_breakpoints.remove(b);
+			return b.m_once ? "once" : "breakpoint";
+		}
+		return null;
+	}
+
+	/** Stops before a statement: serves commands until one resumes, then sets up the stepping. */
+	private void stop(String reason, Frame f) {
+		m_stepMode = 0;
+		if (reason.equals("breakpoint") || reason.equals("once"))
+			emit("OUT", "% Breakpoint at: " + where(f));
+		else if (reason.equals("step"))
+			emit("OUT", "% Stepped to: " + where(f));
+		else if (reason.equals("interrupt"))
+			emit("ERR", "% Interrupted at: " + where(f));
+		emit("STOP", reason, f.m_routine != null ? f.m_routine.m_file : "", String.valueOf(f.m_line));
+		String resume;
+		m_suspended++;
+		try {
+			resume = loop(true);
+		} finally {
+			m_suspended--;
+		}
+		m_stepMode = resume.matches("\\.S|\\.STEP") ? 1 : resume.matches("\\.SO|\\.STEPOVER") ? 2 : resume.matches("\\.O|\\.OUT") ? 3 : 0;
+		m_stepDepth = m_frames.size();
+	}
+
+	private void execute(Stmt s, Frame f) {
 		switch (s.m_kind) {
 		case Stmt.ASSIGN:
 			assign(s.m_a, eval(s.m_b, f), f);
@@ -603,6 +720,8 @@ public final class Interpreter {
 			break;
 		case Expr.SYS:
 			Cell c = sysvar(target.m_name);
+			if (m_readOnly.contains(target.m_name))
+				throw new IdlError("Attempt to write to a readonly variable: " + target.m_name + ".");
 			if (c.m_value.m_type == Value.STRING && v.m_type != Value.STRING)
 				v = Value.string(v.text(0));
 			c.m_value = v;
@@ -656,6 +775,13 @@ public final class Interpreter {
 			print(pos, f);
 			return;
 		case "HELP":
+			if (keyword(args, "BREAKPOINTS") != null) {
+				emit("OUT", "Breakpoints:");
+				for (Breakpoint b : m_breakpoints)
+					emit("OUT", String.format("%5d  %s", b.m_line, b.m_file) + (b.m_condition != null ? "  CONDITION=" + b.m_condition : "")
+							+ (b.m_after > 1 ? "  AFTER=" + b.m_after : "") + (b.m_once ? "  ONCE" : ""));
+				return;
+			}
 			help(pos, keyword(args, "RECALL_COMMANDS") != null, f);
 			return;
 		case "CD":
@@ -698,6 +824,21 @@ public final class Interpreter {
 					assign(e, Value.number(old == null ? Value.FLOAT : old.m_type, Value.string(input).num(0)), f);
 			}
 			return;
+		case "BREAKPOINT":
+			String file = file(eval(pos.get(0), f).text(0), true).getPath();
+			int line = (int) eval(pos.get(1), f).num(0);
+			m_breakpoints.removeIf(b -> b.m_file.equals(file) && b.m_line == line);
+			if (keyword(args, "CLEAR") == null) {
+				Breakpoint b = new Breakpoint();
+				b.m_file = file;
+				b.m_line = line;
+				Expr condition = keyword(args, "CONDITION"), after = keyword(args, "AFTER");
+				b.m_condition = condition != null ? eval(condition, f).text(0) : null;
+				b.m_after = after != null ? (int) eval(after, f).num(0) : 0;
+				b.m_once = keyword(args, "ONCE") != null;
+				m_breakpoints.add(b);
+			}
+			return;
 		case "RETALL":
 			throw new RetAll();
 		case "RETURN":
@@ -705,6 +846,7 @@ public final class Interpreter {
 		case "COMPILE_OPT":
 			return;
 		case "EXIT":
+			emit("EXITING");
 			System.exit(0);
 			return;
 		default:
@@ -846,6 +988,42 @@ public final class Interpreter {
 			Value v = e.m_kind == Expr.VAR && (f.m_vars.get(e.m_name) == null || f.m_vars.get(e.m_name).m_value == null) ? null : eval(e, f);
 			emit("OUT", String.format("%-16s%s", name, v == null ? "UNDEFINED = <Undefined>" : v.describe()));
 		}
+	}
+
+	/** Answers STACK: the frames from the top, each with its variables, then the system variables. */
+	private void stack() {
+		emit("STACK", String.valueOf(m_suspended));
+		for (int i = m_frames.size() - 1; i >= 0; i--) {
+			Frame f = m_frames.get(i);
+			emit("FRAME", String.valueOf(i + 1), f.name(), String.valueOf(f.m_line), f.m_routine != null ? f.m_routine.m_file : "");
+			for (Map.Entry<String, Cell> v : f.m_vars.entrySet()) {
+				boolean param = f.m_routine != null && (f.m_routine.m_params.contains(v.getKey()) || f.m_routine.m_keywords.containsValue(v.getKey()));
+				variable(0, v.getKey(), v.getValue().m_value, param ? "p" : "");
+			}
+			if (i == 0) {
+				emit("V", "0", "System Variables", "0", "c", "", "", "");
+				for (Map.Entry<String, Cell> v : m_sysvars.entrySet())
+					variable(1, v.getKey(), v.getValue().m_value, m_readOnly.contains(v.getKey()) ? "r" : "");
+			}
+		}
+		emit("END");
+	}
+
+	/** One variable line (depth, name, type, flags, value, detail, common block), then its elements or fields. */
+	private void variable(int depth, String name, Value v, String flags) {
+		if (v == null) {
+			emit("V", String.valueOf(depth), name, "0", flags, "<Undefined>", "<Undefined>", "");
+			return;
+		}
+		String text = v.m_type == Value.STRUCT ? "<Anonymous>" : v.m_array ? "Array[" + v.size() + "]" : v.text(0);
+		emit("V", String.valueOf(depth), name, String.valueOf(v.m_type), flags + (v.m_array ? "a" : ""), text,
+				v.m_array || v.m_type == Value.STRUCT ? v.format().trim() : text, "");
+		if (v.m_type == Value.STRUCT)
+			for (int i = 0; i < v.m_tags.length; i++)
+				variable(depth + 1, v.m_tags[i], v.m_fields[i], "");
+		else if (v.m_array)
+			for (int i = 0; i < v.size(); i++)
+				variable(depth + 1, "[" + i + "]", v.element(i), "");
 	}
 
 	private String compiled(boolean functions) {

@@ -6,6 +6,7 @@ import com.cyroro.idldt.core.IDLNotifyListener;
 import com.cyroro.idldt.core.IGUIHandler;
 import com.cyroro.idldt.core.IOutputLogHandler;
 import com.cyroro.idldt.core.ServerReadyListener;
+import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateChangeListener;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
 import com.cyroro.idldt.core.projects.IIDLProjectManager;
@@ -28,6 +29,12 @@ public interface IIPSProxy {
 
 	/** @return Whether a running program waits for a line of input. */
 	public boolean isExpectingTextLine();
+
+	/** @return Whether a program is stopped (at a breakpoint, after a step, an interrupt or an error). */
+	public boolean isDebugging();
+
+	/** @return The interpreter as a debug target; null until it is up. */
+	public IDLDebugTarget getDebugTarget();
 
 	/**
 	 * Calls the listener once the interpreter is up; at once when it is up already.

@@ -57,7 +57,7 @@ public class IPSCommands {
 	 * @param command The command.
 	 */
 	public void queueExecuteString(String command) {
-		m_proxy.executeString(command, true, true, false);
+		m_proxy.executeString(command, true, true, false, true);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.cyroro.idldt.core.IDLNotifyListener;
 import com.cyroro.idldt.core.IGUIHandler;
 import com.cyroro.idldt.core.IOutputLogHandler;
 import com.cyroro.idldt.core.ServerReadyListener;
+import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
 import com.cyroro.idldt.core.ips.interpreter.ICompilerError;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateChangeListener;
 import com.cyroro.idldt.core.ips.interpreter.IInterpreterStateTracker;
@@ -50,10 +51,11 @@ import org.eclipse.core.runtime.Platform;
  * <p>
  * The protocol is one line per message, its fields tab separated, each with backslash, tab and
  * line ends escaped. Requests: EXEC flag command (flag 1 puts it in the interpreter's recall
- * buffer), GETVAR name, GETPREFS, SETPREF name value, EXIT; and, out of turn, INPUT line, KEY
- * character, RESULT n, ABORT, TTY width height, CLEARRECALL. The interpreter answers a command
- * with OUT and ERR lines and events (CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, HELP, RESET,
- * EXITING) up to PROMPT; a query with VAR or NOVAR, or PREF lines up to END.
+ * buffer), GETVAR name, GETPREFS, SETPREF name value, STACK, EXIT; and, out of turn, INPUT
+ * line, KEY character, RESULT n, ABORT, TTY width height, CLEARRECALL. The interpreter answers a
+ * command with OUT and ERR lines and events (CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, HELP,
+ * RESET, STOP, EXITING) up to PROMPT; a query with VAR or NOVAR, or with PREF, or STACK, FRAME and
+ * V lines, up to END.
  */
 public class IPSProxy implements IIPSProxy {
 
@@ -154,6 +156,7 @@ public class IPSProxy implements IIPSProxy {
 	private volatile IGUIHandler m_gui;
 	private volatile ICommandLineHandler m_commandLine;
 	private volatile CommandHistory m_history;
+	private volatile IDLDebugTarget m_target;
 
 	/**
 	 * Starts the interpreter on the command thread; requests queued before it is up wait for it.
@@ -192,6 +195,9 @@ public class IPSProxy implements IIPSProxy {
 		m_process = null;
 		m_initialized = false;
 		setState(State.NOT_INITIALIZED);
+		if (m_target != null)
+			m_target.terminated();
+		m_target = null;
 		List<Request> left = new ArrayList<Request>();
 		m_queue.drainTo(left);
 		for (Request r : left)
@@ -259,6 +265,7 @@ public class IPSProxy implements IIPSProxy {
 
 	/** Marks the interpreter up and calls the server-ready listeners, on the command thread. */
 	private void ready() {
+		m_target = new IDLDebugTarget();
 		List<ServerReadyListener> listeners;
 		synchronized (m_readyListeners) {
 			m_initialized = true;
@@ -295,6 +302,8 @@ public class IPSProxy implements IIPSProxy {
 		if (!m_stopping && replies == m_replies) {
 			m_initialized = false;
 			setState(State.NOT_INITIALIZED);
+			if (m_target != null)
+				m_target.terminated();
 			IGUIHandler gui = m_gui;
 			if (gui != null)
 				gui.handleIDLProcessGone();
@@ -373,16 +382,18 @@ public class IPSProxy implements IIPSProxy {
 	 * @param echo Whether the command is shown after the prompt.
 	 * @param addToHistory Whether it goes into the command history and the recall buffer.
 	 * @param wait Whether a queued command is waited for.
+	 * @param updateDebugModel Whether the debug model follows the command.
 	 */
-	void executeString(final String command, final boolean echo, final boolean addToHistory, final boolean wait) {
+	void executeString(final String command, final boolean echo, final boolean addToHistory, final boolean wait,
+			final boolean updateDebugModel) {
 		if (Thread.currentThread() == m_worker) {
-			execute(command, echo, addToHistory);
+			execute(command, echo, addToHistory, updateDebugModel);
 			return;
 		}
 		queue(new JavaToIDLMessage() {
 			@Override
 			public void process() {
-				execute(command, echo, addToHistory);
+				execute(command, echo, addToHistory, updateDebugModel);
 			}
 
 			@Override
@@ -392,7 +403,7 @@ public class IPSProxy implements IIPSProxy {
 		});
 	}
 
-	private void execute(String command, boolean echo, boolean addToHistory) {
+	private void execute(String command, boolean echo, boolean addToHistory, boolean updateDebugModel) {
 		if (!awaitStarted())
 			return;
 		m_wire.lock();
@@ -402,9 +413,14 @@ public class IPSProxy implements IIPSProxy {
 			CommandHistory history = m_history;
 			if (addToHistory && history != null && command.trim().length() > 0)
 				history.add(command);
+			IDLDebugTarget target = updateDebugModel ? m_target : null;
+			if (target != null)
+				target.commandStarted(command);
 			setState(State.EXECUTING);
 			write("EXEC " + (addToHistory ? "1 " : "0 ") + escape(command)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			waitForPrompt();
+			if (target != null)
+				target.update(query("STACK")); //$NON-NLS-1$
 		} catch (IllegalStateException e) {
 			// the process is gone; the output reader reports it
 		} finally {
@@ -492,6 +508,11 @@ public class IPSProxy implements IIPSProxy {
 		case "RESET": //$NON-NLS-1$
 			if (gui != null)
 				gui.handleReset();
+			break;
+		case "STOP": //$NON-NLS-1$
+			IDLDebugTarget target = m_target;
+			if (target != null)
+				target.stopped(m[1], m[2], Integer.parseInt(m[3]));
 			break;
 		case "EXITING": //$NON-NLS-1$
 			m_stopping = true;
@@ -619,6 +640,15 @@ public class IPSProxy implements IIPSProxy {
 		return m_state.isExpectingTextLine();
 	}
 
+	public boolean isDebugging() {
+		IDLDebugTarget target = m_target;
+		return target != null && target.isSuspended();
+	}
+
+	public IDLDebugTarget getDebugTarget() {
+		return m_target;
+	}
+
 	public void addServerReadyListener(ServerReadyListener listener) {
 		synchronized (m_readyListeners) {
 			if (!m_initialized) {
@@ -705,7 +735,7 @@ public class IPSProxy implements IIPSProxy {
 			setState(State.EXECUTING);
 			write("INPUT " + escape(line)); //$NON-NLS-1$
 		} else {
-			executeString(line, echo, addToHistory, false);
+			executeString(line, echo, addToHistory, false, true);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class SilentExecuteString extends JavaToIDLMessage {
 
 	@Override
 	public void process() {
-		IPS_Access.get().IPS_ExecuteString(m_command, true, m_addToHistory, true);
+		IPS_Access.get().IPS_ExecuteString(m_command, true, m_addToHistory, true, _updateDebugModel);
 	}
 
 	@Override
