@@ -1,0 +1,106 @@
+package com.cyroro.idldt.editor;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IMarkerDelta;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.ILabelDecorator;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.editors.text.TextEditor;
+
+/**
+ * Base of the IDL source editors: a decorated text editor (line numbers, overview ruler,
+ * annotations, quick diff and the other decorations of the platform's text editor) whose title
+ * image also shows the problem state of its input, as the subclass's label decorator draws it.
+ * The title image follows the problem markers of the input's resource as they change.
+ */
+public abstract class IDLEditor extends TextEditor {
+	private ILabelDecorator m_decorator;
+	/** The title image of the editor registry, which the decorator draws on. */
+	private Image m_baseTitleImage;
+	/** The display of the editor's controls, null before they exist and after dispose. */
+	private Display m_display;
+	private final IResourceChangeListener m_markerListener = new IResourceChangeListener() {
+		public void resourceChanged(IResourceChangeEvent event) {
+			IResource resource = getInputResource();
+			if (resource == null)
+				return;
+			for (IMarkerDelta delta : event.findMarkerDeltas(IMarker.PROBLEM, true)) {
+				if (resource.equals(delta.getResource())) {
+					scheduleTitleImageUpdate();
+					return;
+				}
+			}
+		}
+	};
+
+	/**
+	 * @return The decorator of the title image, asked for once per editor; it gets the input's
+	 *         resource, or the input itself when it has none.
+	 */
+	protected abstract ILabelDecorator getLabelDecorator();
+
+	public void createPartControl(Composite parent) {
+		super.createPartControl(parent);
+		m_display = parent.getDisplay();
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(m_markerListener, IResourceChangeEvent.POST_CHANGE);
+		updateTitleImage();
+	}
+
+	protected void doSetInput(IEditorInput input) throws CoreException {
+		super.doSetInput(input);
+		if (m_display != null)
+			updateTitleImage();
+	}
+
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(m_markerListener);
+		m_display = null;
+		if (m_decorator != null) {
+			m_decorator.dispose();
+			m_decorator = null;
+		}
+		super.dispose();
+	}
+
+	private void scheduleTitleImageUpdate() {
+		Display display = m_display;
+		if (display == null || display.isDisposed())
+			return;
+		display.asyncExec(new Runnable() {
+			public void run() {
+				if (m_display != null)
+					updateTitleImage();
+			}
+		});
+	}
+
+	private void updateTitleImage() {
+		IEditorInput input = getEditorInput();
+		if (input == null)
+			return;
+		if (m_baseTitleImage == null)
+			m_baseTitleImage = getTitleImage();
+		if (m_decorator == null)
+			m_decorator = getLabelDecorator();
+		if (m_baseTitleImage == null || m_decorator == null)
+			return;
+		IResource resource = getInputResource();
+		Image image = m_decorator.decorateImage(m_baseTitleImage, (resource != null) ? resource : input);
+		setTitleImage((image != null) ? image : m_baseTitleImage);
+	}
+
+	/**
+	 * @return The workspace resource of the input, or null for a file outside the workspace.
+	 */
+	private IResource getInputResource() {
+		IEditorInput input = getEditorInput();
+		return (input == null) ? null : input.getAdapter(IResource.class);
+	}
+}
