@@ -27,9 +27,10 @@ import org.eclipse.ui.IURIEditorInput;
  * Helpers that map file system paths to workspace files and editor inputs to paths, and that
  * keep the problem markers of .pro files.
  * <p>
- * A marker of a workspace file sits on that file; a marker of a file outside the workspace
- * sits on the workspace root and names its file in the {@link #EXTERNAL_FILE_PATH} attribute.
- * Markers are looked up by a file's path in the file system, in both places.
+ * The markers made here sit on the workspace root and name their file in the
+ * {@link #EXTERNAL_FILE_PATH} attribute, whether the file is in the workspace or not, since the
+ * code that clears them searches the root only. Markers are looked up by a file's path in the
+ * file system, on the root and on the workspace file.
  */
 public final class WorkspaceUtilities {
 
@@ -110,9 +111,8 @@ public final class WorkspaceUtilities {
 	}
 
 	/**
-	 * Creates a problem marker for a file: on the workspace file, or on the workspace root with
-	 * the path in {@link #EXTERNAL_FILE_PATH} for a file outside the workspace (or none, for a
-	 * null path). The caller sets the other attributes.
+	 * Creates a problem marker for a file on the workspace root, with the path in
+	 * {@link #EXTERNAL_FILE_PATH} (none, for a null path). The caller sets the other attributes.
 	 *
 	 * @param osPath The file's file system path, or null.
 	 * @param type The marker type.
@@ -120,9 +120,6 @@ public final class WorkspaceUtilities {
 	 * @throws CoreException When the marker cannot be created.
 	 */
 	public static IMarker createProblemMarker(String osPath, String type) throws CoreException {
-		IFile file = getWorkspaceFileByOSPath(osPath);
-		if (file != null)
-			return file.createMarker(type);
 		IMarker marker = ResourcesPlugin.getWorkspace().getRoot().createMarker(type);
 		if (osPath != null)
 			marker.setAttribute(EXTERNAL_FILE_PATH, osPath);

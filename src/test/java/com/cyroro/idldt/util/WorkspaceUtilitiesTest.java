@@ -96,8 +96,9 @@ public class WorkspaceUtilitiesTest {
 		IMarker onRoot = WorkspaceUtilities.createProblemMarker(outside, MARKER);
 		onRoot.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 		try {
-			assertEquals(m_file, onFile.getResource());
+			assertEquals(ResourcesPlugin.getWorkspace().getRoot(), onFile.getResource());
 			assertEquals(ResourcesPlugin.getWorkspace().getRoot(), onRoot.getResource());
+			assertEquals(inside, onFile.getAttribute(WorkspaceUtilities.EXTERNAL_FILE_PATH));
 			assertEquals(outside, onRoot.getAttribute(WorkspaceUtilities.EXTERNAL_FILE_PATH));
 			assertArrayEquals(new IMarker[] { onFile }, WorkspaceUtilities.getMarkersAsArray(inside, IMarker.MARKER));
 			assertArrayEquals(new IMarker[] { onRoot }, WorkspaceUtilities.getMarkersAsArray(outside, IMarker.PROBLEM));
