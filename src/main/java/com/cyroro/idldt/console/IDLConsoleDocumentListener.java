@@ -255,13 +255,15 @@ public class IDLConsoleDocumentListener implements IDocumentListener {
 	}
 
 	/**
-	 * @throws BadLocationException while no prompt is in the document
+	 * @return the start of the command line; while no prompt marks it, the empty command line at
+	 *         the end of the document
+	 * @throws BadLocationException while no document is set
 	 */
 	public int getCommandLineOffset() throws BadLocationException {
-		if (m_doc == null || m_commandLineOffset < 0 || m_commandLineOffset > m_doc.getLength()) {
+		if (m_doc == null) {
 			throw new BadLocationException();
 		}
-		return m_commandLineOffset;
+		return m_commandLineOffset < 0 || m_commandLineOffset > m_doc.getLength() ? m_doc.getLength() : m_commandLineOffset;
 	}
 
 	public int getCommandLineLength() throws BadLocationException {

@@ -6,6 +6,7 @@ import com.cyroro.idldt.core.dom.IIDLField;
 import com.cyroro.idldt.core.dom.IIDLRoutine;
 import com.cyroro.idldt.ui.UIPlugin;
 
+import org.eclipse.jface.preference.JFacePreferences;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
@@ -74,7 +75,7 @@ public class MembersLabelProvider extends StyledCellLabelProvider
                 textStyle.font = italic;
                 // The qualifier part also takes the standard qualifier color.
                 textStyle.foreground = JFaceResources.getColorRegistry().get(
-                                                                             StyledString.QUALIFIER_COLOR);
+                                                                             JFacePreferences.QUALIFIER_COLOR);
             }
         };
 

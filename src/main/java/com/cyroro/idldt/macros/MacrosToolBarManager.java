@@ -3,6 +3,7 @@ package com.cyroro.idldt.macros;
 import java.util.ArrayList;
 
 import org.eclipse.jface.action.ICoolBarManager;
+import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -14,6 +15,7 @@ import org.eclipse.ui.internal.WorkbenchWindow;
  */
 public class MacrosToolBarManager {
     private ToolBarManager _toolBar;
+    private ToolBarContributionItem _toolBarItem;
 
     /**
      * Access goes through the synchronized get(), so only one instance is created.
@@ -47,8 +49,25 @@ public class MacrosToolBarManager {
         ICoolBarManager coolbar = ((WorkbenchWindow) workbenchWindow)
                 .getCoolBarManager2();
         _toolBar = new ToolBarManager();
-        coolbar.add(_toolBar);
+        _toolBarItem = new ToolBarContributionItem(_toolBar);
+        coolbar.add(_toolBarItem);
 
+    }
+
+    /**
+     * @return whether the macros toolbar shows in the window's coolbar
+     */
+    public boolean isVisible() {
+        return _toolBarItem != null && _toolBarItem.isVisible();
+    }
+
+    /**
+     * Shows the macros toolbar when it is hidden, and hides it when it shows.
+     */
+    public void toggleVisible() {
+        initToolBar();
+        _toolBarItem.setVisible(!_toolBarItem.isVisible());
+        _toolBarItem.getParent().update(true);
     }
 
     /**

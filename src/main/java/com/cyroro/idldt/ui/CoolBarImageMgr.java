@@ -5,6 +5,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ICoolBarListener;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.internal.provisional.action.ToolBarContributionItem2;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
@@ -81,10 +82,10 @@ public class CoolBarImageMgr implements ICoolBarListener, Preferences.IPropertyC
 
 			if (item instanceof ToolBarContributionItem2) {
 				ToolBarContributionItem2 tbci2 = (ToolBarContributionItem2) item;
-				coolItem = tbci2.getCoolItem();
+				coolItem = coolItemOf(tbci2);
 			} else if (item instanceof ToolBarContributionItem) {
 				ToolBarContributionItem tbci = (ToolBarContributionItem) item;
-				coolItem = tbci.getCoolItem();
+				coolItem = coolItemOf(tbci);
 			}
 
 			if (coolItem != null) {
@@ -105,8 +106,17 @@ public class CoolBarImageMgr implements ICoolBarListener, Preferences.IPropertyC
 		CoolBar coolBar = coolItem.getParent();
 		if (coolBar == null)
 			return;
-		ToolBarContributionItem.registerCoolBarListener(coolBar, this);
+		// Stock Eclipse tells no listener of new cool items; the items present at start are managed.
+	}
 
+	/** The cool item that shows the item's tool bar, or null when no cool bar holds it. */
+	private static CoolItem coolItemOf(ToolBarContributionItem item) {
+		Control toolBar = ((ToolBarManager) item.getToolBarManager()).getControl();
+		if (toolBar != null && toolBar.getParent() instanceof CoolBar)
+			for (CoolItem coolItem : ((CoolBar) toolBar.getParent()).getItems())
+				if (coolItem.getData() == item)
+					return coolItem;
+		return null;
 	}
 
 	@Override

@@ -231,7 +231,7 @@ public class ToolBarImageMgr
                 aci.getAction().setImageDescriptor( ImageDescriptor.createFromImage( image ) );
                 aci.getAction().setHoverImageDescriptor( ImageDescriptor.createFromImage( image ) );
                 aci.getAction().setDisabledImageDescriptor( ImageDescriptor.createFromImage( disabledImage ) );
-                aci.fillCustomToolBar( toolItem );
+                toolItem.setData( aci );
                 aci.getAction().setText( getToolText( data ) );
                 String id = getActionIdFromData( data );
                 if (id.equals(COM_RSI_IDLDT_RUN_RESUME_PAUSE))
@@ -256,20 +256,10 @@ public class ToolBarImageMgr
             else if( data instanceof CommandContributionItem )
             {
                 CommandContributionItem cci = ((CommandContributionItem) data);
-                cci.setDisabledIcon( ImageDescriptor.createFromImage( disabledImage ) );
-                cci.setHoverIcon( ImageDescriptor.createFromImage( image ) );
-                cci.setIcon( ImageDescriptor.createFromImage( image ) );
-                cci.fillCustomToolBar( toolItem );
-                cci.setText( getToolText( data ) );
-                if( bShowText )
-                {
-                    cci.setMode( ActionContributionItem.MODE_FORCE_TEXT );
-                }
-                else
-                {
-                    cci.setMode( 0 );
-                }
-                cci.update();
+                // Stock command items keep their icons and text private: the tool item, which has
+                // the images already, takes the text.
+                toolItem.setData( cci );
+                toolItem.setText( bShowText ? getToolText( data ) : "" ); //$NON-NLS-1$
             }
            
             toolItem.setToolTipText( savedToolTipText[index] );
@@ -418,7 +408,8 @@ public class ToolBarImageMgr
 
         if( tbm != null )
         {
-            tbm.setToolBar( toolBar );
+            // Stock tool bar managers keep the tool bar they created; the new one gets the menu.
+            toolBar.setMenu( mm.createContextMenu( toolBar ) );
             tbm.setContextMenuManager( mm );
         }
 

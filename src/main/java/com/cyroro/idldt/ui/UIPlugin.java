@@ -66,6 +66,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -659,9 +660,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 			return null;
 
 		WorkbenchWindow ww = (WorkbenchWindow)wWin;
-		ActionBarAdvisor aba = ww.getActionBarAdvisor();
-		IActionBarConfigurer abc = aba.getActionBarConfigurer();
-		ICoolBarManager coolBarManager = abc.getCoolBarManager();
+		ICoolBarManager coolBarManager = ww.getCoolBarManager2();
 		return coolBarManager;
 	}
 
@@ -678,25 +677,30 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 		IToolBarManager toolBarManager = toolBarItem.getToolBarManager();
 		
 		IContributionItem ci = toolBarManager.find("newWizardDropDown");
-		// Each id removed in this method must be present. remove returns null for a missing item,
-		// and dispose would then throw.
-		toolBarManager.remove(ci).dispose();
+		// An id the stock platform does not put on the tool bar is skipped.
+		removeItem(toolBarManager, ci);
 		ci = toolBarManager.find("com.cyroro.idldt.ui.actions.run.runProject");
-		toolBarManager.remove(ci).dispose();
+		removeItem(toolBarManager, ci);
 		toolBarManager.update(true);
 				
 		cbItem = coolBarManager.find("org.eclipse.ui.workbench.navigate");
 		toolBarItem = (ToolBarContributionItem)cbItem;
 		toolBarManager = toolBarItem.getToolBarManager();
 		ci = toolBarManager.find("org.eclipse.ui.edit.text.gotoNextAnnotation");
-		toolBarManager.remove(ci).dispose();
+		removeItem(toolBarManager, ci);
 		ci = toolBarManager.find("org.eclipse.ui.edit.text.gotoPreviousAnnotation");
-		toolBarManager.remove(ci).dispose();
+		removeItem(toolBarManager, ci);
 		ci = toolBarManager.find("org.eclipse.ui.edit.text.gotoLastEditPosition");
-		toolBarManager.remove(ci).dispose();
+		removeItem(toolBarManager, ci);
 		ci = toolBarManager.find("org.eclipse.ui.window.pinEditor");
-		toolBarManager.remove(ci).dispose();
+		removeItem(toolBarManager, ci);
 		toolBarManager.update(true);
+	}
+
+	/** Removes and disposes the item, where the tool bar holds it. */
+	private static void removeItem(IContributionManager manager, IContributionItem ci) {
+		if (ci != null)
+			manager.remove(ci).dispose();
 	}
 
 	protected void helpMenuCustomizations(IMenuManager helpMenu) {

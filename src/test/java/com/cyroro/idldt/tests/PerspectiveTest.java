@@ -1,9 +1,15 @@
 package com.cyroro.idldt.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.ui.UIPlugin;
+
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
@@ -13,8 +19,12 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 
-/** The start opens the IDL perspective with the folders and views its factory lays out. */
+/**
+ * The start opens the IDL perspective with the folders and views its factory lays out, activates
+ * the UI plug-in and reaches the interpreter's server-ready call.
+ */
 public class PerspectiveTest {
 
 	@Test
@@ -30,6 +40,17 @@ public class PerspectiveTest {
 			assertEquals("left", folderOf(models, perspective, "org.eclipse.ui.navigator.ProjectExplorer"));
 			assertEquals("left", folderOf(models, perspective, IPageLayout.ID_OUTLINE));
 		});
+	}
+
+	@Test
+	public void startActivatesUIPluginAndReachesServerReady() throws Exception {
+		assertEquals(Bundle.ACTIVE, UIPlugin.getDefault().getBundle().getState());
+		assertTrue(IPS.proxy().isInitialized());
+		// serverReady sets the interpreter's version as a property and creates the default project.
+		for (int i = 0; i < 100 && !ResourcesPlugin.getWorkspace().getRoot().getProject("Default").exists(); i++)
+			Thread.sleep(100);
+		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject("Default").exists());
+		assertNotNull(System.getProperty("IDL_VERSION"));
 	}
 
 	private static String folderOf(EModelService models, MPerspective perspective, String viewId) {

@@ -220,7 +220,7 @@ public class IDLDebugTarget extends DebugElement implements IDebugTarget {
 		return m_launch;
 	}
 
-	public String getName() {
+	public String getName() throws DebugException {
 		return "IDL " + IPS.proxy().getIdlDir(); //$NON-NLS-1$
 	}
 
