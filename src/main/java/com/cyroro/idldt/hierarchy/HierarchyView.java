@@ -334,10 +334,6 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		// Expand all branches in the hierarchy when we set an input
 		_hierarchyViewer.setAutoExpandLevel(-1);
 
-		// -- Apply the stored link with editor setting
-		iStore.setDefault(HIERARCHY_VIEW_LINK_WITH_EDITOR, true);
-		toggleLinking(iStore.getBoolean(HIERARCHY_VIEW_LINK_WITH_EDITOR));
-
 		ToggleSubSuperAction viewSubsAction = new ToggleSubSuperAction(this,DOMStructureGraph.Orientation.SUBCLASSES);
 		iStore.setDefault(HIERARCHY_VIEW_SHOW_SUBS, true);
 		boolean showSubs = iStore.getBoolean(HIERARCHY_VIEW_SHOW_SUBS);
@@ -359,6 +355,9 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		_forwardNavigationAction = new NavigationHistoryAction(this, true);
 		_backwardNavigationAction = new NavigationHistoryAction(this, false);
 		_navigationHistory = new NavigationHistory(this, _backwardNavigationAction, _forwardNavigationAction);
+		// -- Apply the stored link with editor setting
+		iStore.setDefault(HIERARCHY_VIEW_LINK_WITH_EDITOR, true);
+		toggleLinking(iStore.getBoolean(HIERARCHY_VIEW_LINK_WITH_EDITOR));
 		hierarchytbmanager.add(_backwardNavigationAction);
 		hierarchytbmanager.add(_forwardNavigationAction);
 		

@@ -175,6 +175,13 @@ public class ProEditorSourceViewerConfiguration extends TextSourceViewerConfigur
 		return new ProDoubleClickStrategy();
 	}
 
+	/**
+	 * An IDL comment starts with ';', which the toggle comment action puts in front of the lines.
+	 */
+	public String[] getDefaultPrefixes(ISourceViewer sourceViewer, String contentType) {
+		return new String[] { ";" }; //$NON-NLS-1$
+	}
+
 	public int getTabWidth(ISourceViewer sourceViewer) {
 		IPreferenceStore store = UIPreferenceManager.getPreferenceStore();
 		if (store == null)
