@@ -20,17 +20,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Locale;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in for the IDL interpreter, a host program that can't be had: a small interpreter of an
  * IDL subset (statements, .compile of .pro files, compiled procedures and functions, system
- * variables, cd, preferences, breakpoints, stepping and the call stack). Started with -ips it
+ * variables, cd, preferences, breakpoints, stepping and the call stack, the profiler and code
+ * coverage, help from the routine catalog). Started with -ips it
  * speaks the core's line protocol on its standard streams: requests EXEC, GETVAR, GETPREFS,
  * SETPREF, STACK, and out of band INPUT, KEY, RESULT, ABORT, TTY, CLEARRECALL; it answers with
- * OUT, ERR, PROMPT, CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, HELP, RESET, STOP, EXITING,
+ * OUT, ERR, PROMPT, CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, RESET, STOP, EXITING,
  * VAR, NOVAR, PREF, STACK, FRAME, V and END lines (fields tab separated, each escaped).
  * Without -ips it is a plain command-line interpreter.
  */
@@ -54,6 +57,23 @@ public final class Interpreter {
 		final Map<String, String> m_keywords = new LinkedHashMap<>();
 		final List<Stmt> m_body = new ArrayList<>();
 		boolean m_error;
+		/** The lines run since the routine was compiled, for code coverage. */
+		final Set<Integer> m_ran = new TreeSet<>();
+
+		/** The lines of the body that hold statements. */
+		Set<Integer> lines() {
+			Set<Integer> lines = new TreeSet<>();
+			for (Stmt s : m_body)
+				lines.add(s.m_line);
+			return lines;
+		}
+	}
+
+	/** The profiler counts of a routine: calls, and the time in it and in the routines it called. */
+	static final class Profile {
+		boolean m_system;
+		int m_calls;
+		long m_self, m_children;
 	}
 
 	/** A breakpoint by file and line, with its condition, AFTER count and ONCE flag. */
@@ -121,6 +141,10 @@ public final class Interpreter {
 	private volatile int m_width = 80;
 	private String m_cwd;
 	private Routine m_main;
+	private final Map<String, Profile> m_profile = new TreeMap<>();
+	private boolean m_profileUser, m_profileSystem;
+	/** The time that the routines called by the running routine took, in nanoseconds. */
+	private long m_childTime;
 
 	private Interpreter(boolean ips) {
 		m_ips = ips;
@@ -151,6 +175,8 @@ public final class Interpreter {
 		m_frames.clear();
 		m_frames.add(new Frame(null));
 		m_main = null;
+		m_profile.clear();
+		m_profileUser = m_profileSystem = false;
 		m_readOnly.clear();
 		m_readOnly.addAll(Arrays.asList("!DIR", "!PI", "!VERSION"));
 		sys("!DIR", Value.string(m_idlDir));
@@ -317,7 +343,7 @@ public final class Interpreter {
 			if (t.startsWith("."))
 				return executive(t);
 			if (t.startsWith("?")) {
-				emit("HELP", t.substring(1).trim());
+				onlineHelp(t.substring(1).trim());
 				return null;
 			}
 			for (Stmt s : Parser.parse(t, 0))
@@ -539,6 +565,8 @@ public final class Interpreter {
 	private void run(Stmt s, Frame f) {
 		if (s.m_line > 0)
 			f.m_line = s.m_line;
+		if (s.m_line > 0 && f.m_routine != null)
+			f.m_routine.m_ran.add(s.m_line);
 		String reason = stopReason(s, f);
 		if (reason != null)
 			stop(reason, f);
@@ -611,7 +639,9 @@ public final class Interpreter {
 			assign(s.m_a, eval(s.m_b, f), f);
 			break;
 		case Stmt.CALL:
+			long start = System.nanoTime();
 			call(s.m_name, s.m_args, f);
+			system(s.m_name, false, start);
 			break;
 		case Stmt.IF:
 			if (eval(s.m_a, f).isTrue())
@@ -653,7 +683,10 @@ public final class Interpreter {
 			Cell var = f.m_vars.get(e.m_name);
 			if (var != null && var.m_value != null && !e.m_args.isEmpty())
 				return index(var.m_value, e.m_args.get(0).m_expr, f);
-			return function(e.m_name, e.m_args, f);
+			long start = System.nanoTime();
+			Value result = function(e.m_name, e.m_args, f);
+			system(e.m_name, true, start);
+			return result;
 		case Expr.BIN:
 			return Value.binary(e.m_name, eval(e.m_a, f), eval(e.m_b, f));
 		case Expr.UN:
@@ -809,7 +842,7 @@ public final class Interpreter {
 			String sys = eval(pos.get(0), f).text(0).toUpperCase();
 			if (!sys.startsWith("!"))
 				throw new IdlError("DEFSYSV: System variable name must begin with '!'.");
-			if (pos.size() > 1 && !m_sysvars.containsKey(sys))
+			if (pos.size() > 1 && !m_readOnly.contains(sys))
 				sys(sys, eval(pos.get(1), f));
 			return;
 		case "READ":
@@ -845,6 +878,19 @@ public final class Interpreter {
 			throw new Return(pos.isEmpty() ? null : eval(pos.get(0), f));
 		case "COMPILE_OPT":
 			return;
+		case "PROFILER":
+			if (keyword(args, "REPORT") != null)
+				profilerReport(eval(keyword(args, "FILENAME"), f).text(0));
+			else if (keyword(args, "RESET") != null)
+				m_profile.clear();
+			else if (keyword(args, "SYSTEM") != null)
+				m_profileSystem = keyword(args, "CLEAR") == null;
+			else
+				m_profileUser = keyword(args, "CLEAR") == null;
+			return;
+		case "DIALOG_CHECK_UPDATES":
+			emit("OUT", "IDL stand-in " + RELEASE + " is installed; it has no update site to check.");
+			return;
 		case "EXIT":
 			emit("EXITING");
 			System.exit(0);
@@ -878,6 +924,14 @@ public final class Interpreter {
 				out[i] = mode == 0 ? t.stripTrailing() : mode == 1 ? t.stripLeading() : t.strip();
 			}
 			return s.m_array ? Value.strings(out) : Value.string(out[0]);
+		case "CODE_COVERAGE":
+			String routine = eval(pos.get(0), f).text(0).toUpperCase();
+			Routine cov = routine.equals("$MAIN$") ? m_main : m_routines.get((keyword(args, "FUNCTION") != null ? "F:" : "P:") + routine);
+			if (cov == null)
+				return Value.string("");
+			Set<Integer> notRun = cov.lines();
+			notRun.removeAll(cov.m_ran);
+			return Value.string(join(notRun) + ":" + join(cov.m_ran));
 		case "STRING":
 			StringBuilder b = new StringBuilder();
 			for (Expr x : pos)
@@ -936,6 +990,8 @@ public final class Interpreter {
 		for (String k : r.m_keywords.values())
 			cell(f, k);
 		m_frames.add(f);
+		long start = System.nanoTime(), outer = m_childTime;
+		m_childTime = 0;
 		try {
 			for (Stmt s : r.m_body)
 				run(s, f);
@@ -944,7 +1000,75 @@ public final class Interpreter {
 			return ret.m_value;
 		} finally {
 			m_frames.remove(f);
+			long time = System.nanoTime() - start;
+			if (m_profileUser)
+				count(r.m_name, false, time - m_childTime, m_childTime);
+			m_childTime = outer + time;
 		}
+	}
+
+	/** Counts a call of a system routine that took the time since start, when it was one. */
+	private void system(String name, boolean function, long start) {
+		long time = System.nanoTime() - start;
+		if (m_profileSystem && !m_routines.containsKey((function ? "F:" : "P:") + name)) {
+			count(name, true, time, 0);
+			m_childTime += time;
+		}
+	}
+
+	private void count(String name, boolean system, long self, long children) {
+		Profile p = m_profile.computeIfAbsent(name, n -> new Profile());
+		p.m_system = system;
+		p.m_calls++;
+		p.m_self += self;
+		p.m_children += children;
+	}
+
+	/**
+	 * Writes the profiler report: a title, the date, the column heads, then a line a routine with
+	 * its calls, own and children's time in seconds, lines run and lines in all, 1 for a system
+	 * routine, and its name.
+	 */
+	private void profilerReport(String fileName) {
+		List<String> lines = new ArrayList<>();
+		lines.add("IDL profiler report");
+		lines.add(new java.util.Date().toString());
+		lines.add("  Calls  Time  Children  Run  Lines  System  Module");
+		for (Map.Entry<String, Profile> e : m_profile.entrySet()) {
+			Profile p = e.getValue();
+			Routine r = p.m_system ? null : m_routines.containsKey("P:" + e.getKey()) ? m_routines.get("P:" + e.getKey()) : m_routines.get("F:" + e.getKey());
+			lines.add(String.format(Locale.ROOT, "  %d %.6f %.6f %d %d %d %s", p.m_calls, p.m_self / 1e9, p.m_children / 1e9,
+					r == null ? 0 : r.m_ran.size(), r == null ? 0 : r.lines().size(), p.m_system ? 1 : 0, e.getKey()));
+		}
+		try {
+			Files.write(new File(fileName).toPath(), lines);
+		} catch (IOException e) {
+			throw new IdlError("PROFILER: Error opening file. File: " + fileName);
+		}
+	}
+
+	/** "? topic": the topic's entry of the routine catalog, as the help viewer would show it. */
+	private void onlineHelp(String topic) {
+		try {
+			for (String line : Files.readAllLines(new File(m_idlDir, "catalog.txt").toPath())) {
+				String[] words = line.trim().split("[\\s,;]+", 3);
+				if (!line.startsWith("#") && words.length > 1 && words[1].equalsIgnoreCase(topic)) {
+					emit("OUT", line.substring(words[0].length()).trim());
+					return;
+				}
+			}
+		} catch (IOException e) {
+			// no catalog: no help
+		}
+		emit("ERR", "% No help found for: " + topic + ".");
+	}
+
+	/** The lines comma separated; as IDL gives -1 for no index, no lines give "-1". */
+	private static String join(Set<Integer> lines) {
+		StringBuilder b = new StringBuilder();
+		for (int line : lines)
+			b.append(b.length() > 0 ? "," : "").append(line);
+		return b.length() > 0 ? b.toString() : "-1";
 	}
 
 	private void print(List<Expr> items, Frame f) {

@@ -387,13 +387,17 @@ public class IPSProxy implements IIPSProxy {
 	void executeString(final String command, final boolean echo, final boolean addToHistory, final boolean wait,
 			final boolean updateDebugModel) {
 		if (Thread.currentThread() == m_worker) {
-			execute(command, echo, addToHistory, updateDebugModel);
+			execute(command, echo, addToHistory, updateDebugModel, true);
 			return;
 		}
+		// A silent command waited for from another thread is a query of the workbench (the code
+		// coverage, the version): like a call into the interpreter it leaves the interpreter's
+		// state alone, so the state listeners, which may query in turn, are not told of it.
+		final boolean track = echo || !wait;
 		queue(new JavaToIDLMessage() {
 			@Override
 			public void process() {
-				execute(command, echo, addToHistory, updateDebugModel);
+				execute(command, echo, addToHistory, updateDebugModel, track);
 			}
 
 			@Override
@@ -403,7 +407,7 @@ public class IPSProxy implements IIPSProxy {
 		});
 	}
 
-	private void execute(String command, boolean echo, boolean addToHistory, boolean updateDebugModel) {
+	private void execute(String command, boolean echo, boolean addToHistory, boolean updateDebugModel, boolean track) {
 		if (!awaitStarted())
 			return;
 		m_wire.lock();
@@ -416,7 +420,8 @@ public class IPSProxy implements IIPSProxy {
 			IDLDebugTarget target = updateDebugModel ? m_target : null;
 			if (target != null)
 				target.commandStarted(command);
-			setState(State.EXECUTING);
+			if (track)
+				setState(State.EXECUTING);
 			write("EXEC " + (addToHistory ? "1 " : "0 ") + escape(command)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			waitForPrompt();
 			if (target != null)
@@ -424,7 +429,7 @@ public class IPSProxy implements IIPSProxy {
 		} catch (IllegalStateException e) {
 			// the process is gone; the output reader reports it
 		} finally {
-			if (m_initialized)
+			if (m_initialized && track)
 				setState(State.IDLE);
 			m_wire.unlock();
 		}
