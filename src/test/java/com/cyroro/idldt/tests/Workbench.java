@@ -1,0 +1,86 @@
+package com.cyroro.idldt.tests;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cyroro.idldt.proeditor.ProEditor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * What the tests of the editor and its views share: running on the display thread, bounded
+ * waits, and .pro files in a project of their own, opened in the editor.
+ */
+public final class Workbench {
+	/** The project of the tests' files. */
+	public static final String PROJECT = "EditorTests"; //$NON-NLS-1$
+
+	private Workbench() {
+	}
+
+	/** Runs on the display thread and returns the result; an exception fails the caller. */
+	public static <T> T ui(Callable<T> job) {
+		Object[] result = new Object[1];
+		RuntimeException[] error = new RuntimeException[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = job.call();
+			} catch (Exception e) {
+				error[0] = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	/** Waits up to 30 s for a condition checked on the display thread, then asserts it. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !ui(() -> condition.getAsBoolean()); i++)
+			Thread.sleep(100);
+		assertTrue(ui(() -> condition.getAsBoolean()));
+	}
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** Writes a file of the tests' project, making the project when needed. */
+	public static IFile file(String name, String text) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+		if (!project.exists())
+			project.create(null);
+		project.open(null);
+		IFile file = project.getFile(name);
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		if (file.exists())
+			file.setContents(in, true, false, null);
+		else
+			file.create(in, true, null);
+		return file;
+	}
+
+	/** Opens a file in its editor, the PRO editor for a .pro file. */
+	public static ProEditor open(IFile file) {
+		return ui(() -> (ProEditor) IDE.openEditor(page(), file));
+	}
+
+	/** Closes the editors without saving and deletes the tests' project. */
+	public static void cleanUp() throws CoreException {
+		ui(() -> page().closeAllEditors(false));
+		ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT).delete(true, null);
+	}
+}
