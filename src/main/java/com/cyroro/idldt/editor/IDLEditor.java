@@ -16,9 +16,10 @@ import org.eclipse.ui.editors.text.TextEditor;
 
 /**
  * Base of the IDL source editors: a decorated text editor (line numbers, overview ruler,
- * annotations, quick diff and the other decorations of the platform's text editor) whose title
- * image also shows the problem state of its input, as the subclass's label decorator draws it.
- * The title image follows the problem markers of the input's resource as they change.
+ * annotations, quick diff and the other decorations of the platform's text editor) in smart
+ * insert mode, whose title image also shows the problem state of its input, as the subclass's
+ * label decorator draws it. The title image follows the problem markers of the input's resource
+ * as they change.
  */
 public abstract class IDLEditor extends TextEditor {
 	private ILabelDecorator m_decorator;
@@ -45,6 +46,17 @@ public abstract class IDLEditor extends TextEditor {
 	 *         resource, or the input itself when it has none.
 	 */
 	protected abstract ILabelDecorator getLabelDecorator();
+
+	/**
+	 * The IDL editors indent and close blocks in smart insert mode, which the plain text editor
+	 * turns off. It is put first among the modes, as each input starts in the first one.
+	 */
+	protected void initializeEditor() {
+		super.initializeEditor();
+		configureInsertMode(SMART_INSERT, true);
+		configureInsertMode(INSERT, false);
+		configureInsertMode(INSERT, true);
+	}
 
 	public void createPartControl(Composite parent) {
 		super.createPartControl(parent);

@@ -2,11 +2,18 @@ package com.cyroro.idldt.hierarchy;
 
 import static com.cyroro.idldt.tests.Workbench.ui;
 import static com.cyroro.idldt.tests.Workbench.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyroro.idldt.core.internal.dom.DOMStructureGraph.Orientation;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.tests.Workbench;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +49,43 @@ public class HierarchyViewTest {
 			return null;
 		});
 		waitFor(() -> "hshape > hsquare".equals(shown(tree)));
+	}
+
+	@Test
+	public void membersListInheritedFieldsAndMethodsUnlessHidden() throws Exception {
+		Workbench.open(Workbench.file("hbase__define.pro", "pro hbase::draw\nend\npro hbase__define\n  s = {hbase, name: ''}\nend\n"));
+		Workbench.open(Workbench.file("hsub__define.pro", "pro hsub__define\n  s = {hsub, inherits hbase, side: 0}\nend\n"));
+		m_view = ui(() -> (HierarchyView) Workbench.page().showView(HierarchyView.ID_HIERARCHY_VIEW));
+		Table table = ui(() -> m_view._membersViewer.getTable());
+		waitFor(() -> members(table).contains("side"));
+		try {
+			assertEquals("[name - hbase__define.pro, side, hbase::draw - hbase__define.pro, hsub__define]", members(table));
+			toggle(m_view._hideFieldsAction, true);
+			assertEquals("[hbase::draw - hbase__define.pro, hsub__define]", members(table));
+			toggle(m_view._showInheritedMembersAction, false);
+			assertEquals("[hsub__define]", members(table));
+		} finally {
+			toggle(m_view._hideFieldsAction, false);
+			toggle(m_view._showInheritedMembersAction, true);
+		}
+	}
+
+	/** Checks or unchecks a toggle of the members' toolbar and runs it, as a click does. */
+	static void toggle(IAction action, boolean checked) {
+		ui(() -> {
+			action.setChecked(checked);
+			action.run();
+			return null;
+		});
+	}
+
+	static String members(Table table) {
+		return ui(() -> {
+			List<String> list = new ArrayList<>();
+			for (TableItem item : table.getItems())
+				list.add(item.getText());
+			return list.toString();
+		});
 	}
 
 	/** The class shown and its one child, or null. */

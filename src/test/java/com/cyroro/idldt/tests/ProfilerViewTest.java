@@ -3,6 +3,7 @@ package com.cyroro.idldt.tests;
 import static com.cyroro.idldt.tests.Workbench.ui;
 import static com.cyroro.idldt.tests.Workbench.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cyroro.idldt.profiler.ProfilerView;
 
@@ -61,6 +62,7 @@ public class ProfilerViewTest {
 		ui(() -> {
 			assertEquals("2", row(table, "PROF_DEMO").getText(2));
 			assertEquals("2", row(table, "PROF_HALF").getText(2));
+			assertNull(row(table, "PROFILER"));
 			return null;
 		});
 	}
