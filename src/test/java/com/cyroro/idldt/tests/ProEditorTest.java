@@ -3,6 +3,7 @@ package com.cyroro.idldt.tests;
 import static com.cyroro.idldt.tests.Workbench.ui;
 import static com.cyroro.idldt.tests.Workbench.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyroro.idldt.core.IOutputLogHandler;
@@ -17,14 +18,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.PreferenceConverter;
+import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.AfterEach;
@@ -111,7 +117,7 @@ public class ProEditorTest {
 
 	@Test
 	public void codeCoverageMarksTheLinesRunAndNotRun() throws Exception {
-		InterpreterConnectionTest.run(".compile '" + m_editor.getEditorInput().getAdapter(org.eclipse.core.resources.IFile.class)
+		InterpreterConnectionTest.run(".compile '" + m_editor.getEditorInput().getAdapter(IFile.class)
 				.getLocation().toOSString() + "'");
 		InterpreterConnectionTest.run("greet, 'a'");
 		IAnnotationModel model = ui(() -> m_editor.getDocumentProvider().getAnnotationModel(m_editor.getEditorInput()));
@@ -124,6 +130,24 @@ public class ProEditorTest {
 			ui(() -> handlers.executeCommand("com.cyroro.idldt.ui.commands.codeCoverage", null));
 		}
 		waitFor(() -> coverage(model).isEmpty());
+	}
+
+	@Test
+	public void compileErrorDecoratesTheFile() throws Exception {
+		IFile file = Workbench.file("broken.pro", "pro broken\n  x = (1 +\nend\n");
+		String compile = ".compile '" + file.getLocation().toOSString() + "'";
+		ILabelDecorator decorator = ui(() -> PlatformUI.getWorkbench().getDecoratorManager()
+				.getLabelDecorator("com.cyroro.idldt.ui.problemsLabelDecorator"));
+		Image image = ui(() -> PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_FILE));
+		assertNull(ui(() -> decorator.decorateImage(image, file)));
+		InterpreterConnectionTest.run(compile);
+		try {
+			waitFor(() -> decorator.decorateImage(image, file) != null);
+		} finally {
+			file.setContents(new java.io.ByteArrayInputStream("pro broken\nend\n".getBytes()), true, false, null);
+			InterpreterConnectionTest.run(compile);
+		}
+		waitFor(() -> decorator.decorateImage(image, file) == null);
 	}
 
 	/** The code coverage annotations of the model, each as its type and line, sorted. */
