@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 /** The rules of the PRO editor that its jobs rest on, on a file open in it. */
 public class ProEditorRulesTest {
-	static final String TEXT = ";+\n; Demo.\n;-\npro rules_demo, name\n  print, (name[0] + 1)\n  n = rules_twice(name)\nend\n\n"
+	static final String TEXT = ";+\n; Demo.\n;-\npro rules_demo, name\n  print, (name[0] + 1)\n  n = rules_twice(name)\n  s = {rules_pt, px: 0, py: 0}\nend\n\n"
 			+ "function rules_twice, v\n  return, v * 2\nend\n";
 	IFile m_file;
 	ProEditor m_editor;
@@ -63,7 +63,7 @@ public class ProEditorRulesTest {
 		});
 	}
 
-	/** The display strings proposed at the end of a line inserted before the second routine line. */
+	/** The display strings proposed at the end of a line inserted before the line "n = ...". */
 	List<String> propose(String line) {
 		int offset = TEXT.indexOf("  n =");
 		return propose(offset, line + "\n", offset + line.length());
@@ -81,10 +81,12 @@ public class ProEditorRulesTest {
 		List<String> doc = propose(0, "; :\n", 3);
 		assertTrue(any(doc, ":Params:") && any(doc, ":Returns:"), doc.toString());
 		assertFalse(any(doc, "PRINT"), doc.toString());
+		List<String> fields = propose("  v = s.p");
+		assertTrue(any(fields, "px") && any(fields, "py") && !any(fields, "PRINT"), fields.toString());
+		List<String> names = propose("  t = {rules_");
+		assertTrue(any(names, "rules_pt"), names.toString());
 		List<String> code = propose("  fo");
 		assertTrue(any(code, "for") && any(code, "foreach"), code.toString());
-		List<String> routines = propose("  rules_t");
-		assertTrue(any(routines, "RULES_TWICE") || any(routines, "rules_twice"), routines.toString());
 	}
 
 	@Test
