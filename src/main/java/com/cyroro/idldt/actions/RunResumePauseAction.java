@@ -279,6 +279,12 @@ public class RunResumePauseAction extends Action implements
 		break;
 	}
 
+	// The tool bar button and the menu item show the action that the workbench made for this
+	// delegate, so it takes the enablement too.
+	if (m_action != null)
+	    m_action.setEnabled(isEnabled());
+	if (m_window == null)
+	    return;
 	m_window.updateActionBars();
 	m_window.updateActionSets();
     }

@@ -179,6 +179,9 @@ public class IDLConsolePage extends TextConsolePage {
             final String tooltip = c.getAttribute("tooltip");
             final ImageDescriptor imageDesc = UIPlugin.getImageDescriptor(c.getAttribute("icon"));
             m_saveAction = new IDLConsoleSaveAction(label, tooltip, imageDesc);
+            // Save (Ctrl+S) in the console saves its text.
+            bars.setGlobalActionHandler(ActionFactory.SAVE.getId(), m_saveAction);
+            toolbarManager.appendToGroup(IDL_GROUP, m_saveAction);
         }
 
         // The print action is registered as the global print handler
@@ -194,6 +197,9 @@ public class IDLConsolePage extends TextConsolePage {
             main_bars.setGlobalActionHandler(ActionFactory.PRINT.getId(), printAction);
             main_bars.updateActionBars();
         }
+
+        // Reset Session, with Full Reset Session in its drop-down.
+        toolbarManager.appendToGroup(IDL_GROUP, new IDLConsoleResetSessionAction());
 
         // Adding the scroll lock button to the output group of the toolbar.
         this.m_scrollLockAction = new ScrollLockAction(this.m_viewer);

@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -153,6 +154,20 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
 	}
 	
 	/**
+	 * The list of projects is made when the open projects change (POST_CHANGE) and used later on
+	 * the display thread, by which time a project of it may have been deleted: such a project has
+	 * no location any more and gives "", an item that performCD and copy ignore, until the
+	 * deletion's own POST_CHANGE refills the list.
+	 *
+	 * @param project A project of the list.
+	 * @return Its location, or "".
+	 */
+	private static String locationOf(IProject project) {
+		IPath location = project.getLocation();
+		return location != null ? location.toOSString() : ""; //$NON-NLS-1$
+	}
+
+	/**
 	 * Calculates longest combo item, in pixels.
 	 * @return size in pixels.
 	 */
@@ -174,7 +189,7 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
 		
 		iterIProj = _allProjs.iterator();
 		while (iterIProj.hasNext()) {
-			tempString = iterIProj.next().getLocation().toOSString();
+			tempString = locationOf(iterIProj.next());
 			ex = gc.stringExtent(tempString).x;
 			if (ex > longestItem) {
                 longestItem = ex;
@@ -348,8 +363,12 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
                     newDir = _recentDirs.get( selectedIndex );
                 }
 				else {
-                    newDir = _allProjs.get( selectedIndex - ( 1 + _recentDirs.size() ) ).getLocation().toOSString();
+                    newDir = locationOf( _allProjs.get( selectedIndex - ( 1 + _recentDirs.size() ) ) );
                 }
+				if ( newDir.equals( "" ) ) { // a project deleted since the list was made
+					_combo.select( 0 );
+					return;
+				}
 				// Skips the CD when the target already is the most recent directory.
 				if ( !newDir.equals( _recentDirs.getFirst() ) ) {
 					IPS.commands().queueExecuteString("CD, '" + newDir.replace("'", "''") + "'");
@@ -464,7 +483,7 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
 		
 		iterIProj = _allProjs.iterator();
 		while (iterIProj.hasNext()) {
-			tempString = iterIProj.next().getLocation().toOSString();
+			tempString = locationOf(iterIProj.next());
 			ex = gc.stringExtent(tempString).x;
 			if (ex > width) {
                 tempString = abbreviatePathName(tempString, width);
@@ -600,7 +619,9 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
 			   }
 			   else if (i > _recentDirs.size()) // Item from PROJECT list
 			   {
-			    path = _allProjs.get(i - (1 + _recentDirs.size())).getLocation().toOSString();
+			    String location = locationOf(_allProjs.get(i - (1 + _recentDirs.size())));
+			    if (location.length() > 0)
+			        path = location;
 			   }
 			   break;
 

@@ -5,11 +5,11 @@ import com.cyroro.idldt.core.ServerReadyListener;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
 import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
+import com.cyroro.idldt.core.ips.debugmodel.IIDLDebugTargetListener;
 
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.internal.ui.views.launch.LaunchView;
-import org.eclipse.jface.action.ControlContribution;
 import org.eclipse.jface.util.Util;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -30,13 +30,27 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 
-public class StackComboContribution extends ControlContribution implements ServerReadyListener
+/**
+ * The call stack of a stopped program, on the debug tool bar (com.cyroro.idldt.ui.toolbar.debugTools):
+ * choosing a frame selects it in the Debug view. A tool bar control of the workbench window, so
+ * plugin.xml can place it (org.eclipse.ui.menus); it follows the program's stops itself, and
+ * ToolBarImageMgr also gives it the run button's state.
+ */
+public class StackComboContribution extends WorkbenchWindowControlContribution implements ServerReadyListener,
+		IIDLDebugTargetListener
 {
 	protected IWorkbenchWindow m_window;
 	protected MyComposite m_top;
 	protected Combo m_stackCombo;
 	protected Label m_stackLabel;
+
+	public StackComboContribution()
+	{
+		this(ToolBarImageMgr.STACK_CONTROL_ID);
+	}
 
 	protected StackComboContribution(String id)
 	{
@@ -46,6 +60,9 @@ public class StackComboContribution extends ControlContribution implements Serve
 	@Override
 	protected Control createControl(Composite parent)
 	{
+		m_window = getWorkbenchWindow();
+		// The run button's state changes reach the combo through ToolBarImageMgr.
+		ToolBarImageMgr.m_stackControl = this;
 		m_top = new MyComposite(parent, SWT.NONE);
 		// Runs before the label exists, so its showText call returns early; createStackComboLabel
 		// applies the preference to the label.
@@ -84,10 +101,29 @@ public class StackComboContribution extends ControlContribution implements Serve
 		}
 		m_stackLabel.setLayoutData(gd);
 
+		if (isPlainToolBar())
+		{
+			// "Stack:" goes before the combo, centred with it
+			m_stackLabel.moveAbove(m_stackCombo);
+			m_stackLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true));
+			return;
+		}
 		Preferences prefs = UIPlugin.getDefault().getPluginPreferences();
 		Boolean bShowText = prefs.getBoolean("IdlDTPlugin-Show-Text-On-Toolbar"); //$NON-NLS-1$
 		showText(bShowText);
 
+	}
+
+	/**
+	 * @return Whether the tool bars are the workbench's own, with icons only: ToolBarImageMgr,
+	 *         which puts text under the icons and makes the tool bars taller, manages none.
+	 */
+	protected static boolean isPlainToolBar()
+	{
+		synchronized (ToolBarImageMgr.m_instances)
+		{
+			return ToolBarImageMgr.m_instances.isEmpty();
+		}
 	}
 
 	protected int computeWidth()
@@ -103,6 +139,10 @@ public class StackComboContribution extends ControlContribution implements Serve
 
 	protected int computeVerticalIndent()
 	{
+		if (isPlainToolBar())
+		{
+			return 0;
+		}
 		Preferences prefs = UIPlugin.getDefault().getPluginPreferences();
 		Boolean bSmallIcons = prefs.getBoolean("IdlDTPlugin-Small-Icons-On-Toolbar"); //$NON-NLS-1$
 		Boolean bShowText = prefs.getBoolean("IdlDTPlugin-Show-Text-On-Toolbar"); //$NON-NLS-1$
@@ -273,11 +313,16 @@ public class StackComboContribution extends ControlContribution implements Serve
 	{
 		Preferences prefs = UIPlugin.getDefault().getPluginPreferences();
 		Boolean bShowText = prefs.getBoolean("IdlDTPlugin-Show-Text-On-Toolbar"); //$NON-NLS-1$
-		showText(bShowText);
-		GridLayout gl = new GridLayout(1, false);
+		boolean plain = isPlainToolBar();
+		if (!plain)
+		{
+			showText(bShowText);
+		}
+		// on a plain tool bar the label stands before the combo
+		GridLayout gl = new GridLayout(plain ? 2 : 1, false);
 		gl.marginWidth = 2;
 		gl.marginHeight = 0;
-		gl.horizontalSpacing = 0;
+		gl.horizontalSpacing = plain ? 4 : 0;
 		gl.verticalSpacing = 0;
 		gl.marginBottom = 0;
 		gl.marginTop = 0;
@@ -407,6 +452,11 @@ public class StackComboContribution extends ControlContribution implements Serve
 					count++;
 				}
 			}
+			// At the main level there is no stack: the combo shows $MAIN$, as it does at first.
+			if (frames.length == 0)
+			{
+				m_stackCombo.add("$MAIN$"); //$NON-NLS-1$
+			}
 			// Selection follows the debug tree and falls back to 0 when nothing matches.
 			int index = getDebugTreeSelectedIndex();
 			m_stackCombo.select(index);
@@ -485,15 +535,71 @@ public class StackComboContribution extends ControlContribution implements Serve
 	{
 		// Posted to the display thread, since SWT widgets may only be touched there and the
 		// notification's thread is not fixed.
-		m_top.getDisplay().asyncExec(new Runnable()
+		// A tool bar made again disposes the combo that it had.
+		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (m_top.isDisposed())
+				{
+					return;
+				}
 				addSelectionListenerToDebugTree();
 				setState(getRunState());
 			}
 		});
+		IPS.proxy().getDebugTarget().addIDLDebugTargetListener(this);
+	}
+
+	/** Shows the state of the program, on the display thread, while the combo exists. */
+	protected void followRunState()
+	{
+		if (PlatformUI.getWorkbench().getDisplay().isDisposed())
+		{
+			return;
+		}
+		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (m_stackCombo != null && !m_stackCombo.isDisposed())
+				{
+					setState(getRunState());
+				}
+			}
+		});
+	}
+
+	@Override
+	public void targetResumed()
+	{
+		followRunState();
+	}
+
+	@Override
+	public void targetSuspended()
+	{
+		followRunState();
+	}
+
+	@Override
+	public void targetTerminated()
+	{
+		followRunState();
+	}
+
+	/** @return The combo's items, for the tests. */
+	public String[] getItems()
+	{
+		return m_stackCombo.getItems();
+	}
+
+	/** @return The item chosen, for the tests. */
+	public String getText()
+	{
+		return m_stackCombo.getText();
 	}
 
 	/**

@@ -9,9 +9,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugEvent;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.internal.ui.actions.CollapseAllAction;
 import org.eclipse.debug.internal.ui.actions.variables.ChangeVariableValueAction;
 import org.eclipse.debug.internal.ui.viewers.model.VirtualFindAction;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.IModelDelta;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.ModelDelta;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.TreeModelViewer;
 import org.eclipse.debug.internal.ui.views.variables.AvailableLogicalStructuresAction;
 import org.eclipse.debug.internal.ui.views.variables.VariablesView;
@@ -42,6 +47,30 @@ import org.eclipse.ui.handlers.IHandlerService;
  * 
  */
 public class IDLVariablesView extends VariablesView {
+
+	/**
+	 * The platform's variables view refreshes a frame that changes only while the frame is
+	 * suspended; the main level's frame is not (the interpreter is idle there), so a command typed
+	 * at the main level would not show. This refreshes the frame shown whenever it changes while
+	 * not suspended.
+	 */
+	private final IDebugEventSetListener m_mainLevelRefresher = new IDebugEventSetListener() {
+		public void handleDebugEvents(DebugEvent[] events) {
+			for (DebugEvent event : events) {
+				final Object source = event.getSource();
+				if (event.getKind() == DebugEvent.CHANGE && event.getDetail() == DebugEvent.CONTENT
+						&& source instanceof IDLStackFrame && !((IDLStackFrame) source).isSuspended()) {
+					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							TreeModelViewer viewer = (TreeModelViewer) getViewer();
+							if (viewer != null && !viewer.getControl().isDisposed() && source.equals(viewer.getInput()))
+								viewer.updateViewer(new ModelDelta(source, IModelDelta.CONTENT));
+						}
+					});
+				}
+			}
+		}
+	};
 
 	/*
 	 * (non-Javadoc)
@@ -80,6 +109,13 @@ public class IDLVariablesView extends VariablesView {
 		viewMenu.add(getAction("Remove_ActionId")); //$NON-NLS-1$
 		viewMenu.add(getAction(ActionFactory.RENAME.getId()));
 		viewMenu.add(getAction("ChangeVariableValue")); //$NON-NLS-1$
+		DebugPlugin.getDefault().addDebugEventListener(m_mainLevelRefresher);
+	}
+
+	@Override
+	public void dispose() {
+		DebugPlugin.getDefault().removeDebugEventListener(m_mainLevelRefresher);
+		super.dispose();
 	}
 
 	@Override

@@ -169,7 +169,16 @@ public class GUIHandler implements IGUIHandler {
 			public IStatus runInWorkspace(IProgressMonitor monitor)
 			throws CoreException
 			{
-				IMarker marker = WorkspaceUtilities.createProblemMarker(nfp, "com.cyroro.idldt.core.ui.marker.IDLCompileErrorMarker");
+				// A file in the workspace gets the marker itself, so its editors show the error too;
+				// another file's marker goes on the workspace root.
+				IFile file = WorkspaceUtilities.getWorkspaceFileByOSPath(nfp);
+				IMarker marker = file != null ? file.createMarker("com.cyroro.idldt.core.ui.marker.IDLCompileErrorMarker")
+						: WorkspaceUtilities.createProblemMarker(nfp, "com.cyroro.idldt.core.ui.marker.IDLCompileErrorMarker");
+				if (file != null) {
+					// the Problems view names a workspace file itself
+					attributes.remove("org.eclipse.ui.views.markers.path");
+					attributes.remove("org.eclipse.ui.views.markers.name");
+				}
 				marker.setAttributes(attributes);				
 				updateProblemsView();							
 				return Status.OK_STATUS;

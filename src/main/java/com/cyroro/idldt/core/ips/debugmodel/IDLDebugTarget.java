@@ -22,6 +22,9 @@ import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.DebugElement;
@@ -44,6 +47,9 @@ public class IDLDebugTarget extends DebugElement implements IDebugTarget {
 	/** The debug model id of IDL breakpoints and debug elements. */
 	public static final String MODEL_ID = "idl.debugModel"; //$NON-NLS-1$
 
+	/** The launch type of the interpreter session. */
+	public static final String SESSION_TYPE = "com.cyroro.idldt.core.idlSession"; //$NON-NLS-1$
+
 	private final ILaunch m_launch;
 	private final IDLThread m_thread;
 	private final List<IIDLDebugTargetListener> m_listeners = new CopyOnWriteArrayList<IIDLDebugTargetListener>();
@@ -58,7 +64,7 @@ public class IDLDebugTarget extends DebugElement implements IDebugTarget {
 	 */
 	public IDLDebugTarget() {
 		super(null);
-		m_launch = new Launch(null, ILaunchManager.DEBUG_MODE, new ISourceLocator() {
+		m_launch = new Launch(sessionConfiguration(), ILaunchManager.DEBUG_MODE, new ISourceLocator() {
 			public Object getSourceElement(IStackFrame frame) {
 				String path = frame instanceof IDLStackFrame ? ((IDLStackFrame) frame).getFilePath() : ""; //$NON-NLS-1$
 				if (path.length() == 0)
@@ -73,6 +79,23 @@ public class IDLDebugTarget extends DebugElement implements IDebugTarget {
 		DebugPlugin.getDefault().getBreakpointManager().addBreakpointListener(this);
 		for (IBreakpoint b : IDLBreakpointManager.getIDLBreakpoints())
 			breakpointAdded(b);
+	}
+
+	/**
+	 * @return An unsaved configuration of the IDL session's launch type (hidden from the launch
+	 *         history), so the Debug view names the launch "IDL [IDL Session]"; null without the type.
+	 */
+	private static ILaunchConfiguration sessionConfiguration() {
+		try {
+			ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(SESSION_TYPE);
+			if (type == null)
+				return null;
+			ILaunchConfigurationWorkingCopy config = type.newInstance(null, "IDL"); //$NON-NLS-1$
+			config.setAttribute("org.eclipse.debug.ui.private", true); //$NON-NLS-1$
+			return config;
+		} catch (CoreException e) {
+			return null;
+		}
 	}
 
 	/**
