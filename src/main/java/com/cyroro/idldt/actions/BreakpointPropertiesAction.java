@@ -4,6 +4,7 @@ import com.cyroro.idldt.core.ips.debugmodel.IDLExternalLineBreakpoint;
 import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.internal.ui.BreakpointPropertiesDialog;
 import com.cyroro.idldt.core.ips.debugmodel.IDLBreakpointManager;
+import com.cyroro.idldt.ui.Messages;
 import com.cyroro.idldt.util.WorkspaceUtilities;
 
 import org.eclipse.core.runtime.CoreException;
@@ -31,6 +32,8 @@ public class BreakpointPropertiesAction extends Action implements IUpdate {
 	 * @param rulerInfo Its ruler, which tells the line clicked.
 	 */
 	public BreakpointPropertiesAction(ITextEditor editor, IVerticalRulerInfo rulerInfo) {
+		// the ruler menu's item shows this action's text
+		super(Messages.BreakpointProperties_Label + "..."); //$NON-NLS-1$
 		m_editor = editor;
 		m_rulerInfo = rulerInfo;
 	}

@@ -25,6 +25,8 @@ public class RulerRemoveAllBreakpointsAction extends Action implements IUpdate {
 	 * @param rulerInfo The ruler; the action does not depend on the line clicked.
 	 */
 	public RulerRemoveAllBreakpointsAction(ITextEditor editor, IVerticalRulerInfo rulerInfo) {
+		// the ruler menu's item shows this action's text
+		super("Remove All Breakpoints"); //$NON-NLS-1$
 		m_editor = editor;
 	}
 

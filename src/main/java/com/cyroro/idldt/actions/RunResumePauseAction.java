@@ -5,6 +5,7 @@ import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
 import com.cyroro.idldt.core.internal.dom.IDLDOMManager;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
+import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.utils.ProEditorUtilities;
 import com.cyroro.idldt.ui.IDLEditorUtilities;
@@ -16,6 +17,9 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.debug.core.DebugEvent;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.contexts.DebugContextEvent;
 import org.eclipse.debug.ui.contexts.IDebugContextListener;
@@ -81,7 +85,23 @@ public class RunResumePauseAction extends Action implements
 	IDebugContextService fContextService = DebugUITools
 		.getDebugContextManager().getContextService(m_window);
 	fContextService.addPostDebugContextListener(this);
+	DebugPlugin.getDefault().addDebugEventListener(m_stateListener);
     }
+
+    /**
+     * The button follows the interpreter too: a command run from the console makes it run and
+     * come back, with no change of the debug context.
+     */
+    private final IDebugEventSetListener m_stateListener = new IDebugEventSetListener() {
+	public void handleDebugEvents(DebugEvent[] events) {
+	    for (DebugEvent event : events) {
+		if (event.getSource() instanceof IDLThread) {
+		    queryDebugTarget();
+		    return;
+		}
+	    }
+	}
+    };
 
     // =========================================================================
     /*
@@ -95,6 +115,7 @@ public class RunResumePauseAction extends Action implements
 	IDebugContextService fContextService = DebugUITools
 		.getDebugContextManager().getContextService(m_window);
 	fContextService.removePostDebugContextListener(this);
+	DebugPlugin.getDefault().removeDebugEventListener(m_stateListener);
     }
 
     // =========================================================================

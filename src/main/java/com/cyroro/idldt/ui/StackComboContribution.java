@@ -5,9 +5,11 @@ import com.cyroro.idldt.core.ServerReadyListener;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
 import com.cyroro.idldt.core.ips.debugmodel.IDLThread;
-import com.cyroro.idldt.core.ips.debugmodel.IIDLDebugTargetListener;
 
 import org.eclipse.core.runtime.Preferences;
+import org.eclipse.debug.core.DebugEvent;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.internal.ui.views.launch.LaunchView;
 import org.eclipse.jface.util.Util;
@@ -40,7 +42,7 @@ import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
  * ToolBarImageMgr also gives it the run button's state.
  */
 public class StackComboContribution extends WorkbenchWindowControlContribution implements ServerReadyListener,
-		IIDLDebugTargetListener
+		IDebugEventSetListener
 {
 	protected IWorkbenchWindow m_window;
 	protected MyComposite m_top;
@@ -63,6 +65,7 @@ public class StackComboContribution extends WorkbenchWindowControlContribution i
 		m_window = getWorkbenchWindow();
 		// The run button's state changes reach the combo through ToolBarImageMgr.
 		ToolBarImageMgr.m_stackControl = this;
+		DebugPlugin.getDefault().addDebugEventListener(this);
 		m_top = new MyComposite(parent, SWT.NONE);
 		// Runs before the label exists, so its showText call returns early; createStackComboLabel
 		// applies the preference to the label.
@@ -549,7 +552,6 @@ public class StackComboContribution extends WorkbenchWindowControlContribution i
 				setState(getRunState());
 			}
 		});
-		IPS.proxy().getDebugTarget().addIDLDebugTargetListener(this);
 	}
 
 	/** Shows the state of the program, on the display thread, while the combo exists. */
@@ -572,22 +574,25 @@ public class StackComboContribution extends WorkbenchWindowControlContribution i
 		});
 	}
 
+	/** Follows the interpreter's state: running, stopped, or back at the main level. */
 	@Override
-	public void targetResumed()
+	public void handleDebugEvents(DebugEvent[] events)
 	{
-		followRunState();
+		for (DebugEvent event : events)
+		{
+			if (event.getSource() instanceof IDLThread)
+			{
+				followRunState();
+				return;
+			}
+		}
 	}
 
 	@Override
-	public void targetSuspended()
+	public void dispose()
 	{
-		followRunState();
-	}
-
-	@Override
-	public void targetTerminated()
-	{
-		followRunState();
+		DebugPlugin.getDefault().removeDebugEventListener(this);
+		super.dispose();
 	}
 
 	/** @return The combo's items, for the tests. */

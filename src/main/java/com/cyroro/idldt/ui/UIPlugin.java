@@ -455,6 +455,8 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 		// The fallback " ; " splits into two one-space parts. Its spaces matter because
 		// String.split drops trailing empty strings, and s[1] must exist.
 		String varResult = (var != null) ? var.getString(): " ; ";
+		// the temporary variable is not the user's, so it leaves the session (and the variables view)
+		IPS.commands().queueSilentExecuteString("delvar, " + varname, false, true);
 		String[] s = varResult.split(";");
 		// Strip a trailing ".0" from the release
 		if( s[0].endsWith(".0")) {

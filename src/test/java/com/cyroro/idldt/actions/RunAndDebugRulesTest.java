@@ -83,6 +83,8 @@ public class RunAndDebugRulesTest {
 				dialog.close();
 				return null;
 			});
+			IDebugModelPresentation presentation = ui(() -> DebugUITools.newDebugModelPresentation(IDLDebugTarget.MODEL_ID));
+			assertEquals("bp9.pro [line: 2] - BP9 [hit count: 3] [condition: a gt 0] [once]", ui(() -> presentation.getText(bp)));
 			assertEquals(3, bp.getBreakAfter());
 			assertEquals("a gt 0", bp.getBreakCondition());
 			assertTrue(bp.getBreakOnce());

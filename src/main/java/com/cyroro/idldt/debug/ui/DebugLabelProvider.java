@@ -102,6 +102,8 @@ public class DebugLabelProvider extends LabelProvider implements IColorProvider{
 			StringBuffer label = new StringBuffer(getStackFrameText((IStackFrame)element));
 			return label.toString();
 		}
+		if (element instanceof AbstractIDLBreakpoint)
+			return getBreakpointText((AbstractIDLBreakpoint) element);
 		StringBuffer label = new StringBuffer();
 		if (element instanceof IDLThread) {
 			label.append(getThreadText((IDLThread)element));
@@ -113,6 +115,26 @@ public class DebugLabelProvider extends LabelProvider implements IColorProvider{
 		if (label.length() > 0)
 			return label.toString();
 		return super.getText(element);
+	}
+
+	/**
+	 * A breakpoint as the Breakpoints view lists it: "file.pro [line: 12] - ROUTINE", then what
+	 * it waits for, such as " [hit count: 3] [condition: n gt 2] [once]".
+	 */
+	protected String getBreakpointText(AbstractIDLBreakpoint bp) {
+		String path = bp.getFilePath();
+		StringBuffer label = new StringBuffer(path != null ? new java.io.File(path).getName() : ""); //$NON-NLS-1$
+		label.append(" [" + Messages.IDLStackFrame_LineNumber + ": " + bp.getLine() + "]"); //$NON-NLS-1$ //$NON-NLS-2$
+		String routine = bp instanceof IDLExternalLineBreakpoint ? ((IDLExternalLineBreakpoint) bp).getRoutineName() : null;
+		if (routine != null)
+			label.append(" - " + routine); //$NON-NLS-1$
+		if (bp.getBreakAfter() > 1)
+			label.append(" [hit count: " + bp.getBreakAfter() + "]"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (bp.getBreakCondition().trim().length() > 0)
+			label.append(" [condition: " + bp.getBreakCondition().trim() + "]"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (bp.getBreakOnce())
+			label.append(" [once]"); //$NON-NLS-1$
+		return label.toString();
 	}
 
 	protected String getVariableText(IDLVariable var) {
