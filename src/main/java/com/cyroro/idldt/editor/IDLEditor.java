@@ -8,6 +8,7 @@ import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.ILabelDecorator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -67,6 +68,10 @@ public abstract class IDLEditor extends TextEditor {
 			m_decorator = null;
 		}
 		super.dispose();
+		if (m_baseTitleImage != null) {
+			m_baseTitleImage.dispose();
+			m_baseTitleImage = null;
+		}
 	}
 
 	private void scheduleTitleImageUpdate() {
@@ -85,8 +90,9 @@ public abstract class IDLEditor extends TextEditor {
 		IEditorInput input = getEditorInput();
 		if (input == null)
 			return;
-		if (m_baseTitleImage == null)
-			m_baseTitleImage = getTitleImage();
+		// A copy of the first title image: the part disposes its own image once another is set.
+		if (m_baseTitleImage == null && getTitleImage() != null && !getTitleImage().isDisposed())
+			m_baseTitleImage = new Image(getTitleImage().getDevice(), getTitleImage(), SWT.IMAGE_COPY);
 		if (m_decorator == null)
 			m_decorator = getLabelDecorator();
 		if (m_baseTitleImage == null || m_decorator == null)

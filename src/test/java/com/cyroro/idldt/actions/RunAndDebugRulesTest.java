@@ -31,6 +31,9 @@ import org.eclipse.debug.ui.CommonTab;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+import org.eclipse.debug.ui.sourcelookup.ISourceDisplay;
+import org.eclipse.core.runtime.Platform;
+import com.cyroro.idldt.debug.ui.IDLSourceDisplay;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -149,6 +152,16 @@ public class RunAndDebugRulesTest {
 		IDebugModelPresentation presentation = ui(() -> DebugUITools.newDebugModelPresentation(IDLDebugTarget.MODEL_ID));
 		assertEquals("IDL Interpreter (idle)", ui(() -> presentation.getText(target.getThread())));
 		assertEquals("$MAIN$", ui(() -> presentation.getText(target.getThread().getMainIDLStackFrame())));
+		// the main level's frame has no file: showing its source opens no editor
+		ISourceDisplay display = Platform.getAdapterManager().getAdapter(target.getThread().getMainIDLStackFrame(), ISourceDisplay.class);
+		assertTrue(display instanceof IDLSourceDisplay);
+		int editors = ui(() -> Driver.page().getEditorReferences().length);
+		ui(() -> {
+			display.displaySource(target.getThread().getMainIDLStackFrame(), Driver.page(), true);
+			return null;
+		});
+		assertEquals(editors, (int) ui(() -> Driver.page().getEditorReferences().length));
+
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType(IDLDebugTarget.SESSION_TYPE);
 		ILaunchConfigurationTabGroup group = ui(() -> LaunchConfigurationPresentationManager.getDefault().getTabGroup(type, "debug"));

@@ -138,6 +138,9 @@ public class RunAndDebugTest {
 				return false;
 			}
 		}, "the marker gone");
+		settle();
+		// the editor's title image followed the marker's coming and going
+		assertFalse(ui(() -> editor.getTitleImage() == null || editor.getTitleImage().isDisposed()));
 	}
 
 	static final String DBG = "pro dbg9_inner, n\n  sq = n * n\n  print, 'sq ' + strtrim(sq, 2)\nend\n"
