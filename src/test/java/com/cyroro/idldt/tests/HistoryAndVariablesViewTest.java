@@ -96,6 +96,18 @@ public class HistoryAndVariablesViewTest {
 		}, "the two commands under Today");
 		assertEquals("Today", ui(() -> tree(view).getItem(0).getText()));
 
+		// a click on the date column's header sorts the other way, and back
+		ui(() -> {
+			view.flipDateColumnOrder();
+			return null;
+		});
+		assertEquals(Arrays.asList("Today/hist_two = 22", "Today/hist_one = 11"), ui(() -> rows(tree(view)).subList(1, 3)));
+		ui(() -> {
+			view.flipDateColumnOrder();
+			return null;
+		});
+		assertEquals("Today/hist_two = 22", ui(() -> rows(tree(view)).get(rows(tree(view)).size() - 1)));
+
 		ui(() -> {
 			view.updateFilter("hist_t");
 			return null;
