@@ -64,7 +64,7 @@ EOF
 DATA=$RT/workspace
 [ "$MODE" = test ] && DATA=$RT/test-workspace && rm -rf "$DATA"
 export IDL_DIR=$ROOT/target/idl
-CMD=(java -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter
+CMD=(java ${TESTS:+-Dtests=$TESTS} -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter
 	-configuration "$RT/configuration" -data "$DATA" -consoleLog -clearPersistedState)
 if [ -z "$DISPLAY" ]; then
 	exec xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}"

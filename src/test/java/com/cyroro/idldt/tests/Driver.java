@@ -132,6 +132,8 @@ public final class Driver {
 	/** @return The console's command line viewer (on the display thread). */
 	public static IDLConsoleViewer console() {
 		return ui(() -> {
+			// as a user clicking into the window: a dialog closed before may have left none active
+			page().getWorkbenchWindow().getShell().forceActive();
 			page().showView("com.cyroro.idldt.console.IDLConsoleView"); //$NON-NLS-1$
 			return IDLConsoleViewer.get();
 		});

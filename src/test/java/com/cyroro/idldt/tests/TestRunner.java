@@ -21,7 +21,8 @@ import org.osgi.framework.Bundle;
 
 /**
  * Runs every JUnit 5 test class of the test fragment inside the started workbench, prints
- * "N passed, N failed" and ends the program with a non-zero code on a failure.
+ * "N passed, N failed" and ends the program with a non-zero code on a failure. The system property
+ * "tests", a pattern of class file paths, runs only the classes it matches.
  */
 public class TestRunner implements IStartup {
 
@@ -34,6 +35,8 @@ public class TestRunner implements IStartup {
 			Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true); //$NON-NLS-1$ //$NON-NLS-2$
 			while (entries != null && entries.hasMoreElements()) {
 				String path = entries.nextElement().getPath().substring(1);
+				if (!path.matches(System.getProperty("tests", ".*"))) //$NON-NLS-1$ //$NON-NLS-2$
+					continue;
 				selectors.add(DiscoverySelectors.selectClass(bundle.loadClass(path.replace(".class", "").replace('/', '.')))); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			Launcher launcher = LauncherFactory.create(LauncherConfig.builder()
