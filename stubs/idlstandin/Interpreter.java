@@ -8,7 +8,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ public final class Interpreter {
 	}
 
 	/** A compiled procedure, function or main program. */
-	static final class Routine {
+	static final class Routine implements Serializable {
 		String m_name;
 		boolean m_function;
 		String m_file;
@@ -845,6 +848,46 @@ public final class Interpreter {
 			throw new Return(pos.isEmpty() ? null : eval(pos.get(0), f));
 		case "COMPILE_OPT":
 			return;
+		case "SAVE":
+			Map<String, Object> saved = new LinkedHashMap<>();
+			boolean routines = keyword(args, "ROUTINES") != null;
+			for (Expr e : pos)
+				saved.put(e.m_name, eval(e, f));
+			if (pos.isEmpty() && (!routines || keyword(args, "VARIABLES") != null))
+				for (Map.Entry<String, Cell> v : f.m_vars.entrySet())
+					if (v.getValue().m_value != null)
+						saved.put(v.getKey(), v.getValue().m_value);
+			if (routines)
+				saved.putAll(m_routines);
+			Expr to = keyword(args, "FILENAME");
+			File saveFile = new File(m_cwd).toPath().resolve(to == null ? "idlsave.dat" : eval(to, f).text(0)).toFile();
+			try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(saveFile.toPath()))) {
+				out.writeObject(saved);
+			} catch (IOException e) {
+				throw new IdlError("SAVE: Error opening file. File: " + saveFile.getPath());
+			}
+			return;
+		case "RESTORE":
+		case "_IDLITOPENSAV":
+		case "_IDLITOPENISV":
+			restore(eval(pos.get(0), f).text(0), !name.equals("RESTORE") || keyword(args, "VERBOSE") != null);
+			return;
+		case "IOPEN":
+			File data = new File(m_cwd).toPath().resolve(eval(pos.get(0), f).text(0)).toFile();
+			double[] bytes = new double[(int) data.length()];
+			try {
+				byte[] read = Files.readAllBytes(data.toPath());
+				for (int i = 0; i < read.length; i++)
+					bytes[i] = read[i] & 0xff;
+			} catch (IOException e) {
+				throw new IdlError("IOPEN: Unable to read file: " + data.getPath());
+			}
+			if (pos.size() > 1)
+				assign(pos.get(1), Value.numbers(Value.BYTE, bytes), f);
+			else
+				cell(m_frames.get(0), data.getName().replaceFirst("\\.[^.]*$", "").toUpperCase().replaceAll("[^A-Z0-9_$]", "_")
+						.replaceFirst("^([0-9$])", "_$1")).m_value = Value.numbers(Value.BYTE, bytes);
+			return;
 		case "EXIT":
 			emit("EXITING");
 			System.exit(0);
@@ -887,6 +930,22 @@ public final class Interpreter {
 			boolean wait = pos.isEmpty() || eval(pos.get(0), f).isTrue();
 			emit("KEY", wait ? "1" : "0");
 			return Value.string(take("KEY"));
+		case "STRJOIN":
+			Value parts = eval(pos.get(0), f);
+			String[] joined = new String[parts.size()];
+			for (int i = 0; i < joined.length; i++)
+				joined[i] = parts.text(i);
+			return Value.string(String.join(pos.size() > 1 ? eval(pos.get(1), f).text(0) : "", joined));
+		case "ROUTINE_INFO":
+			boolean functions = keyword(args, "FUNCTIONS") != null;
+			return Value.strings((keyword(args, "SYSTEM") != null ? systemRoutines(functions) : compiled(functions)).split(" "));
+		case "APP_USER_DIR_QUERY":
+			String author = eval(pos.get(0), f).text(0).toLowerCase();
+			File dir = new File(System.getProperty("user.home"), ".idl/" + (author.isEmpty() ? "idl" : author) + "/"
+					+ eval(pos.get(1), f).text(0).toLowerCase() + (keyword(args, "RESTRICT_IDL_RELEASE") != null ? "-" + RELEASE : "")
+					+ (keyword(args, "RESTRICT_FAMILY") != null ? "-" + m_sysvars.get("!VERSION").m_value.field("OS_FAMILY").text(0) : ""));
+			dir.mkdirs();
+			return Value.strings(new String[] { dir.getPath() });
 		case "IDLNOTIFY":
 			String[] texts = new String[3];
 			for (int i = 0; i < 3; i++)
@@ -1024,6 +1083,43 @@ public final class Interpreter {
 		else if (v.m_array)
 			for (int i = 0; i < v.size(); i++)
 				variable(depth + 1, "[" + i + "]", v.element(i), "");
+	}
+
+	/** The built-in procedures or functions, as the catalog of the IDL directory lists them. */
+	private String systemRoutines(boolean functions) {
+		List<String> names = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(new File(m_idlDir, "catalog.txt").toPath())) {
+				String[] words = line.split("[\\s,;]+");
+				if (words[0].equals(functions ? "function" : "pro") && !words[1].startsWith("."))
+					names.add(words[1]);
+			}
+		} catch (IOException e) {
+			throw new IdlError("ROUTINE_INFO: Unable to read the routine catalog: " + e.getMessage());
+		}
+		return String.join(" ", names);
+	}
+
+	/** RESTORE: a SAVE file's variables into the main level, its routines among the compiled ones. */
+	@SuppressWarnings("unchecked")
+	private void restore(String name, boolean verbose) {
+		File file = new File(m_cwd).toPath().resolve(name).toFile();
+		Map<String, Object> saved;
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file.toPath()))) {
+			saved = (Map<String, Object>) in.readObject();
+		} catch (IOException | ClassNotFoundException | ClassCastException e) {
+			throw new IdlError("RESTORE: Error opening file. File: " + file.getPath());
+		}
+		for (Map.Entry<String, Object> e : saved.entrySet()) {
+			Object item = e.getValue();
+			if (item instanceof Routine)
+				m_routines.put(e.getKey(), (Routine) item);
+			else
+				cell(m_frames.get(0), e.getKey()).m_value = (Value) item;
+			if (verbose)
+				emit("OUT", "% RESTORE: Restored " + (item instanceof Routine ? (((Routine) item).m_function ? "function: " : "procedure: ")
+						+ ((Routine) item).m_name : "variable: " + e.getKey()) + ".");
+		}
 	}
 
 	private String compiled(boolean functions) {

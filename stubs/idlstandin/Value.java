@@ -4,7 +4,7 @@ package idlstandin;
  * Part of the stand-in for the IDL interpreter (a host program that can't be had): an IDL value,
  * a scalar or a one-dimensional array of one type, or an anonymous structure.
  */
-final class Value {
+final class Value implements java.io.Serializable {
 
 	static final int UNDEF = 0, BYTE = 1, INT = 2, LONG = 3, FLOAT = 4, DOUBLE = 5, STRING = 7, STRUCT = 8;
 	static final String[] TYPE_NAMES = { "UNDEFINED", "BYTE", "INT", "LONG", "FLOAT", "DOUBLE", "", "STRING", "STRUCT" };

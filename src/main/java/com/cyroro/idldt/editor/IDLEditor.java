@@ -22,7 +22,7 @@ import org.eclipse.ui.editors.text.TextEditor;
  */
 public abstract class IDLEditor extends TextEditor {
 	private ILabelDecorator m_decorator;
-	/** The title image of the editor registry, which the decorator draws on. */
+	/** The title image the text editor gives the input, which the decorator draws on. */
 	private Image m_baseTitleImage;
 	/** The display of the editor's controls, null before they exist and after dispose. */
 	private Display m_display;
@@ -55,6 +55,8 @@ public abstract class IDLEditor extends TextEditor {
 
 	protected void doSetInput(IEditorInput input) throws CoreException {
 		super.doSetInput(input);
+		// The text editor has just set the new input's own title image and disposed the old one.
+		m_baseTitleImage = null;
 		if (m_display != null)
 			updateTitleImage();
 	}

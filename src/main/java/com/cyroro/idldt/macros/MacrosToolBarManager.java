@@ -1,7 +1,12 @@
 package com.cyroro.idldt.macros;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.IPresentationEngine;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
@@ -16,6 +21,7 @@ import org.eclipse.ui.internal.WorkbenchWindow;
 public class MacrosToolBarManager {
     private ToolBarManager _toolBar;
     private ToolBarContributionItem _toolBarItem;
+    private static final String TOOLBAR_ID = "com.cyroro.idldt.ui.toolbar.macros"; //$NON-NLS-1$
 
     /**
      * Access goes through the synchronized get(), so only one instance is created.
@@ -49,25 +55,33 @@ public class MacrosToolBarManager {
         ICoolBarManager coolbar = ((WorkbenchWindow) workbenchWindow)
                 .getCoolBarManager2();
         _toolBar = new ToolBarManager();
-        _toolBarItem = new ToolBarContributionItem(_toolBar);
+        _toolBarItem = new ToolBarContributionItem(_toolBar, TOOLBAR_ID);
         coolbar.add(_toolBarItem);
 
     }
 
     /**
-     * @return whether the macros toolbar shows in the window's coolbar
+     * @return whether the macros toolbar shows in the window's trim
      */
     public boolean isVisible() {
-        return _toolBarItem != null && _toolBarItem.isVisible();
+        return _toolBarItem != null && !trimElement().getTags().contains(IPresentationEngine.HIDDEN_EXPLICITLY);
     }
 
     /**
-     * Shows the macros toolbar when it is hidden, and hides it when it shows.
+     * Shows the macros toolbar when it is hidden, and hides it when it shows, as the trim's own
+     * "Hide" does: by the tag that the toolbar renderer follows.
      */
     public void toggleVisible() {
         initToolBar();
-        _toolBarItem.setVisible(!_toolBarItem.isVisible());
-        _toolBarItem.getParent().update(true);
+        List<String> tags = trimElement().getTags();
+        if (!tags.remove(IPresentationEngine.HIDDEN_EXPLICITLY))
+            tags.add(IPresentationEngine.HIDDEN_EXPLICITLY);
+    }
+
+    /** The model element of the macros toolbar in the window's trim. */
+    private MUIElement trimElement() {
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        return window.getService(EModelService.class).find(TOOLBAR_ID, window.getService(MWindow.class));
     }
 
     /**

@@ -22,6 +22,7 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IPathEditorInput;
 import org.eclipse.ui.IURIEditorInput;
+import org.eclipse.ui.editors.text.ILocationProvider;
 
 /**
  * Helpers that map file system paths to workspace files and editor inputs to paths, and that
@@ -77,7 +78,9 @@ public final class WorkspaceUtilities {
 				return new Path(new File(uri).getAbsolutePath());
 			}
 		}
-		return null;
+		// An untitled file answers the location of the file it will be saved to.
+		ILocationProvider location = input.getAdapter(ILocationProvider.class);
+		return location != null ? location.getPath(input) : null;
 	}
 
 	/**
