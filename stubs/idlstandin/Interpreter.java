@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -867,6 +868,17 @@ public final class Interpreter {
 				throw new IdlError("SAVE: Error opening file. File: " + saveFile.getPath());
 			}
 			return;
+		case "RESOLVE_ALL":
+			Set<String> unresolved = new TreeSet<>();
+			for (int count = -1; count != m_routines.size();) {
+				count = m_routines.size();
+				for (Routine r : new ArrayList<>(m_routines.values()))
+					for (Stmt s : r.m_body)
+						resolve(s, unresolved);
+			}
+			if (!unresolved.isEmpty() && keyword(args, "CONTINUE_ON_ERROR") == null)
+				throw new IdlError("RESOLVE_ALL: Unable to resolve: " + String.join(", ", unresolved) + ".");
+			return;
 		case "RESTORE":
 		case "_IDLITOPENSAV":
 		case "_IDLITOPENISV":
@@ -1098,6 +1110,37 @@ public final class Interpreter {
 			throw new IdlError("ROUTINE_INFO: Unable to read the routine catalog: " + e.getMessage());
 		}
 		return String.join(" ", names);
+	}
+
+	/**
+	 * RESOLVE_ALL: compiles from !PATH each routine that the statement calls and that is neither
+	 * built in nor compiled; the names that no file defines are added to the unresolved ones.
+	 */
+	private void resolve(Object node, Set<String> unresolved) {
+		String name = node instanceof Stmt && ((Stmt) node).m_kind == Stmt.CALL ? ((Stmt) node).m_name
+				: node instanceof Expr && ((Expr) node).m_kind == Expr.CALL ? ((Expr) node).m_name : null;
+		boolean function = node instanceof Expr;
+		if (name != null && !(" " + systemRoutines(function) + " ").contains(" " + name + " ") && routine(name, function) == null)
+			unresolved.add(name);
+		List<Object> parts = new ArrayList<>();
+		if (node instanceof Stmt) {
+			Stmt s = (Stmt) node;
+			parts.addAll(Arrays.asList(s.m_a, s.m_b, s.m_c, s.m_d, s.m_then, s.m_else));
+			if (s.m_args != null)
+				for (Arg a : s.m_args)
+					parts.add(a.m_expr);
+		} else if (node instanceof Expr) {
+			Expr e = (Expr) node;
+			parts.addAll(Arrays.asList(e.m_a, e.m_b));
+			if (e.m_items != null)
+				parts.addAll(e.m_items);
+			if (e.m_args != null)
+				for (Arg a : e.m_args)
+					parts.add(a.m_expr);
+		}
+		for (Object part : parts)
+			if (part != null)
+				resolve(part, unresolved);
 	}
 
 	/** RESTORE: a SAVE file's variables into the main level, its routines among the compiled ones. */
