@@ -23,7 +23,7 @@ public class IDLDTCorePlugin extends Plugin {
 	/** The id of the core plug-in. */
 	public static final String PLUGIN_ID = "com.cyroro.idldt.core"; //$NON-NLS-1$
 
-	/** The id of the IDL Workbench product. */
+	/** The id of the program's own product, which the start runs. */
 	public static final String PRODUCT_ID = "com.cyroro.idldt.core.ui.product"; //$NON-NLS-1$
 
 	private static IDLDTCorePlugin s_plugin;
@@ -65,7 +65,7 @@ public class IDLDTCorePlugin extends Plugin {
 	}
 
 	/**
-	 * @return True when the running product is the IDL Workbench, not an Eclipse that has the
+	 * @return True when the running product is the program's own product, not an Eclipse that has the
 	 * IDL plug-ins added.
 	 */
 	public static boolean isIDLWorkbenchProduct() {
