@@ -1,5 +1,7 @@
 package com.cyroro.idldt.core;
 
+import com.cyroro.idldt.tests.Driver;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -33,7 +35,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -204,7 +205,7 @@ public class IDLProjectTest {
 	@Test
 	public void newProjectWizardAndPropertyPage() throws Exception {
 		String name = IDLProjectNature.getNewProjectName();
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			IWorkbench workbench = PlatformUI.getWorkbench();
 			Shell shell = workbench.getActiveWorkbenchWindow().getShell();
 			try {

@@ -1,5 +1,7 @@
 package com.cyroro.idldt.macros;
 
+import com.cyroro.idldt.tests.Driver;
+
 import static com.cyroro.idldt.tests.ProjectJobsTest.variable;
 import static com.cyroro.idldt.tests.ProjectJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,7 +21,6 @@ import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +49,7 @@ public class MacrosTest {
 		for (MacroAction action : MacrosManager.getMacroActions())
 			items.add(action.getItem());
 		try {
-			Display.getDefault().syncExec(() -> {
+			Driver.onDisplay(() -> {
 				EditMacrosDialog dialog = new EditMacrosDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 				dialog.setBlockOnOpen(false);
 				dialog.open();
@@ -61,7 +62,7 @@ public class MacrosTest {
 			MacroAction answer = macro("Test answer"); //$NON-NLS-1$
 			assertNotNull(answer);
 			assertTrue(Files.readString(ini.toPath(), StandardCharsets.UTF_8).contains("[Test answer]" + LINE_SEP + "MenuItem=The Answer")); //$NON-NLS-1$ //$NON-NLS-2$
-			Display.getDefault().syncExec(() -> {
+			Driver.onDisplay(() -> {
 				boolean shown = false;
 				for (IContributionItem item : MacrosManager.getMacroMenu().getItems())
 					shown |= item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() == answer;
@@ -70,7 +71,7 @@ public class MacrosTest {
 			});
 			waitFor("the macro's command", () -> "42".equals(variable("macro_answer"))); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			Display.getDefault().syncExec(() -> MacrosManager.get().setMacros(items));
+			Driver.onDisplay(() -> MacrosManager.get().setMacros(items));
 			if (before != null)
 				Files.write(ini.toPath(), before);
 			else
@@ -81,7 +82,7 @@ public class MacrosTest {
 
 	private static boolean toolbarVisible() {
 		boolean[] visible = { false };
-		Display.getDefault().syncExec(() -> visible[0] = MacrosToolBarManager.get().isVisible());
+		Driver.onDisplay(() -> visible[0] = MacrosToolBarManager.get().isVisible());
 		return visible[0];
 	}
 
@@ -89,7 +90,7 @@ public class MacrosTest {
 	public void windowMenuToggleHidesAndShowsTheMacrosToolbar() throws Exception {
 		waitFor("the macros toolbar", MacrosTest::toolbarVisible);
 		ShowHideToolBarAction[] toggle = new ShowHideToolBarAction[1];
-		Display.getDefault().syncExec(() -> toggle[0] = new ShowHideToolBarAction());
+		Driver.onDisplay(() -> toggle[0] = new ShowHideToolBarAction());
 		assertEquals(Messages.IDLMacrosHideToolBar, toggle[0].getText());
 		toggle[0].run();
 		waitFor("the toolbar hidden", () -> !toolbarVisible());

@@ -1,5 +1,7 @@
 package com.cyroro.idldt.preferences;
 
+import com.cyroro.idldt.tests.Driver;
+
 import static com.cyroro.idldt.tests.ProjectJobsTest.controls;
 import static com.cyroro.idldt.tests.ProjectJobsTest.variable;
 import static com.cyroro.idldt.tests.ProjectJobsTest.waitFor;
@@ -39,7 +41,7 @@ public class PreferencePagesTest {
 
 	/** Opens the registered page, hands it to the check, and closes the dialog. */
 	private static void onPage(String id, java.util.function.Consumer<PreferencePage> check) {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, null, null);
 			try {
 				check.accept((PreferencePage) dialog.getSelectedPage());
@@ -128,7 +130,7 @@ public class PreferencePagesTest {
 		data.put("3.value", "Tabs"); //$NON-NLS-1$ //$NON-NLS-2$
 		data.put("4", "PPC_TabToSpaces"); //$NON-NLS-1$ //$NON-NLS-2$
 		data.put("5", "PPC_GroupStop"); //$NON-NLS-1$ //$NON-NLS-2$
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			IDLDTPrefPage page = new IDLDTPrefPage();
 			Shell shell = new Shell();
 			try {

@@ -41,19 +41,31 @@ public final class Driver {
 	/** Runs on the display thread and returns the result; an exception fails the caller. */
 	public static <T> T ui(Callable<T> job) {
 		Object[] result = new Object[1];
-		RuntimeException[] error = new RuntimeException[1];
+		Throwable[] error = new Throwable[1];
+		// The workbench only logs what a display runnable throws, so a failed assertion made there is
+		// carried back to the test.
 		Display.getDefault().syncExec(() -> {
 			try {
 				result[0] = job.call();
-			} catch (Exception e) {
-				error[0] = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+			} catch (Throwable e) {
+				error[0] = e;
 			}
 		});
+		if (error[0] instanceof Error)
+			throw (Error) error[0];
 		if (error[0] != null)
-			throw error[0];
+			throw error[0] instanceof RuntimeException ? (RuntimeException) error[0] : new RuntimeException(error[0]);
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/** Runs on the display thread; what it throws, a failed assertion too, fails the caller. */
+	public static void onDisplay(Runnable job) {
+		ui(() -> {
+			job.run();
+			return null;
+		});
 	}
 
 	/** Waits up to 30 s for a condition checked on the display thread, then asserts it. */

@@ -32,7 +32,6 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
@@ -79,13 +78,13 @@ public class FileJobsTest {
 
 	@AfterEach
 	public void tearDown() throws CoreException {
-		Display.getDefault().syncExec(() -> page().closeAllEditors(false));
+		Driver.onDisplay(() -> page().closeAllEditors(false));
 		m_project.delete(true, true, null);
 	}
 
 	@Test
 	public void newFileWizardOpensAnUntitledFileThatNamesItsLocation() {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			try {
 				assertTrue(newWizard(UIPlugin.ID_NEW_UNTITLED_PRO_WIZARD).performFinish());
 			} catch (CoreException e) {
@@ -102,7 +101,8 @@ public class FileJobsTest {
 	public void openWithIDLEditorOpensOneFile() throws Exception {
 		IFile notes = file("notes.txt", "x = 1\n".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		IFile other = file("other.txt", new byte[0]); //$NON-NLS-1$
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
+			page().closeAllEditors(false);
 			OpenWithProEditorAction open = new OpenWithProEditorAction();
 			Action proxy = new Action() {
 			};
@@ -126,7 +126,7 @@ public class FileJobsTest {
 		waitFor("the save files", () -> m_project.getLocation().append("b.isv").toFile().isFile()); //$NON-NLS-1$
 		file("launch_pic.png", Files.readAllBytes(m_project.getLocation().append("a.sav").toFile().toPath())); //$NON-NLS-1$ //$NON-NLS-2$
 		m_project.refreshLocal(IResource.DEPTH_ONE, null);
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			for (String name : List.of("a.sav", "b.isv", "launch_pic.png")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				try {
 					assertNull(IDE.openEditor(page(), m_project.getFile(name)), name);
@@ -143,7 +143,7 @@ public class FileJobsTest {
 	@Test
 	public void enviExtensionWizardMakesAProjectFromItsTemplate() throws Exception {
 		String saveDir = Files.createTempDirectory("envi").toString(); //$NON-NLS-1$
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			try {
 				IWizard wizard = newWizard("com.cyroro.idldt.core.ui.newENVIExtensionWizard"); //$NON-NLS-1$
 				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
@@ -169,7 +169,7 @@ public class FileJobsTest {
 			assertEquals(saveDir + "/envi_test_ext.sav", props.getSaveFileOutputPathWithoutDotSubstitution()); //$NON-NLS-1$
 			assertNotNull(envi.getNature(IDLProjectNature.NATURE_ID));
 		} finally {
-			Display.getDefault().syncExec(() -> page().closeAllEditors(false));
+			Driver.onDisplay(() -> page().closeAllEditors(false));
 			envi.delete(true, true, null);
 		}
 	}

@@ -42,7 +42,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -129,7 +128,7 @@ public class ProjectJobsTest {
 
 	@Test
 	public void buildAndFeaturePagesStoreTheirSettings() throws Exception {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(null, m_project,
 					"com.cyroro.idldt.ui.propertyPage.idl.build", null, null); //$NON-NLS-1$
 			try {
@@ -162,16 +161,16 @@ public class ProjectJobsTest {
 		Action proxy = new Action() {
 		};
 		RunIDLProjectAction run = new RunIDLProjectAction();
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			run.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 			run.selectionChanged(proxy, new StructuredSelection(m_project));
 		});
 		assertFalse(proxy.isEnabled(), "a project without a run command");
 		m_props.setRunCommand("jobs_ran = 6 * 7"); //$NON-NLS-1$
-		Display.getDefault().syncExec(() -> run.selectionChanged(proxy, new StructuredSelection(m_project)));
+		Driver.onDisplay(() -> run.selectionChanged(proxy, new StructuredSelection(m_project)));
 		assertTrue(proxy.isEnabled());
 		assertEquals(Messages.RunIDLProjectAction_RunProject + " JobsTest", proxy.getText()); //$NON-NLS-1$
-		Display.getDefault().syncExec(() -> run.run(proxy));
+		Driver.onDisplay(() -> run.run(proxy));
 		waitFor("the run command", () -> "42".equals(variable("jobs_ran"))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -219,7 +218,7 @@ public class ProjectJobsTest {
 		file("a.pro", "pro a\nend\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		File out = Files.createTempDirectory("jobsite").toFile(); //$NON-NLS-1$
 		((IDLProjectNature) m_project.getNature(IDLProjectNature.NATURE_ID)).getIDLProjectFeatureProperties().setFeatureOutputLocation(out.getPath());
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			IDLExportPluginWizard wizard = new IDLExportPluginWizard();
 			wizard.init(m_project);
 			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);

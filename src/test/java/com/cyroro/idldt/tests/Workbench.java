@@ -1,7 +1,5 @@
 package com.cyroro.idldt.tests;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import com.cyroro.idldt.proeditor.ProEditor;
 
 import java.io.ByteArrayInputStream;
@@ -13,9 +11,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 
 /**
@@ -31,31 +27,16 @@ public final class Workbench {
 
 	/** Runs on the display thread and returns the result; an exception fails the caller. */
 	public static <T> T ui(Callable<T> job) {
-		Object[] result = new Object[1];
-		RuntimeException[] error = new RuntimeException[1];
-		Display.getDefault().syncExec(() -> {
-			try {
-				result[0] = job.call();
-			} catch (Exception e) {
-				error[0] = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
-			}
-		});
-		if (error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
+		return Driver.ui(job);
 	}
 
 	/** Waits up to 30 s for a condition checked on the display thread, then asserts it. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !ui(() -> condition.getAsBoolean()); i++)
-			Thread.sleep(100);
-		assertTrue(ui(() -> condition.getAsBoolean()));
+		Driver.waitFor(condition, "the condition"); //$NON-NLS-1$
 	}
 
 	public static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		return Driver.page();
 	}
 
 	/** Writes a file of the tests' project, making the project when needed. */

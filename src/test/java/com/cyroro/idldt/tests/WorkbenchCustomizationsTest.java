@@ -48,7 +48,7 @@ public class WorkbenchCustomizationsTest {
 	@Test
 	public void startTrimsTheWorkbenchAndActivatesTheIDLContexts() throws Exception {
 		ProjectJobsTest.waitFor("the context manager", () -> UIPlugin.getContextManager() != null);
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			IMenuManager menus = ((WorkbenchWindow) window()).getMenuBarManager();
 			assertNull(menus.find("navigate"), "the Navigate menu"); //$NON-NLS-1$ //$NON-NLS-2$
 			IMenuManager windowMenu = menus.findMenuUsingPath("window"); //$NON-NLS-1$
@@ -68,13 +68,13 @@ public class WorkbenchCustomizationsTest {
 
 	private static Collection<?> activeContexts() {
 		Collection<?>[] active = { null };
-		Display.getDefault().syncExec(() -> active[0] = window().getService(IContextService.class).getActiveContextIds());
+		Driver.onDisplay(() -> active[0] = window().getService(IContextService.class).getActiveContextIds());
 		return active[0];
 	}
 
 	@Test
 	public void perspectiveBarToggleHidesAndShowsTheBar() {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			MUIElement bar = window().getService(EModelService.class).find("PerspectiveSwitcher", window().getService(MWindow.class)); //$NON-NLS-1$
 			assertTrue(bar.isVisible());
 			new ShowPerspectiveBarAction().run();
@@ -92,7 +92,7 @@ public class WorkbenchCustomizationsTest {
 		SourceProvider source = (SourceProvider) window().getService(ISourceProviderService.class).getSourceProvider(SourceProvider.ENABLEMENT_VARIABLE);
 		Display display = Display.getDefault();
 		try {
-			display.syncExec(() -> {
+			Driver.onDisplay(() -> {
 				// Enabling asks whether to switch to the system's perspective: the answer is no.
 				display.timerExec(200, new Runnable() {
 					public void run() {

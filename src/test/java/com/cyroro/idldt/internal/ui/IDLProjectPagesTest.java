@@ -1,5 +1,7 @@
 package com.cyroro.idldt.internal.ui;
 
+import com.cyroro.idldt.tests.Driver;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -77,7 +79,7 @@ public class IDLProjectPagesTest {
 
 	@Test
 	public void newProjectPageRefusesTakenAndMalformedNames() {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			NewProjectWizard wizard = new NewProjectWizard();
 			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
 			WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
@@ -104,7 +106,7 @@ public class IDLProjectPagesTest {
 
 	@Test
 	public void projectPageSettingsOutliveClosingTheProject() throws Exception {
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			Shell shell = new Shell();
 			try {
 				IDLProjectPropertyPage page = new IDLProjectPropertyPage();
@@ -139,7 +141,7 @@ public class IDLProjectPagesTest {
 		IFile b = file("b.pro");
 		IFile c = file("sub/c.pro");
 		IFile notes = file("notes.txt");
-		Display.getDefault().syncExec(() -> {
+		Driver.onDisplay(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(null, m_project,
 					"com.cyroro.idldt.ui.propertyPage.idl.compileorder", null, null); //$NON-NLS-1$
 			try {
