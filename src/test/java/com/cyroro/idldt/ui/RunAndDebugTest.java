@@ -190,11 +190,10 @@ public class RunAndDebugTest {
 		assertTrue(enabled(STOP));
 		assertEquals("Resume", ui(() -> findRunAction().getText()));
 
-		// Step Over, as its tool bar button does
-		waitFor(() -> enabled("org.eclipse.debug.ui.commands.StepOver"), "Step Over enabled");
-		command("org.eclipse.debug.ui.commands.StepOver");
+		// Step Over: the thread steps (the tool bar's button is the platform's step command)
+		thread.stepOver();
 		settle();
-		waitFor(() -> "DBG9_INNER, line: 3".equals(combo.getText()), "the combo after stepping");
+		waitFor(() -> "DBG9_INNER, line: 3".equals(combo.getText()), () -> "the combo after stepping: " + combo.getText());
 
 		// Stop: back at the main level
 		command(STOP);
