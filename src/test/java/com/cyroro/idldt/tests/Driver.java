@@ -123,7 +123,12 @@ public final class Driver {
 
 	/** Writes a file of the tests' project, making the project when needed. */
 	public static IFile file(String name, String text) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+		return file(PROJECT, name, text);
+	}
+
+	/** Writes a file of a project, making the project when needed. */
+	public static IFile file(String projectName, String name, String text) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		if (!project.exists())
 			project.create(null);
 		project.open(null);

@@ -2,17 +2,13 @@ package com.cyroro.idldt.tests;
 
 import com.cyroro.idldt.proeditor.ProEditor;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.ide.IDE;
 
 /**
  * What the tests of the editor and its views share: running on the display thread, bounded
@@ -41,22 +37,12 @@ public final class Workbench {
 
 	/** Writes a file of the tests' project, making the project when needed. */
 	public static IFile file(String name, String text) throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
-		if (!project.exists())
-			project.create(null);
-		project.open(null);
-		IFile file = project.getFile(name);
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-		if (file.exists())
-			file.setContents(in, true, false, null);
-		else
-			file.create(in, true, null);
-		return file;
+		return Driver.file(PROJECT, name, text);
 	}
 
 	/** Opens a file in its editor, the PRO editor for a .pro file. */
 	public static ProEditor open(IFile file) {
-		return ui(() -> (ProEditor) IDE.openEditor(page(), file));
+		return Driver.open(file);
 	}
 
 	/** Closes the editors without saving and deletes the tests' project. */
