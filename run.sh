@@ -42,6 +42,7 @@ for JAR in "$ROOT"/target/jars/*.jar "$WRAP"/org.apache.*.jar "$ROOT"/target/bun
 	NAME=$(basename "$JAR")
 	case "$NAME" in
 		org.eclipse.osgi-[0-9]*) OSGI=$JAR; continue ;;
+		org.eclipse.equinox.launcher-[0-9]*) LAUNCHER=$JAR; continue ;;
 		commons-jxpath-*) continue ;;
 		com.cyroro.idldt.tests_*) [ "$MODE" = test ] || continue ;;
 	esac
@@ -64,7 +65,9 @@ EOF
 DATA=$RT/workspace
 [ "$MODE" = test ] && DATA=$RT/test-workspace && rm -rf "$DATA"
 export IDL_DIR=$ROOT/target/idl
-CMD=(java ${TESTS:+-Dtests=$TESTS} -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter
+# The launcher stops the framework (and with it the interpreter) and ends the process when the
+# workbench closes; the framework's own main leaves them running.
+CMD=(java ${TESTS:+-Dtests=$TESTS} -Dosgi.framework=file:$OSGI -cp "$LAUNCHER" org.eclipse.equinox.launcher.Main
 	-configuration "$RT/configuration" -data "$DATA" -consoleLog -clearPersistedState)
 if [ -z "$DISPLAY" ]; then
 	exec xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}"
