@@ -472,7 +472,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy
 			int p = (command.offset == document.getLength() ? command.offset  - 1 : command.offset);
 			IRegion line = document.getLineInformationOfOffset(p);
 
-			int newLineLength = p - line.getOffset();  
+			int newLineLength = command.offset - line.getOffset();  
 			// lineAbove is the trimmed text of the current line before the cursor.
 			String lineAbove = document.get(line.getOffset(), newLineLength) ;
 			lineAbove = lineAbove.trim();
@@ -481,7 +481,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy
 			boolean splittingTheLine = ( newLineLength < line.getLength() );  
 			
 			int lineNum = document.getLineOfOffset(command.offset) ;
-			IRegion nextLineRegion = document.getLineInformation( lineNum+1 );
+			IRegion nextLineRegion = lineNum+1 < document.getNumberOfLines() ? document.getLineInformation( lineNum+1 ) : new Region(0, 0);
 			String nextLine = document.get(nextLineRegion.getOffset(), nextLineRegion.getLength()).trim();
 			boolean nextLineIsComment = ( nextLine.length() > 0 ) && ( nextLine.charAt(0) == ';' );		
 			// Continues a ";" comment only when the next line is also a comment or Enter splits

@@ -27,6 +27,9 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,17 @@ public class ProEditorRulesTest {
 			return m_doc.get();
 		});
 		assertTrue(text.contains("  if n gt 2 then begin\n    \n  endif\nend\n"), text);
+	}
+
+	@Test
+	public void enterOnTheLastLineClosesTheBlock() {
+		String text = ui(() -> {
+			m_doc.set("pro last\n  if x then begin");
+			m_editor.getViewer().getTextWidget().setCaretOffset(m_doc.getLength());
+			m_editor.getViewer().getTextWidget().insert("\n");
+			return m_doc.get();
+		});
+		assertEquals("pro last\n  if x then begin\n    \n  endif", text);
 	}
 
 	@Test
@@ -218,5 +232,26 @@ public class ProEditorRulesTest {
 			assertEquals(TEXT.indexOf("function rules_twice"), m_doc.getLineOffset(m_doc.getLineOfOffset(caret())));
 			return null;
 		});
+	}
+
+	@Test
+	public void hoverShowsTheDocsOfADocumentedRoutine() throws Exception {
+		String text = ";+\n; Greets someone.\n;\n; :Params:\n;    who : in, required\n;       The one greeted.\n"
+				+ "; :Keywords:\n;    loud : in, optional\n;       Shouts it.\n;-\npro rules_hello, who, loud=loud\n"
+				+ "  print, who\nend\n\nrules_hello, 'a'\nend\n";
+		ProEditor editor = Workbench.open(Workbench.file("rules_hello.pro", text));
+		String shown = ui(() -> {
+			ProTextHover hover = new ProTextHover(editor);
+			String info = hover.getHoverInfo(editor.getViewer(), new Region(text.lastIndexOf("rules_hello"), 11));
+			Shell parent = new Shell(editor.getSite().getShell());
+			try {
+				hover.getHoverControlCreator().createInformationControl(parent).setInformation(info);
+				return ((StyledText) ((Composite) parent.getShells()[0].getChildren()[0]).getChildren()[0]).getText();
+			} finally {
+				parent.dispose();
+			}
+		});
+		for (String part : new String[] { "Greets someone.", "who", "in, required", "The one greeted.", "loud", "Shouts it." })
+			assertTrue(shown.contains(part), shown);
 	}
 }

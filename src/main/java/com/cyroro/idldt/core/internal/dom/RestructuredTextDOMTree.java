@@ -162,11 +162,12 @@ public class RestructuredTextDOMTree {
 			if (!section.m_entries.isEmpty()) {
 				b.append("<dl>");
 				for (Node e : section.m_entries) {
-					b.append("<dt>").append(DOMNode.html(e.m_name));
+					// Attributes go in the <dd>: the hover's presenter cannot show italic inside the bold <dt>.
+					b.append("<dt>").append(DOMNode.html(e.m_name)).append("</dt><dd>");
 					if (!e.m_attributes.isEmpty()) {
-						b.append(" <i>(").append(DOMNode.html(e.m_attributes)).append(")</i>");
+						b.append("<i>(").append(DOMNode.html(e.m_attributes)).append(")</i> ");
 					}
-					b.append("</dt><dd>").append(text(e)).append("</dd>");
+					b.append(text(e)).append("</dd>");
 				}
 				b.append("</dl>");
 			}
