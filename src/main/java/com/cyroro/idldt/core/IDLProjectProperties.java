@@ -108,9 +108,9 @@ public class IDLProjectProperties {
 		return getString(KEY_RUN_COMMAND, getDefaultRunCommand());
 	}
 
-	/** @return The default: no run command. */
+	/** @return The default: a call of the project's own procedure, named after the project. */
 	public String getDefaultRunCommand() {
-		return ""; //$NON-NLS-1$
+		return m_project.getName();
 	}
 
 	/** @param command The IDL statement that runs the project. */

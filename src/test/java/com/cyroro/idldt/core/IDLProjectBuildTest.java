@@ -1,6 +1,7 @@
 package com.cyroro.idldt.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyroro.idldt.core.ips.IIPSProxy;
@@ -17,6 +18,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -95,6 +97,18 @@ public class IDLProjectBuildTest {
 		assertTrue(compileTime(b) <= compileTime(a));
 		IPS.commands().getIDLVariable("!DIR"); // after the queued build
 		assertEquals(0, compileTime(c));
+	}
+
+	@Test
+	public void eachExplicitBuildRunsTheBuildStatements() throws Exception {
+		assertFalse(ResourcesPlugin.getWorkspace().isAutoBuilding());
+		IFile a = file("again.pro", "pro again\n  print, 1\nend\n");
+		m_project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		waitFor("the first build", () -> compileTime(a) > 0);
+		long first = compileTime(a);
+		Thread.sleep(10);
+		m_project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		waitFor("the second build", () -> compileTime(a) > first);
 	}
 
 	@Test

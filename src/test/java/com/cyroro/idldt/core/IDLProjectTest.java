@@ -112,7 +112,7 @@ public class IDLProjectTest {
 	public void settingsHaveDefaultsAndAreKeptInTheProject() throws Exception {
 		IDLProjectProperties props = nature(m_project).getIDLProjectProperties();
 		assertTrue(props.isProjectPathManaged());
-		assertEquals("", props.getRunCommand());
+		assertEquals("ProjTest", props.getRunCommand());
 		assertTrue(props.getCompileProjectFiles());
 		assertFalse(props.isCreateSaveFile());
 		assertEquals("./ProjTest.sav", props.getSaveFileOutputPathWithoutDotSubstitution());

@@ -40,6 +40,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,8 @@ public class FileJobsTest {
 	public void newFileWizardOpensAnUntitledFileThatNamesItsLocation() {
 		Driver.onDisplay(() -> {
 			try {
+				IWizardDescriptor wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(UIPlugin.ID_NEW_UNTITLED_PRO_WIZARD);
+				assertTrue(wizard.canFinishEarly() && !wizard.hasPages());
 				assertTrue(newWizard(UIPlugin.ID_NEW_UNTITLED_PRO_WIZARD).performFinish());
 			} catch (CoreException e) {
 				throw new AssertionError(e);

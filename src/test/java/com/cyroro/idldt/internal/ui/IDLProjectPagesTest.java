@@ -115,6 +115,7 @@ public class IDLProjectPagesTest {
 				List<Button> boxes = checkboxes(page.getControl());
 				Text runCommand = texts(page.getControl()).get(0);
 				assertFalse(boxes.get(0).getSelection());
+				assertTrue(page.isValid(), page.getMessage());
 				runCommand.setText("  ");
 				assertFalse(page.isValid());
 				runCommand.setText("hello, 1");
