@@ -63,6 +63,8 @@ EOF
 
 DATA=$RT/workspace
 [ "$MODE" = test ] && DATA=$RT/test-workspace && rm -rf "$DATA"
+# The stand-in keeps its per-user files (preferences, macros) under a home of the test run's own.
+[ "$MODE" = test ] && export IDLSTANDIN_HOME=$RT/test-home && rm -rf "$IDLSTANDIN_HOME"
 export IDL_DIR=$ROOT/target/idl
 CMD=(java ${TESTS:+-Dtests=$TESTS} -cp "$OSGI" org.eclipse.core.runtime.adaptor.EclipseStarter
 	-configuration "$RT/configuration" -data "$DATA" -consoleLog -clearPersistedState)

@@ -11,7 +11,9 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.io.Serializable;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +41,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * SETPREF, STACK, and out of band INPUT, KEY, RESULT, ABORT, TTY, CLEARRECALL; it answers with
  * OUT, ERR, PROMPT, CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, RESET, STOP, EXITING,
  * VAR, NOVAR, PREF, STACK, FRAME, V and END lines (fields tab separated, each escaped).
+ * The preferences set through SETPREF are kept in the per-user directory (that of
+ * APP_USER_DIR_QUERY, under the user's home or, where set, the IDLSTANDIN_HOME directory) and
+ * read back at the start.
  * Without -ips it is a plain command-line interpreter.
  */
 public final class Interpreter {
@@ -125,6 +131,8 @@ public final class Interpreter {
 	}
 
 	private static final String RELEASE = "1.0";
+	/** The home of the per-user directories: IDLSTANDIN_HOME where set, else the user's home. */
+	private static final String HOME = System.getenv().getOrDefault("IDLSTANDIN_HOME", System.getProperty("user.home"));
 
 	private final boolean m_ips;
 	private final PrintStream m_out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
@@ -161,6 +169,9 @@ public final class Interpreter {
 		m_prefs.put("IDL_START_DIR", "");
 		m_prefs.put("IDL_TMPDIR", System.getProperty("java.io.tmpdir"));
 		resetSession();
+		Properties saved = savedPreferences();
+		for (String name : saved.stringPropertyNames())
+			setPreference(name, saved.getProperty(name));
 	}
 
 	/**
@@ -282,7 +293,7 @@ public final class Interpreter {
 				break;
 			case "SETPREF":
 				String[] p = arg.split("\t", 2);
-				setPreference(unescape(p[0]), p.length > 1 ? unescape(p[1]) : "");
+				commitPreference(unescape(p[0]), p.length > 1 ? unescape(p[1]) : "");
 				emit("END");
 				break;
 			case "STACK":
@@ -319,6 +330,33 @@ public final class Interpreter {
 			sys("!PROMPT", Value.string(value));
 		else if (name.equals("IDL_PATH"))
 			sys("!PATH", Value.string(value));
+	}
+
+	/** The file of the preferences set through SETPREF, in the per-user directory. */
+	private File preferenceFile() {
+		return new File(userDir("", "pref", true, true), "idl.pref");
+	}
+
+	private Properties savedPreferences() {
+		Properties saved = new Properties();
+		try (Reader in = Files.newBufferedReader(preferenceFile().toPath(), StandardCharsets.UTF_8)) {
+			saved.load(in);
+		} catch (IOException e) {
+			// none kept yet
+		}
+		return saved;
+	}
+
+	/** SETPREF: sets the preference and keeps it in the preference file. */
+	private void commitPreference(String name, String value) {
+		setPreference(name, value);
+		Properties saved = savedPreferences();
+		saved.setProperty(name, value);
+		try (Writer out = Files.newBufferedWriter(preferenceFile().toPath(), StandardCharsets.UTF_8)) {
+			saved.store(out, "IDL stand-in preferences");
+		} catch (IOException e) {
+			// not kept: the preference holds for this session
+		}
 	}
 
 	private void getVariable(String name) {
@@ -1005,12 +1043,8 @@ public final class Interpreter {
 			boolean functions = keyword(args, "FUNCTIONS") != null;
 			return Value.strings((keyword(args, "SYSTEM") != null ? systemRoutines(functions) : compiled(functions)).split(" "));
 		case "APP_USER_DIR_QUERY":
-			String author = eval(pos.get(0), f).text(0).toLowerCase();
-			File dir = new File(System.getProperty("user.home"), ".idl/" + (author.isEmpty() ? "idl" : author) + "/"
-					+ eval(pos.get(1), f).text(0).toLowerCase() + (keyword(args, "RESTRICT_IDL_RELEASE") != null ? "-" + RELEASE : "")
-					+ (keyword(args, "RESTRICT_FAMILY") != null ? "-" + m_sysvars.get("!VERSION").m_value.field("OS_FAMILY").text(0) : ""));
-			dir.mkdirs();
-			return Value.strings(new String[] { dir.getPath() });
+			return Value.strings(new String[] { userDir(eval(pos.get(0), f).text(0).toLowerCase(), eval(pos.get(1), f).text(0).toLowerCase(),
+					keyword(args, "RESTRICT_IDL_RELEASE") != null, keyword(args, "RESTRICT_FAMILY") != null).getPath() });
 		case "IDLNOTIFY":
 			String[] texts = new String[3];
 			for (int i = 0; i < 3; i++)
@@ -1117,16 +1151,34 @@ public final class Interpreter {
 		}
 	}
 
-	/** "? topic": the topic's entry of the routine catalog, as the help viewer would show it. */
+	/** The per-user directory of an application (APP_USER_DIR_QUERY), created when missing. */
+	private File userDir(String author, String app, boolean release, boolean family) {
+		File dir = new File(HOME, ".idl/" + (author.isEmpty() ? "idl" : author) + "/" + app + (release ? "-" + RELEASE : "")
+				+ (family ? "-" + m_sysvars.get("!VERSION").m_value.field("OS_FAMILY").text(0) : ""));
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
+	 * "? topic": the topic's entry of the routine catalog, as the help viewer would show it;
+	 * "? HELP_CONTENTS" lists the catalog's topics, one a line.
+	 */
 	private void onlineHelp(String topic) {
+		boolean contents = topic.equalsIgnoreCase("HELP_CONTENTS");
 		try {
 			for (String line : Files.readAllLines(new File(m_idlDir, "catalog.txt").toPath())) {
 				String[] words = line.trim().split("[\\s,;]+", 3);
-				if (!line.startsWith("#") && words.length > 1 && words[1].equalsIgnoreCase(topic)) {
+				if (line.startsWith("#") || words.length < 2)
+					continue;
+				if (contents)
+					emit("OUT", words[1]);
+				else if (words[1].equalsIgnoreCase(topic)) {
 					emit("OUT", line.substring(words[0].length()).trim());
 					return;
 				}
 			}
+			if (contents)
+				return;
 		} catch (IOException e) {
 			// no catalog: no help
 		}

@@ -12,12 +12,14 @@ import com.cyroro.idldt.core.ips.IIPSProxy;
 import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.interpreter.ICompilerError;
 import com.cyroro.idldt.core.ips.messages.idltojava.Output;
+import com.cyroro.idldt.ui.IDLHelpUtilities;
 import com.cyroro.jdml.ips.IDLPreferencesDTO;
 import com.cyroro.jdml.ips.IDLVariable;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -200,11 +202,7 @@ public class InterpreterConnectionTest {
 		IDLPreferencesDTO set = new IDLPreferencesDTO();
 		set.addPref("IDL_PROMPT TEST> ");
 		IPS.commands().queueSetIDLPreferences(set);
-		IDLPreferencesDTO got = new IDLPreferencesDTO();
-		IPS.commands().queueGetIDLPreferences(got);
-		List<String> prefs = new ArrayList<>();
-		for (int i = 0; i < got.getNumPrefs(); i++)
-			prefs.add(got.getPref(i));
+		List<String> prefs = preferences();
 		assertTrue(prefs.contains("IDL_PROMPT TEST> "), prefs.toString());
 		run("x = 1");
 		assertEquals("TEST> ", IDL.getCurrentPrompt());
@@ -215,6 +213,47 @@ public class InterpreterConnectionTest {
 		assertEquals("IDL> ", IDL.getCurrentPrompt());
 		IDL.setCommandLineHandler(oldCommandLine);
 		assertEquals(List.of("TEST> ", "IDL> "), prompts);
+	}
+
+	static List<String> preferences() {
+		IDLPreferencesDTO got = new IDLPreferencesDTO();
+		IPS.commands().queueGetIDLPreferences(got);
+		List<String> prefs = new ArrayList<>();
+		for (int i = 0; i < got.getNumPrefs(); i++)
+			prefs.add(got.getPref(i));
+		return prefs;
+	}
+
+	static void setPreferences(String... prefs) {
+		IDLPreferencesDTO set = new IDLPreferencesDTO();
+		for (String p : prefs)
+			set.addPref(p);
+		IPS.commands().queueSetIDLPreferences(set);
+	}
+
+	@Test
+	public void preferencesSetAreKeptForTheNextStart() throws InterruptedException {
+		setPreferences("IDL_PROMPT KEPT> ", "IDL_RBUF_SIZE 35");
+		try {
+			// the core plug-in's stop and start: the interpreter ends and starts again
+			IPS.shutdown();
+			IPS.start();
+			awaitServerReady();
+			assertEquals("KEPT> ", IDL.getCurrentPrompt());
+			assertTrue(preferences().containsAll(List.of("IDL_PROMPT KEPT> ", "IDL_RBUF_SIZE 35")), preferences().toString());
+		} finally {
+			setPreferences("IDL_PROMPT IDL> ", "IDL_RBUF_SIZE 20");
+			run("x = 0");
+		}
+	}
+
+	@Test
+	public void helpContentsListsTheCatalogTopics() {
+		IDLHelpUtilities.helpTopic("HELP_CONTENTS");
+		run("x = 0");
+		assertTrue(Arrays.asList(m_rec.m_out.toString().split("\n")).containsAll(List.of("PRINT", "APP_USER_DIR_QUERY", ".COMPILE", "!PROMPT")),
+				m_rec.m_out.toString());
+		assertEquals("", m_rec.m_err.toString());
 	}
 
 	@Test
