@@ -64,6 +64,8 @@ EOF
 
 DATA=$RT/workspace
 [ "$MODE" = test ] && DATA=$RT/test-workspace && rm -rf "$DATA"
+# The stand-in keeps its per-user files (preferences, macros) under a home of the test run's own.
+[ "$MODE" = test ] && export IDLSTANDIN_HOME=$RT/test-home && rm -rf "$IDLSTANDIN_HOME"
 export IDL_DIR=$ROOT/target/idl
 # The launcher stops the framework (and with it the interpreter) and ends the process when the
 # workbench closes; the framework's own main leaves them running.
