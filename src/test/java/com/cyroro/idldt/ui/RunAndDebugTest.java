@@ -21,7 +21,9 @@ import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.tests.Driver;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -39,12 +41,14 @@ import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Running and debugging a .pro file as a user does: the Run button (F8) compiles and runs the
- * active file, a compile error is a problem marker and an annotation in the editor, a
- * double-click in the ruler sets a breakpoint, the run stops there and the stack combo on the
- * tool bar shows the call stack, stepping moves it, and Stop ends the program.
+ * active file (with code coverage on too, marking the lines run and not run), a compile error is
+ * a problem marker and an annotation in the editor, a double-click in the ruler sets a
+ * breakpoint, the run stops there and the stack combo on the tool bar shows the call stack,
+ * stepping moves it, and Stop ends the program.
  */
 public class RunAndDebugTest {
 
@@ -77,6 +81,37 @@ public class RunAndDebugTest {
 		settle();
 		waitFor(() -> consoleText().matches("(?s).*IDL> hello9\n(% Compiled module: HELLO9\\.\n)?hello from hello9\nIDL> $"), () -> consoleText());
 		assertTrue(consoleText().contains("% Compiled module: HELLO9."), consoleText());
+	}
+
+	static final String COV = "pro cov9\n  print, 'covered'\n  n = 2 * 21\nend\n\nfunction unrun9, v\n  return, v * 2\nend\n";
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	public void withCodeCoverageOnTheRunButtonRunsTheFileAndMarksItsLines() throws Exception {
+		ProEditor editor = open(file("cov9.pro", COV));
+		waitFor(() -> enabled(RUN), "Run enabled for the PRO editor");
+		command("com.cyroro.idldt.ui.commands.codeCoverage");
+		try {
+			command(RUN);
+			settle();
+			waitFor(() -> consoleText().endsWith("\ncovered\nIDL> "), () -> consoleText());
+			waitFor(() -> coverage(editor).equals("[notrun 7, run 2, run 3]"), () -> coverage(editor));
+		} finally {
+			command("com.cyroro.idldt.ui.commands.codeCoverage");
+		}
+	}
+
+	/** The code coverage annotations of the editor of COV, each as its kind and line, sorted. */
+	static String coverage(ProEditor editor) {
+		IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+		List<String> list = new ArrayList<>();
+		for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+			Annotation a = i.next();
+			if (a.getType().startsWith("com.cyroro.idldt.ui.codecoverage"))
+				list.add(a.getType().substring(32) + " " + COV.substring(0, model.getPosition(a).getOffset()).split("\n", -1).length);
+		}
+		list.sort(null);
+		return list.toString();
 	}
 
 	@Test

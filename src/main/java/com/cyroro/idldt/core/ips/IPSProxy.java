@@ -43,6 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * The connection to the IDL interpreter. It starts the interpreter as a separate process,
@@ -99,6 +100,11 @@ public class IPSProxy implements IIPSProxy {
 		public String getStateName() {
 			return m_name;
 		}
+	}
+
+	/** A wait of at most some milliseconds, true when what it waits for has come. */
+	private interface Wait {
+		boolean tryFor(long millis) throws InterruptedException;
 	}
 
 	/** A queued request and whether it is done. */
@@ -368,11 +374,24 @@ public class IPSProxy implements IIPSProxy {
 		m_queue.add(r);
 		if (message.isSynchronous()) {
 			try {
-				r.m_done.await();
+				await(t -> r.m_done.await(t, TimeUnit.MILLISECONDS));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Waits. On the display thread it runs the display's queued runnables meanwhile: the command
+	 * thread may need one of them (to show output) before it can answer.
+	 *
+	 * @param wait The wait.
+	 */
+	private static void await(Wait wait) throws InterruptedException {
+		Display display = Display.getCurrent();
+		boolean dispatched = false;
+		while (!wait.tryFor(display == null ? Long.MAX_VALUE : dispatched ? 0 : 10))
+			dispatched = display.readAndDispatch();
 	}
 
 	/**
@@ -534,7 +553,12 @@ public class IPSProxy implements IIPSProxy {
 		List<String[]> answer = new ArrayList<String[]>();
 		if (!awaitStarted())
 			return answer;
-		m_wire.lock();
+		try {
+			await(t -> m_wire.tryLock(t, TimeUnit.MILLISECONDS));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return answer;
+		}
 		try {
 			write(request);
 			String[] m;
