@@ -161,6 +161,7 @@ public class ProjectJobsTest {
 		Action proxy = new Action() {
 		};
 		RunIDLProjectAction run = new RunIDLProjectAction();
+		m_props.setRunCommand(" "); //$NON-NLS-1$
 		Driver.onDisplay(() -> {
 			run.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
 			run.selectionChanged(proxy, new StructuredSelection(m_project));
