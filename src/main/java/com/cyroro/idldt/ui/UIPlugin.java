@@ -1414,8 +1414,13 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 		if( ci != null ) {
 			IToolBarContributionItem tbci = (IToolBarContributionItem)ci;
 			IToolBarManager toolBarManager = (IToolBarManager)tbci.getToolBarManager();
-			// The inner toolbar is emptied before its coolbar entry is removed and disposed.
+			// The inner toolbar is emptied before its coolbar entry is removed and disposed. Its items
+			// keep it as parent (stock JFace forgets it on removal): an action set's item from another
+			// set's toolbar, such as Skip All Breakpoints, has its parent updated at each perspective switch.
+			IContributionItem[] items = toolBarManager.getItems();
 			toolBarManager.removeAll();
+			for (IContributionItem item : items)
+				item.setParent(toolBarManager);
 			coolBarManager.remove(ci).dispose();
 			coolBarManager.update(true);
 		}

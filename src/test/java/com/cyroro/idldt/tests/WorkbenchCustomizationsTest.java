@@ -22,13 +22,16 @@ import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.contexts.IContextService;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.services.ISourceProviderService;
@@ -37,7 +40,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The customizations the start makes for the IDL product: menus, action sets and preferences
  * trimmed, the run context following the debugger; the perspective bar toggle; and a source
- * control toggle that enables its activity through the enablement source.
+ * control toggle that enables its activity and switches to its perspective, and back.
  */
 public class WorkbenchCustomizationsTest {
 
@@ -87,37 +90,45 @@ public class WorkbenchCustomizationsTest {
 	}
 
 	@Test
-	public void sourceControlToggleEnablesItsActivity() throws Exception {
+	public void sourceControlToggleSwitchesToItsPerspectiveAndBack() throws Exception {
 		Command git = window().getService(ICommandService.class).getCommand(SCMConstants.COMMAND_ID_GIT);
 		SourceProvider source = (SourceProvider) window().getService(ISourceProviderService.class).getSourceProvider(SourceProvider.ENABLEMENT_VARIABLE);
 		Display display = Display.getDefault();
 		try {
 			Driver.onDisplay(() -> {
-				// Enabling asks whether to switch to the system's perspective: the answer is no.
+				// Enabling asks whether to switch to the system's perspective: the answer is yes.
 				display.timerExec(200, new Runnable() {
 					public void run() {
 						for (Shell shell : display.getShells())
 							if (Messages.SCM_SwitchPerspectiveTitle.equals(shell.getText())) {
-								shell.close();
+								for (Button button : ProjectJobsTest.controls(shell, Button.class))
+									if (IDialogConstants.YES_LABEL.equals(button.getText()))
+										button.notifyListeners(SWT.Selection, new Event());
 								return;
 							}
 						display.timerExec(200, this);
 					}
 				});
-				try {
-					window().getService(IHandlerService.class).executeCommand(SCMConstants.COMMAND_ID_GIT, null);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				Driver.command(SCMConstants.COMMAND_ID_GIT);
 			});
 			assertTrue((Boolean) git.getState(SCMConstants.COMMAND_TOGGLE_ID).getValue());
-			assertTrue(Enablement.get().getEnabledActivities().contains(SCMConstants.GIT));
-			assertTrue(PlatformUI.getWorkbench().getActivitySupport().getActivityManager().getEnabledActivityIds().contains(SCMConstants.ACTIVITY_ID_GIT));
+			assertEquals(SCMConstants.PERSPECTIVE_ID_GIT, Driver.ui(() -> Driver.page().getPerspective().getId()));
+			assertTrue(gitActivityEnabled());
+			// Disabling closes the perspective and returns to the IDL one.
+			Driver.command(SCMConstants.COMMAND_ID_GIT);
+			assertEquals(SCMConstants.PERSPECTIVE_ID_IDL, Driver.ui(() -> Driver.page().getPerspective().getId()));
+			assertEquals(1, Driver.ui(() -> Driver.page().getOpenPerspectives().length));
+			assertFalse(gitActivityEnabled());
+			// Its action sets are back: the window updates them as on each selection, without a fault.
+			Driver.onDisplay(() -> ((WorkbenchWindow) window()).updateActionSets());
 		} finally {
 			Enablement.get().setValue(SCMConstants.ACTIVITY_ID_GIT, false);
 			git.getState(SCMConstants.COMMAND_TOGGLE_ID).setValue(false);
 			display.syncExec(source::updateEnablement);
 		}
-		assertFalse(PlatformUI.getWorkbench().getActivitySupport().getActivityManager().getEnabledActivityIds().contains(SCMConstants.ACTIVITY_ID_GIT));
+	}
+
+	private static boolean gitActivityEnabled() {
+		return PlatformUI.getWorkbench().getActivitySupport().getActivityManager().getEnabledActivityIds().contains(SCMConstants.ACTIVITY_ID_GIT);
 	}
 }
