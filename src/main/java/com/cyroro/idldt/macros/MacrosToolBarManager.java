@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBar;
 import org.eclipse.e4.ui.workbench.IPresentationEngine;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.ICoolBarManager;
@@ -21,6 +22,7 @@ import org.eclipse.ui.internal.WorkbenchWindow;
 public class MacrosToolBarManager {
     private ToolBarManager _toolBar;
     private ToolBarContributionItem _toolBarItem;
+    private ICoolBarManager _coolBar;
     private static final String TOOLBAR_ID = "com.cyroro.idldt.ui.toolbar.macros"; //$NON-NLS-1$
 
     /**
@@ -52,11 +54,11 @@ public class MacrosToolBarManager {
         IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow();
         // The toolbar is attached to the window that is active the first time refresh runs.
-        ICoolBarManager coolbar = ((WorkbenchWindow) workbenchWindow)
+        _coolBar = ((WorkbenchWindow) workbenchWindow)
                 .getCoolBarManager2();
         _toolBar = new ToolBarManager();
         _toolBarItem = new ToolBarContributionItem(_toolBar, TOOLBAR_ID);
-        coolbar.add(_toolBarItem);
+        _coolBar.add(_toolBarItem);
 
     }
 
@@ -89,6 +91,8 @@ public class MacrosToolBarManager {
      */
     public void clearToolBar() {
         // This requires refresh to have run at least once, because _toolBar is created there.
+        // The trim's model items of the old actions go too, and with them their buttons.
+        ((MToolBar) trimElement()).getChildren().clear();
         _toolBar.removeAll();
     }
 
@@ -106,7 +110,9 @@ public class MacrosToolBarManager {
                 _toolBar.add(action);
             }
         }
-        // The forced update makes the new items appear without waiting for another change.
+        // The forced update makes the new items appear without waiting for another change; the
+        // window's trim takes them in only when its cool bar manager is updated.
         _toolBar.update(true);
+        _coolBar.update(true);
     }
 }

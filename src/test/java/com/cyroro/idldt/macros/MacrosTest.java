@@ -2,6 +2,7 @@ package com.cyroro.idldt.macros;
 
 import com.cyroro.idldt.tests.Driver;
 
+import static com.cyroro.idldt.tests.ProjectJobsTest.controls;
 import static com.cyroro.idldt.tests.ProjectJobsTest.variable;
 import static com.cyroro.idldt.tests.ProjectJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,17 +18,32 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
+import org.eclipse.e4.ui.internal.workbench.OpaqueElementUtil;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBar;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 /**
  * Macros as the program joins them: a macro added in the edit dialog is saved to the user's
- * macros.ini, shows in the Macros menu and runs its command in the session; the Window menu's
- * toggle shows and hides the macros toolbar; and macros.ini is read and written by its rules.
+ * macros.ini, shows in the Macros menu and on the macros toolbar, whose button runs its command in
+ * the session, and renamed or removed there it changes or goes on the toolbar at once; the Window
+ * menu's toggle shows and hides the macros toolbar; and macros.ini is read and written by its rules.
  */
 public class MacrosTest {
 
@@ -40,8 +56,44 @@ public class MacrosTest {
 		return null;
 	}
 
+	/**
+	 * The macros on the macros toolbar in the window's trim, as its model holds them, each with its
+	 * shown button (null when none shows).
+	 */
+	private static Map<String, ToolItem> buttons() {
+		return Driver.ui(() -> {
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			MToolBar bar = (MToolBar) window.getService(EModelService.class).find("com.cyroro.idldt.ui.toolbar.macros", window.getService(MWindow.class)); //$NON-NLS-1$
+			Map<String, ToolItem> buttons = new HashMap<String, ToolItem>();
+			for (MToolBarElement element : bar.getChildren()) {
+				ActionContributionItem contribution = (ActionContributionItem) OpaqueElementUtil.getOpaqueItem(element);
+				ToolItem shown = null;
+				for (ToolBar toolBar : controls((Control) bar.getWidget(), ToolBar.class))
+					for (ToolItem item : toolBar.getItems())
+						if (item.getData() == contribution && toolBar.isVisible() && item.getBounds().width > 0)
+							shown = item;
+				buttons.put(((MacroAction) contribution.getAction()).getItem().getName(), shown);
+			}
+			return buttons;
+		});
+	}
+
+	/** Opens the edit dialog, selects the named macro if there is one, lets the job edit it and presses OK. */
+	private static void editMacros(String name, Consumer<EditMacrosDialog> job) {
+		Driver.onDisplay(() -> {
+			EditMacrosDialog dialog = new EditMacrosDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			for (TreeItem item : dialog._tree.getItems())
+				if (item.getText().equals(name))
+					dialog.setSelection(item);
+			job.accept(dialog);
+			dialog.okPressed();
+		});
+	}
+
 	@Test
-	public void macroAddedInTheDialogIsSavedShownAndRun() throws Exception {
+	public void macroEditedInTheDialogIsSavedAndReachesTheMenuAndToolbar() throws Exception {
 		waitFor("the macros", () -> MacrosManager.getIniFilePath() != null && MacrosManager.getMacroActions().size() > 0);
 		File ini = new File(MacrosManager.getIniFilePath());
 		byte[] before = ini.isFile() ? Files.readAllBytes(ini.toPath()) : null;
@@ -49,15 +101,11 @@ public class MacrosTest {
 		for (MacroAction action : MacrosManager.getMacroActions())
 			items.add(action.getItem());
 		try {
-			Driver.onDisplay(() -> {
-				EditMacrosDialog dialog = new EditMacrosDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
-				dialog.setBlockOnOpen(false);
-				dialog.open();
+			editMacros(null, dialog -> {
 				dialog.createNewItem();
 				dialog._nameField.setText("Test answer"); //$NON-NLS-1$
 				dialog._labelField.setText("The Answer"); //$NON-NLS-1$
 				dialog._cmdField.setText("macro_answer = 6 * 7"); //$NON-NLS-1$
-				dialog.okPressed();
 			});
 			MacroAction answer = macro("Test answer"); //$NON-NLS-1$
 			assertNotNull(answer);
@@ -67,9 +115,14 @@ public class MacrosTest {
 				for (IContributionItem item : MacrosManager.getMacroMenu().getItems())
 					shown |= item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() == answer;
 				assertTrue(shown);
-				answer.run();
 			});
+			waitFor("the macro's button", () -> buttons().get("Test answer") != null); //$NON-NLS-1$
+			Driver.onDisplay(() -> buttons().get("Test answer").notifyListeners(SWT.Selection, null)); //$NON-NLS-1$
 			waitFor("the macro's command", () -> "42".equals(variable("macro_answer"))); //$NON-NLS-1$ //$NON-NLS-2$
+			editMacros("Test answer", dialog -> dialog._nameField.setText("Test question")); //$NON-NLS-1$ //$NON-NLS-2$
+			waitFor("the renamed macro's button", () -> buttons().get("Test question") != null && !buttons().containsKey("Test answer")); //$NON-NLS-1$ //$NON-NLS-2$
+			editMacros("Test question", EditMacrosDialog::deleteItem); //$NON-NLS-1$
+			waitFor("the removed macro's button gone", () -> !buttons().containsKey("Test question")); //$NON-NLS-1$
 		} finally {
 			Driver.onDisplay(() -> MacrosManager.get().setMacros(items));
 			if (before != null)
