@@ -199,16 +199,12 @@ public class InterpreterConnectionTest {
 			public void stateChanged() {
 			}
 		});
-		IDLPreferencesDTO set = new IDLPreferencesDTO();
-		set.addPref("IDL_PROMPT TEST> ");
-		IPS.commands().queueSetIDLPreferences(set);
+		setPreferences("IDL_PROMPT TEST> ");
 		List<String> prefs = preferences();
 		assertTrue(prefs.contains("IDL_PROMPT TEST> "), prefs.toString());
 		run("x = 1");
 		assertEquals("TEST> ", IDL.getCurrentPrompt());
-		set = new IDLPreferencesDTO();
-		set.addPref("IDL_PROMPT IDL> ");
-		IPS.commands().queueSetIDLPreferences(set);
+		setPreferences("IDL_PROMPT IDL> ");
 		run("x = 2");
 		assertEquals("IDL> ", IDL.getCurrentPrompt());
 		IDL.setCommandLineHandler(oldCommandLine);
