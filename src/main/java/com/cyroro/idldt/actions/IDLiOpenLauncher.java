@@ -39,7 +39,7 @@ public class IDLiOpenLauncher implements IEditorLauncher
         String idlRoutineToCall = "iOpen"; //$NON-NLS-1$
 
         // The path is wrapped in single quotes, e.g. "iOpen, 'C:\data\a.png', /WBOPEN".
-        String iOpenCommand = idlRoutineToCall + ", '" + file.toOSString() //$NON-NLS-1$
+        String iOpenCommand = idlRoutineToCall + ", '" + file.toOSString().replace("'", "''") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 + "', /WBOPEN"; //$NON-NLS-1$
 
         // Visualization stays on when no preference store is available.
