@@ -192,7 +192,8 @@ public class RunIDLProjectAction implements IWorkbenchWindowActionDelegate,
 	try {
 	    IDLProjectNature nature = (IDLProjectNature) project.getNature
             ("com.cyroro.idldt.core.IDLNature"); //$NON-NLS-1$
-	    runCommand = nature.getIDLProjectProperties().getRunCommand();
+	    if (nature != null)
+		runCommand = nature.getIDLProjectProperties().getRunCommand();
 	    if (runCommand != null) {
 		// A blank run command counts as none. For example, "   " becomes null, so the action is
 		// disabled and the job does nothing.
