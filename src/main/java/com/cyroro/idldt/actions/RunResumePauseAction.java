@@ -296,7 +296,7 @@ public class RunResumePauseAction extends Action implements
 		procedureName = getProcedureNameFromTitle(this.m_editor);
 		this.setMenuText(Messages.RunAction_MenuItem + " " //$NON-NLS-1$
 			+ procedureName);
-		this.setEnabled(this.m_editor != null);
+		this.setEnabled(m_serverReady && this.m_editor != null);
 		break;
 	}
 
