@@ -1041,6 +1041,9 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 	 */
 	public synchronized void serverReady()
 	{
+		// a viewer already disposed does not take the command line
+		if (m_listener == null)
+			return;
 		// install us as the com,mandline handlerfor the server
 		IPS.proxy().setCommandLineHandler(this);
 		updateStatusBarWorkDirOnInstance(this, IPS.proxy().getCurrentWorkingDir());
