@@ -370,7 +370,7 @@ public class IDLConsoleWorkingDirectoryList extends ControlContribution
 					return;
 				}
 				// Skips the CD when the target already is the most recent directory.
-				if ( !newDir.equals( _recentDirs.getFirst() ) ) {
+				if ( _recentDirs.isEmpty() || !newDir.equals( _recentDirs.getFirst() ) ) {
 					IPS.commands().queueExecuteString("CD, '" + newDir.replace("'", "''") + "'");
                 }
 			}
