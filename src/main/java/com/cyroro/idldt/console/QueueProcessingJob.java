@@ -104,6 +104,7 @@ public class QueueProcessingJob
             
             int offset = m_doc.getLength();
             m_doc.replace(offset, 0, m_listener.getDelimeter());
+            m_previousLineOffset = 0;
             setStyleRange(m_listener.getDelimeter(), offset, ConsoleTextType.STDOUT);
             
         }
