@@ -105,6 +105,7 @@ public class IDLCompilationUnitTest {
 		assertEquals("shape__define", field.getAncestor(IDOMNode.ROUTINE).getElementName());
 		assertEquals(IDOMNode.ROUTINE, cu.getElementAt(at("self.x")).getElementType());
 		assertEquals(IDOMNode.COMPILATION_UNIT, cu.getElementAt(at("s = {shape}")).getElementType());
+		assertNull(cu.getElementAt(at("s = {shape}")).getAncestor(IDOMNode.ROUTINE), "the main program is in no routine");
 		assertNull(cu.getElementAt(SOURCE.length() + 5));
 		assertNull(cu.getRoutineAt(at("s = {shape}")));
 		assertEquals("add", cu.getRoutineAt(at("endcase")).getElementName());

@@ -67,9 +67,11 @@ public abstract class DOMNode implements IDOMNode, ISourceCodeReference {
 			}
 		}
 		// Structures and system variables hang from the unit, but lie in the routine defining them.
-		IIDLCompilationUnit cu = getCompilationUnit();
-		if (elementType == ROUTINE && m_type != ROUTINE && m_type != COMPILATION_UNIT && cu != null && m_sourceLength > 0) {
-			return cu.getRoutineAt(m_sourceOffset);
+		if (elementType == ROUTINE && m_type != ROUTINE && m_type != COMPILATION_UNIT && m_sourceLength > 0) {
+			IIDLCompilationUnit cu = getCompilationUnit();
+			if (cu != null) {
+				return cu.getRoutineAt(m_sourceOffset);
+			}
 		}
 		return null;
 	}
