@@ -132,5 +132,7 @@ public class IDLCompilationUnitTest {
 			assertEquals(text.indexOf("end") + 3, routines[0].getSourceRange().getLength(), text);
 			assertFalse(routines[routines.length - 1].getElementName().equals("c"), text);
 		}
+		assertEquals(1, IDLDOMManager.temporaryParseString("pro a\n  defsysv, '!x', , 1\nend\n").getRoutines().length,
+				"a system variable without a value is no fault");
 	}
 }

@@ -481,7 +481,7 @@ final class ProParser {
 			return;
 		}
 		int k = itemEnd(st, 4, st.size());
-		String value = m_text.substring(st.get(4).m_start, st.get(k - 1).m_end).trim();
+		String value = k > 4 ? m_text.substring(st.get(4).m_start, st.get(k - 1).m_end).trim() : "";
 		int start = st.get(0).m_start;
 		new IDLSysVar(m_cu, name, value, start, st.get(st.size() - 1).m_end - start, quoted.m_start + 1, name.length());
 	}
