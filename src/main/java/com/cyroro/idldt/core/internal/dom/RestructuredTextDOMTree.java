@@ -87,6 +87,7 @@ public class RestructuredTextDOMTree {
 					String[] words = rest.split("\\s+", 2);
 					entry = new Node(words[0]);
 					section.m_entries.add(entry);
+					entryIndent = indent;
 					rest = words.length > 1 ? words[1] : "";
 					while (rest.startsWith("{") && rest.indexOf('}') > 0) {
 						int close = rest.indexOf('}');
