@@ -208,7 +208,7 @@ public class IPSProxy implements IIPSProxy {
 		m_queue.drainTo(left);
 		for (Request r : left)
 			r.m_done.countDown();
-		m_pending.set(0);
+		m_pending.addAndGet(-left.size());
 	}
 
 	private void work() {
