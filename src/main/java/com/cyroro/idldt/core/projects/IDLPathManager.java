@@ -92,6 +92,7 @@ public class IDLPathManager implements IIDLPathManager {
 			// The interpreter may already hold project folders, from an earlier path given to it.
 			dirs.removeAll(m_projectPath);
 			m_interpreterPath = dirs;
+			m_lastSent = null;
 		}
 	}
 
@@ -115,9 +116,11 @@ public class IDLPathManager implements IIDLPathManager {
 				addFolders(project, projectPath);
 		}
 		String command = null;
+		IIPSProxy idl = IPS.proxy();
+		boolean ready = idl != null && idl.isInitialized();
 		synchronized (m_lock) {
 			m_projectPath = projectPath;
-			if (m_interpreterPath != null) {
+			if (m_interpreterPath != null && ready) {
 				String path = String.join(File.pathSeparator, getPath());
 				if (!path.equals(m_lastSent)) {
 					m_lastSent = path;
@@ -125,8 +128,7 @@ public class IDLPathManager implements IIDLPathManager {
 				}
 			}
 		}
-		IIPSProxy idl = IPS.proxy();
-		if (command != null && idl != null && idl.isInitialized())
+		if (command != null)
 			IPS.commands().queueSilentExecuteString(command);
 	}
 
