@@ -272,6 +272,9 @@ public class NewENVIExtensionWizard extends Wizard implements INewWizard {
             editor.setInput(editorInput);
 
         } catch (CoreException ex) {
+            thePage.setMessage("Unable to save " + procedureName + ".",
+                               IMessageProvider.ERROR);
+            return false;
         }
 
         // return success
