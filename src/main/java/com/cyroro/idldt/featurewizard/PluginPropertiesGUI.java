@@ -713,6 +713,8 @@ public class PluginPropertiesGUI {
 			public void  handleEvent(Event event) {
 				// The steps run in order: pick a file, read it into data, then copy data into the
 				// selected tab.
+				selectedFile = "";
+				data = null;
 				selectFile();
 				importFile();
 				setText();
@@ -740,7 +742,7 @@ public class PluginPropertiesGUI {
 					if ((nRead = isr.read(buffer, 0, buffer.length)) > 0) {
 						sw.write(buffer, 0, nRead);
 					}
-					// data keeps the text between clicks and is null only until a read succeeds.
+					// data holds the text read on this click and stays null if no read succeeds.
 					data = sw.toString();
 					isr.close();
 				}
