@@ -17,6 +17,17 @@ public class HierarchyLabelProvider extends LabelProvider
     {
         _classImg = UIPlugin.getImageDescriptor("icons/class_procedure.gif").createImage();
     }
+
+    @Override
+    public void dispose()
+    {
+        if(_classImg != null)
+        {
+            _classImg.dispose();
+            _classImg = null;
+        }
+        super.dispose();
+    }
     
     @Override
     public Image getImage(Object element)
