@@ -924,7 +924,7 @@ public class EditMacrosDialog extends TitleAreaDialog
 		        {
 		            _iconField.setText(file);	        
 		            // update now instead of invoking _iconField.notifyListeners(SWT.Modify, new Event())
-		            updateIcon(_treeSelectItem, file);
+		            if (_treeSelectItem != null) updateIcon(_treeSelectItem, file);
 		            // Remembers the folder the user ended in for the next browse.
 		            _dialogSettings.put(MACRO_EDITOR_LAST_PATH_SETTING, dialog.getFilterPath());
 		        }
@@ -965,6 +965,7 @@ public class EditMacrosDialog extends TitleAreaDialog
         _keySequenceText.addPropertyChangeListener(
             new IPropertyChangeListener(){
                 public final void propertyChange(PropertyChangeEvent event) {
+                    if (_treeSelectItem == null) return;
                     if (!event.getOldValue().equals(event.getNewValue())) {
 	                    KeySequence keySequence = _keySequenceText.getKeySequence();
 	                    // Incomplete sequences, such as a modifier pressed on its own, are not
