@@ -146,6 +146,9 @@ public class MacroAction extends Action implements ISelectionListener {
 			return 0;
 		}
 		ITextEditor editor = (ITextEditor)edit.getAdapter(ITextEditor.class);
+		if (editor == null) {
+			return 0;
+		}
 
 		// Get the input for the editor
 		IEditorInput input = edit.getEditorInput();
@@ -255,8 +258,9 @@ public class MacroAction extends Action implements ISelectionListener {
 								final String name = URLDecoder.decode(uri.getRawPath());
 								File tmp = new File(name);
 								// Each file is quoted and joined with ", ", for example
-								// '/w/a.pro', '/w/b.pro'.
-								buffer.append("'" + tmp.getAbsolutePath() + "'");
+								// '/w/a.pro', '/w/b.pro'; a path holding a ' is in "".
+								char quote = name.indexOf('\'') >= 0 ? '"' : '\'';
+								buffer.append(quote + tmp.getAbsolutePath() + quote);
 							}
 						}
 					}
