@@ -74,7 +74,13 @@ public class MacrosToolBarManager {
      * "Hide" does: by the tag that the toolbar renderer follows.
      */
     public void toggleVisible() {
-        initToolBar();
+        if (_toolBar == null) {
+            // Not shown yet: creating the toolbar and updating the cool bar shows it.
+            initToolBar();
+            _toolBar.update(true);
+            _coolBar.update(true);
+            return;
+        }
         List<String> tags = trimElement().getTags();
         if (!tags.remove(IPresentationEngine.HIDDEN_EXPLICITLY))
             tags.add(IPresentationEngine.HIDDEN_EXPLICITLY);
