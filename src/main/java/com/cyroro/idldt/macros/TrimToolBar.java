@@ -149,6 +149,7 @@ public class TrimToolBar extends TrimToolBarBase {
                 tbMgr.add(action);
             }
         }
+        tbMgr.update(true);
     }
 
 
