@@ -44,6 +44,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.custom.VerifyKeyListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.VerifyEvent;
@@ -194,6 +196,13 @@ public class IDLdocPrefPageTemplateEditor implements IPropertyChangeListener
 
 
 		UIPreferenceManager.getPreferenceStore().addPropertyChangeListener(this);
+		base.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				UIPreferenceManager.getPreferenceStore().removePropertyChangeListener(IDLdocPrefPageTemplateEditor.this);
+			}
+		});
 
 		return base;
 	}
@@ -402,7 +411,7 @@ public class IDLdocPrefPageTemplateEditor implements IPropertyChangeListener
 			return;
 		}
 
-		switch (event.character)
+		switch (event.keyCode)
 		{
 			case 'z': // undo CTRL-z
 				m_viewer.doOperation(ITextOperationTarget.UNDO);
