@@ -1025,6 +1025,8 @@ public class PPC_Path implements IPrefPageControl {
         if (!tableChanged) {
             // deselectAll cleared the selection, so it is put back when nothing was inserted.
             table.setSelection(indices);
+            // Nothing was expanded, so there is nothing for Remove to undo.
+            expandFlag.clear();
         }
         // Turn redraw back on.
         table.setRedraw(true);
