@@ -39,8 +39,8 @@ public class IDLElementHyperlink implements IHyperlink
 		fRegion = linkRegion;
 		fLinkTarget = linkTarget;
 		fDOMNode = linkNode;
-		// linkNode must not be null, because its name is read here.
-		fText = linkNode.getElementName();
+		// Without a node, the link target is used as the name.
+		fText = linkNode != null ? linkNode.getElementName() : linkTarget;
 					
 	}
 	
@@ -99,16 +99,14 @@ public class IDLElementHyperlink implements IHyperlink
 		{
 			for ( int i = 0; i < nodes.length; i++ )
 			{
-				// The first node whose name matches exactly is opened. If none matches, nothing
-				// opens, and the file search below is not tried.
+				// The first node whose name matches exactly is opened. If none matches, the
+				// file search below is tried.
 				if ( fText.equals(nodes[i].getElementName()) )
 				{
 					ProEditorUtilities.openEditorToNode(nodes[i]);
-					break;
+					return;
 				}
 			}
-			
-			return;
 		}
 		
 		
