@@ -469,7 +469,7 @@ public class ProDocAutoIndentStrategy extends DefaultIndentLineAutoEditStrategy
 			
 		try 
 		{
-			int p = (command.offset == document.getLength() ? command.offset  - 1 : command.offset);
+			int p = command.offset;
 			IRegion line = document.getLineInformationOfOffset(p);
 
 			int newLineLength = command.offset - line.getOffset();  
