@@ -233,7 +233,7 @@ public class ProDocumentTemplateContext extends DocumentTemplateContext
 		lf++;		// number of lines
 		
 		// A single line still yields two entries, so callers can read index k+1. "abc" gives [0,3]
-		// and "ab\ncd" gives [0,3].
+		// and "ab\ncd" gives [0,3,5].
 		if ( lf == 1 )
 		{
 			int[] offsets = new int[2];
@@ -242,7 +242,7 @@ public class ProDocumentTemplateContext extends DocumentTemplateContext
 			return offsets ;
 		}
 
-		int[] offsets = new int[lf];
+		int[] offsets = new int[lf + 1];
 		// first line is 0
 		offsets[0] = 0;
 		lf = 1 ;
@@ -251,6 +251,7 @@ public class ProDocumentTemplateContext extends DocumentTemplateContext
 			if (string.charAt(i) == '\n')
 				offsets[lf++] = i + 1;
 		}
+		offsets[lf] = string.length();
 
 		return offsets ;
 	}
