@@ -43,8 +43,10 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.keys.IBindingService;
@@ -187,7 +189,8 @@ public class ProTextHover
 		m_editor = editor;
 		// Tracks the frame selected in the debug view so variable hovers use that frame instead of
 		// the top one. The stored name is kept until a later non-empty selection replaces it.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().addSelectionListener("org.eclipse.debug.ui.DebugView", new ISelectionListener() {
+		final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		final ISelectionListener selectionListener = new ISelectionListener() {
 
 			public void selectionChanged(IWorkbenchPart part, ISelection selection)
 			{
@@ -209,6 +212,24 @@ public class ProTextHover
 					}
 				}
 			}
+		};
+		window.getSelectionService().addSelectionListener("org.eclipse.debug.ui.DebugView", selectionListener);
+		window.getPartService().addPartListener(new IPartListener() {
+			public void partClosed(IWorkbenchPart part)
+			{
+				if (part == m_editor) {
+					window.getSelectionService().removeSelectionListener("org.eclipse.debug.ui.DebugView", selectionListener);
+					window.getPartService().removePartListener(this);
+				}
+			}
+
+			public void partActivated(IWorkbenchPart part) {}
+
+			public void partBroughtToTop(IWorkbenchPart part) {}
+
+			public void partDeactivated(IWorkbenchPart part) {}
+
+			public void partOpened(IWorkbenchPart part) {}
 		});
 	}
 
