@@ -33,6 +33,9 @@ public class ProWordFinder
 
 		boolean allowColon = shouldAllowColon;
 
+		if (offset >= styledText.getCharCount())
+			return null;
+
 		// getText(start, end) includes end, so this is the single character at offset.
 		String txt = styledText.getText(offset, offset);
 		char c = txt.charAt(0);
