@@ -11,9 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cyroro.idldt.core.IDLProjectNature;
 import com.cyroro.idldt.core.IDLProjectProperties;
 import com.cyroro.idldt.core.ips.IPS;
+import com.cyroro.idldt.core.ips.debugmodel.IDLBreakpointManager;
+import com.cyroro.idldt.core.ips.debugmodel.IDLExternalLineBreakpoint;
+import com.cyroro.idldt.core.ips.debugmodel.IIDLBreakpoint;
 import com.cyroro.idldt.internal.ui.NonExistentProEditorInput;
 import com.cyroro.idldt.proeditor.ProEditor;
 import com.cyroro.idldt.proeditor.actions.OpenWithProEditorAction;
+import com.cyroro.idldt.proeditor.utils.ProEditorUtilities;
 import com.cyroro.idldt.ui.UIPlugin;
 import com.cyroro.idldt.util.WorkspaceUtilities;
 
@@ -28,11 +32,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -98,6 +104,22 @@ public class FileJobsTest {
 			assertTrue(editor.getTitle().startsWith("Untitled"), editor.getTitle()); //$NON-NLS-1$
 			assertTrue(WorkspaceUtilities.getEditorsAbsolutePath(editor.getEditorInput()).lastSegment().endsWith(".pro")); //$NON-NLS-1$
 		});
+	}
+
+	@Test
+	public void breakpointsOfAnUntitledFileMoveToTheFileItIsSavedAs() throws Exception {
+		IEditorInput input = Driver.ui(() -> {
+			newWizard(UIPlugin.ID_NEW_UNTITLED_PRO_WIZARD).performFinish();
+			return page().getActiveEditor().getEditorInput();
+		});
+		String untitled = WorkspaceUtilities.getEditorsAbsolutePath(input).toOSString();
+		IDLBreakpointManager.getBreakpointManager().addBreakpoint(new IDLExternalLineBreakpoint(new Path(untitled), 1, 0));
+		IFile saved = file("saved.pro", "pro saved\nend\n".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		ProEditorUtilities.transferBreakpoints(input, new FileEditorInput(saved));
+		assertEquals(0, IDLBreakpointManager.getAllFromFile(untitled).length);
+		IIDLBreakpoint[] moved = IDLBreakpointManager.getAllFromFile(saved.getLocation().toOSString());
+		assertEquals(1, moved.length);
+		IDLBreakpointManager.getBreakpointManager().removeBreakpoint(moved[0], true);
 	}
 
 	@Test

@@ -84,9 +84,9 @@ public class ProEditorUtilities {
 			searchName = name;
 		}
 		IDOMNode[] domNodes = pDOMfinder.findByName(searchName, findFlags);
-		// The inherited-class fallback only runs for "self->" names whose direct lookup returned
-		// null.
-		if (domNodes == null && bSearchInheritedClasses) {
+		// The inherited-class fallback only runs for "self->" names with a "::" separator whose
+		// direct lookup returned null.
+		if (domNodes == null && bSearchInheritedClasses && searchName.indexOf("::") >= 0) {
 			int j = searchName.indexOf("::");
 			// Splits at the first "::", e.g. "Foo::Bar" gives class "Foo" and method "Bar".
 			String className = searchName.substring(0, j);
@@ -581,7 +581,12 @@ public class ProEditorUtilities {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} else if (!(f instanceof IFile))
+		} else if (f instanceof IFile) {
+			IPath loc = ((IFile) f).getLocation();
+			if (loc == null)
+				return;
+			p = loc;
+		} else
 			return;
 
 		IBreakpointManager bpm = IDLBreakpointManager.getBreakpointManager();
