@@ -56,6 +56,7 @@ public class ProTemplateStringRule implements IRule
 				}
 
 				scanner.unread();
+				c = '$';
 			}
 		}
 		while (c != 96);
