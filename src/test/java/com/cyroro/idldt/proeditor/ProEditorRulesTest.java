@@ -88,6 +88,8 @@ public class ProEditorRulesTest {
 		assertTrue(any(fields, "px") && any(fields, "py") && !any(fields, "PRINT"), fields.toString());
 		List<String> names = propose("  t = {rules_");
 		assertTrue(any(names, "rules_pt"), names.toString());
+		List<String> call = propose("  q = s.px + routine_info(");
+		assertTrue(any(call, "SYSTEM") && any(call, "FUNCTIONS"), "a dot far left of the function is no method call: " + call);
 		List<String> code = propose("  fo");
 		assertTrue(any(code, "for") && any(code, "foreach"), code.toString());
 	}

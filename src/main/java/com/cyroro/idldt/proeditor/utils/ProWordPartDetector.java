@@ -801,7 +801,7 @@ public class ProWordPartDetector {
 		// Return "" for a not-found thing
 		
 		IEditorPart editor = getActiveEditor();
-		IIDLCompilationUnit cu = IDLEditorUtilities.getEditorsCompilationUnit(editor.getEditorInput());
+		IIDLCompilationUnit cu = editor != null ? IDLEditorUtilities.getEditorsCompilationUnit(editor.getEditorInput()) : null;
 		
 		// The search scope is the routine containing start_offset, else the main program, else the
 		// closest routine. With no compilation unit or routine the result is "".
@@ -1495,7 +1495,7 @@ public class ProWordPartDetector {
 	/**
 	 * Works on the logical line joined across '$' continuations. An unmatched "(" means function
 	 * keywords are wanted. Otherwise the name before the first comma is a procedure, e.g. "plot,
-	 * x, " gives "plot". A "->" or "." left of the name sets m_className from the object before
+	 * x, " gives "plot". A "->" or "." just left of the name sets m_className from the object before
 	 * it.
 	 */
 	public boolean isShowKeywordList() {
@@ -1504,18 +1504,6 @@ public class ProWordPartDetector {
 			return false;
 		}
 		
-		IDocument doc = m_viewer.getDocument();
-		
-		int line_num;
-		try
-		{
-			line_num = doc.getLineOfOffset(m_docOffset);
-		}
-		catch ( BadLocationException e1 )
-		{
-			line_num = 0; // Do we even care?
-		}
-
 		String line = collectEntireProCodeLine(m_docOffset);
 		
 		int nestedParensCount = 0;
@@ -1539,11 +1527,11 @@ public class ProWordPartDetector {
 				{
 					m_functionName = ProWordPartDetector.extractTokenName(line, i);
 					
-					int j = i - m_functionName.length();
+					int j = line.lastIndexOf(m_functionName, i) - 1;
 					
 					while ( j >= 0 )
 					{
-						// The nearest "." or "->" left of the name is used. The offset points at
+						// Only a "." or "->" just left of the name, past spaces, is used. The offset points at
 						// the character before "-" or ".", as associatePointerWithClassName
 						// expects.
 						if ( ( (line.charAt(j) == '>' ) && ((j-1) >=0 ) && (line.charAt(j-1) == '-')) ||
@@ -1555,17 +1543,13 @@ public class ProWordPartDetector {
 							int offset = 0;
 							try
 							{
-								IRegion line_info;
-								
-								line_info = doc.getLineInformation(line_num);
-								
 								if (line.charAt(j) == '>' )
 								{
-									offset = line_info.getOffset() + (j-2);
+									offset = docOffsetOfJoinedIndex(line, j-2);
 								}
 								else
 								{
-									offset = line_info.getOffset() + (j-1);
+									offset = docOffsetOfJoinedIndex(line, j-1);
 								}
 							}
 							catch (BadLocationException e)
@@ -1574,6 +1558,10 @@ public class ProWordPartDetector {
 							}
 							
 							m_className = associatePointerWithClassName(offset);
+							break;
+						}
+						else if ( !Character.isWhitespace(line.charAt(j)) )
+						{
 							break;
 						}
 						j--;
@@ -1595,7 +1583,7 @@ public class ProWordPartDetector {
 				m_procName = ProWordPartDetector.extractTokenName(line, i);
 				if ( m_procName.trim().length() != 0 )
 				{
-					int j = i - m_procName.length();
+					int j = line.lastIndexOf(m_procName, i) - 1;
 					
 					while ( j >= 0 )
 					{
@@ -1608,17 +1596,13 @@ public class ProWordPartDetector {
 							int offset = 0;
 							try
 							{
-								IRegion line_info;
-								
-								line_info = doc.getLineInformation(line_num);
-								
 								if (line.charAt(j) == '>' )
 								{
-									offset = line_info.getOffset() + (j-2);
+									offset = docOffsetOfJoinedIndex(line, j-2);
 								}
 								else
 								{
-									offset = line_info.getOffset() + (j-1);
+									offset = docOffsetOfJoinedIndex(line, j-1);
 								}
 							}
 							catch (BadLocationException e)
@@ -1627,6 +1611,10 @@ public class ProWordPartDetector {
 							}
 							
 							m_className = associatePointerWithClassName(offset);
+							break;
+						}
+						else if ( !Character.isWhitespace(line.charAt(j)) )
+						{
 							break;
 						}
 						j--;
@@ -1800,6 +1788,31 @@ public class ProWordPartDetector {
 		return totalLine;
 	}
 
+	/**
+	 * Maps an index in the line built by collectEntireProCodeLine(m_docOffset) to a document offset.
+	 */
+	private int docOffsetOfJoinedIndex( String totalLine, int index ) throws BadLocationException
+	{
+		IDocument doc = m_viewer.getDocument();
+		int line_num = doc.getLineOfOffset(m_docOffset);
+		IRegion line_info = doc.getLineInformation(line_num);
+		int segStart = totalLine.length() - (m_docOffset - line_info.getOffset());
+		int lead = 0;
+		while ( index < segStart )
+		{
+			String text = "";
+			while ( ( text.trim().length() == 0 ) || text.trim().startsWith(";") )
+			{
+				line_info = doc.getLineInformation(--line_num);
+				text = doc.get(line_info.getOffset(), line_info.getLength());
+			}
+			String trimmed = text.trim();
+			lead = text.indexOf(trimmed);
+			segStart = segStart - 1 - trimmed.lastIndexOf('$');
+		}
+		return line_info.getOffset() + lead + (index - segStart);
+	}
+
 	private static boolean isIDLCharacter( char c ) {
 		return ProWordDetector.isIDLIdentifierCharacter(c);
 	}
@@ -1882,7 +1895,7 @@ public class ProWordPartDetector {
 	private IIDLStructure getIdlStructureDomNodeForOffset( int offset )
 	{
 		IEditorPart editor = getActiveEditor();
-		IEditorInput editorInput = editor.getEditorInput();
+		IEditorInput editorInput = editor != null ? editor.getEditorInput() : null;
 		IDocument doc = m_viewer.getDocument();
 		
 		IIDLCompilationUnit cu =  IDLDOMManager.temporaryParseString( doc.get() );
