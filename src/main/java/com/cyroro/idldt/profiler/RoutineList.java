@@ -262,7 +262,7 @@ public class RoutineList
 			int codeExecuted = Integer.parseInt(fields[4]);
 			int codeTotal = Integer.parseInt(fields[5]);
 
-			index = -1;
+			index = findRoutine(routineName);
 
 			if (index >= 0)
 			{
