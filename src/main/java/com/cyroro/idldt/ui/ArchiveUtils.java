@@ -179,7 +179,7 @@ public class ArchiveUtils {
 				if (je.isDirectory()) {
 					String tmpFolderName = targetDir + m_fileSep + je.getName();
 					File tempFolder = new File(tmpFolderName);
-					if (!tempFolder.mkdir()) {
+					if (!tempFolder.isDirectory() && !tempFolder.mkdir()) {
 						System.out.println("Unable to create directory: " + tmpFolderName);
 						return;
 					}
