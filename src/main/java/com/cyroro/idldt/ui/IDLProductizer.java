@@ -582,6 +582,8 @@ public class IDLProductizer {
 		else if ( ci instanceof HandledContributionItem ) {
 			HandledContributionItem hci = (HandledContributionItem)ci;
 			String itemId = hci.getId();
+			if( itemId == null )
+				return false;
 			for( int i = 0; i < id.length; i++ ) {
 				if( itemId.equalsIgnoreCase(id[i]) ) 
 					return true;
