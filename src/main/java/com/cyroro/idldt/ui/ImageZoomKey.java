@@ -23,6 +23,11 @@ class ImageZoomKey {
 	 	return answer;
 	}
 	 
+	@Override
+	public boolean equals(Object obj) {
+	 	return (obj instanceof ImageZoomKey) && equals((ImageZoomKey) obj);
+	}
+	 
 	public int hashCode() {
 	 	// The zoom is ignored, so one image at different zooms gives the same hash.
 	 	int hash = (int)(m_image.hashCode()  + 100.0);
