@@ -799,9 +799,22 @@ public class ToolBarImageMgr
             return ;
         }
         m_RunResumePauseButton.getAction().setEnabled( bval );
-        // The widget is the ToolItem that fillCustomToolBar attached during buildToolbarItems.
-        ToolItem item = (ToolItem)m_RunResumePauseButton.getWidget();
-        item.setEnabled( bval );
+        // The ToolItem is the one that buildToolbarItems created with this contribution item as
+        // its data.
+        for( ToolBarImageMgr tbim : m_instances.toArray( new ToolBarImageMgr[0] ) )
+        {
+            if( tbim.isToolBarDisposed() )
+            {
+                continue;
+            }
+            for( ToolItem item : tbim.m_toolBar.getItems() )
+            {
+                if( item.getData() == m_RunResumePauseButton )
+                {
+                    item.setEnabled( bval );
+                }
+            }
+        }
         m_RunResumePauseButton.update();
     }
 
