@@ -78,7 +78,7 @@ public class TreeUtils {
 			}
 			int endIndex = sb.length();
 			// Drops this path's trailing "." or "/" before the separator is added.
-			String tmp = sb.toString().substring(0, endIndex - 1);
+			String tmp = sb.toString().substring(0, endIndex > pathStart ? endIndex - 1 : endIndex);
 			sb.delete(0, endIndex);
 			sb.append(tmp);
 			if(bFilenames)
