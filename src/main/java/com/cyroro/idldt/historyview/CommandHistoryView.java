@@ -171,6 +171,9 @@ public class CommandHistoryView
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
         {
             public void run() {
+                // a view already closed takes no input
+                if (m_trviewer.getControl().isDisposed())
+                    return;
                 m_trviewer.setInput(IPS.proxy().getCommandHistory());
                 m_trviewer.expandAll();
                 Timer t = new Timer();
