@@ -105,6 +105,7 @@ public class IDLCompilationUnitTest {
 		assertEquals("shape__define", field.getAncestor(IDOMNode.ROUTINE).getElementName());
 		assertEquals(IDOMNode.ROUTINE, cu.getElementAt(at("self.x")).getElementType());
 		assertEquals(IDOMNode.COMPILATION_UNIT, cu.getElementAt(at("s = {shape}")).getElementType());
+		assertNull(cu.getElementAt(at("s = {shape}")).getAncestor(IDOMNode.ROUTINE), "the main program is in no routine");
 		assertNull(cu.getElementAt(SOURCE.length() + 5));
 		assertNull(cu.getRoutineAt(at("s = {shape}")));
 		assertEquals("add", cu.getRoutineAt(at("endcase")).getElementName());
@@ -131,5 +132,7 @@ public class IDLCompilationUnitTest {
 			assertEquals(text.indexOf("end") + 3, routines[0].getSourceRange().getLength(), text);
 			assertFalse(routines[routines.length - 1].getElementName().equals("c"), text);
 		}
+		assertEquals(1, IDLDOMManager.temporaryParseString("pro a\n  defsysv, '!x', , 1\nend\n").getRoutines().length,
+				"a system variable without a value is no fault");
 	}
 }
