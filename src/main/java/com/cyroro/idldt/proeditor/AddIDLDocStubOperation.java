@@ -52,7 +52,7 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable
 	 * Marker inserted into unknown template variables so they are not
 	 * evaluated again; removed once all variables are evaluated.
 	 */
-	private static final String HOARKY = "_9q`Y_"; //$NON-NLS-1$
+	private static final String UNKNOWN_VARIABLE_MARKER = "_9q`Y_"; //$NON-NLS-1$
 
 	/**
 	 * The constructor.
@@ -316,7 +316,7 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable
 			// variable is not found again.
 			value =
 				value.substring(0,1) +
-					HOARKY +
+					UNKNOWN_VARIABLE_MARKER +
 					value.substring(1);
 				
 			// The marker after "$" turns "${foo}" into "$", marker, "{foo}". That stops it from
@@ -347,8 +347,8 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable
 			var = locateTemplateVariable(template);
 		}
 		
-		// Remove the HOARKY
-		template = template.replaceAll(HOARKY, ""); //$NON-NLS-1$
+		// Remove the markers
+		template = template.replaceAll(UNKNOWN_VARIABLE_MARKER, ""); //$NON-NLS-1$
 			
 		return template;
 	}
