@@ -1452,10 +1452,10 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			String origClassname = routines[i].getElementName();
 			// For an element name such as "myobj::getProperty" the description starts with
 			// "myobj". A colon at index 0 leaves the name unchanged, because the test is > 0.
-			int hasColon = origClassname.indexOf((char) 58);
+			int colonIndex = origClassname.indexOf(':');
 
-			if (hasColon > 0)
-				origClassname = origClassname.substring(0, hasColon);
+			if (colonIndex > 0)
+				origClassname = origClassname.substring(0, colonIndex);
 
 			String description = origClassname;
 
