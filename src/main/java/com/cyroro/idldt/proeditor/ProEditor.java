@@ -2242,13 +2242,13 @@ public class ProEditor extends IDLEditor
 		IDocument doc = m_viewer.getDocument();
 		for (IIDLRoutine routine : routines) {
 			String routineName = routine.getElementName();
-			String isFunction = routine.isFunction() ? ",/FUNCTION" : "";
+			String functionKeyword = routine.isFunction() ? ",/FUNCTION" : "";
 			if (routineName.length() == 0)
 				continue;
 			// Stores the coverage result for the routine in a system variable, then reads it back.
 			// The result is parsed as not-run line numbers, then ':', then run line numbers, both
 			// comma-separated and 1-based.
-			String cmd = "DEFSYSV, '!IDLDT_TEMPDIR', Code_Coverage('" + routineName + "'" + isFunction + ",/QUIET,/STRING)";
+			String cmd = "DEFSYSV, '!IDLDT_TEMPDIR', Code_Coverage('" + routineName + "'" + functionKeyword + ",/QUIET,/STRING)";
 			IPS_Access.get().IPS_ExecuteString(cmd, true, false, true);
 			IDLVariable var = IPS.commands().getIDLVariable("!IDLDT_TEMPDIR");
 			if (var == null)
