@@ -653,25 +653,25 @@ public class IDLConsole extends IOConsole implements IOutputLogHandler, IPropert
 	 * Cached theme result: null means not yet computed, otherwise "yes" or "no". resetTheme sets
 	 * it back to null so the next call re-reads the background color.
 	 */
-	static String isDark = null;
+	static String darkThemeCache = null;
 
 	/**
 	 * Return the true if the Console background is a 'dark' theme.
 	 */
 	public static boolean isDarkTheme() {
 		// Later background changes do not alter the answer until the cache is cleared.
-		if (isDark != null) {
-			if (isDark == "yes") return true; else return false;
+		if (darkThemeCache != null) {
+			if (darkThemeCache == "yes") return true; else return false;
 		}
 
 		Color c = getConsoleBackground();
 
 		if (isDark(c.getRGB())) {
-			isDark = "yes";
+			darkThemeCache = "yes";
 		} else {
-			isDark = "no";
+			darkThemeCache = "no";
 		}
-		if (isDark == "yes") {
+		if (darkThemeCache == "yes") {
 			return true;
 		} else {
 			return false;
@@ -683,7 +683,7 @@ public class IDLConsole extends IOConsole implements IOutputLogHandler, IPropert
 	 * Recompute the theme, then refresh and clear the console.
 	 */
 	public static void resetTheme() {
-		isDark = null;
+		darkThemeCache = null;
 		isDarkTheme();
 
 		// The theme is recomputed before the refresh so the redraw and the cleared page use the
