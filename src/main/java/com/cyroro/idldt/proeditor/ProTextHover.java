@@ -77,16 +77,16 @@ public class ProTextHover
 	 */
 	private class HoverRoutine implements Comparable<HoverRoutine>
 	{
-		IIDLRoutine m_r;
+		IIDLRoutine m_routine;
 
 		String m_filename;
 		String		m_comments;
 		
 		public HoverRoutine(IIDLRoutine routine)
 		{
-			m_r = routine;
+			m_routine = routine;
 			
-			m_filename = m_r.getFilename();
+			m_filename = m_routine.getFilename();
 			m_filename = cleanFilename(m_filename);
 		}
 
@@ -116,7 +116,7 @@ public class ProTextHover
 		{			
 			// The HTML flag passed here matches the one getHoverInfo uses to decide whether to
 			// wrap the text in a page.
-			m_comments = m_r.getDocString(m_bFullHTMLSupport);
+			m_comments = m_routine.getDocString(m_bFullHTMLSupport);
 		}
 
 		public String getDocString()
@@ -128,7 +128,7 @@ public class ProTextHover
 		{			
 			// Assumes the routine is an IDLRoutine; another IIDLRoutine implementation would fail
 			// this cast.
-			IDLRoutine r = (IDLRoutine)m_r;
+			IDLRoutine r = (IDLRoutine)m_routine;
 			return r.hasIDLDOC();
 		}
 		

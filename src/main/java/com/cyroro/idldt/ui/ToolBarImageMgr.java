@@ -82,7 +82,7 @@ public class ToolBarImageMgr
 
     protected static ResourceManager m_resourceMgr = ResourceManager.get();
     static Display m_display = null;
-    static ButtonInfo m_b = ButtonInfo.get();
+    static ButtonInfo m_buttonInfo = ButtonInfo.get();
 
     protected static ArrayList<ToolBarImageMgr> m_instances = new ArrayList<ToolBarImageMgr>();
 
@@ -482,7 +482,7 @@ public class ToolBarImageMgr
     protected String getToolText( Object data )
     {
         String actionId = getActionIdFromData( data );
-        String ret = m_b.getText( actionId );
+        String ret = m_buttonInfo.getText( actionId );
         return ret;        
     }
 
@@ -544,7 +544,7 @@ public class ToolBarImageMgr
     {
         try
         {
-            String imageName = m_b.getImageName( actionId );
+            String imageName = m_buttonInfo.getImageName( actionId );
             if( imageName == null )
             {
                 return null;
@@ -859,7 +859,7 @@ public class ToolBarImageMgr
                 // loop over toolbar, and remove actions that are not supported.
                 for( int i=0; i<items.length; i++ )
                 {
-                    String toolTip = m_b.getText(items[i].getId());
+                    String toolTip = m_buttonInfo.getText(items[i].getId());
                     if (toolTip == null && !(items[i] instanceof AbstractGroupMarker) && !items[i].getId().equals(STACK_CONTROL_ID))
                     {
                         mgr.remove(items[i]);
@@ -871,7 +871,7 @@ public class ToolBarImageMgr
                 return true;
         }
 
-        String toolTip = m_b.getText(item.getId());
+        String toolTip = m_buttonInfo.getText(item.getId());
         if (toolTip != null)
         {
             return true;

@@ -1427,10 +1427,10 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 	}
 
 	private class FileOpenConnectionHandler implements Runnable {	
-		ServerSocket m_ss;
+		ServerSocket m_serverSocket;
 		
 		public FileOpenConnectionHandler( ServerSocket ss ) {
-			m_ss = ss;
+			m_serverSocket = ss;
 		}
 		
 		public void run() {
@@ -1438,7 +1438,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 			while( !Thread.interrupted() ) {
 				
 				try {
-					Socket clientSocket = m_ss.accept();
+					Socket clientSocket = m_serverSocket.accept();
 					
 					// only accept connections from the local host
 					InetAddress inetAddress = clientSocket.getInetAddress();
