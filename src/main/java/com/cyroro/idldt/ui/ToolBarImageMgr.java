@@ -336,10 +336,10 @@ public class ToolBarImageMgr
             // it.
             IContributionItem ci = tbm.getItems()[0];
             int height = 24;
-            Color nwcc = m_coolBar.getDisplay().getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
+            Color widgetBackground = m_coolBar.getDisplay().getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
             // With depth 1 and a one-entry palette, every pixel is index 0, so the 1 by 24 image
             // is entirely the widget background colour.
-            ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ nwcc.getRGB() }));
+            ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ widgetBackground.getRGB() }));
             Image image = new Image( m_coolBar.getDisplay(), imageData);
 
             DummyAction dummy = new DummyAction();
@@ -446,8 +446,8 @@ public class ToolBarImageMgr
         {
             height -= 16; // adjustment for small icons has to be 16 pixels.
         }
-        Color nwcc = display.getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
-        ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ nwcc.getRGB() }));
+        Color widgetBackground = display.getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
+        ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ widgetBackground.getRGB() }));
         Image image = new Image( display, imageData);
         return (image);
     }
