@@ -1300,7 +1300,7 @@ public final class Interpreter {
 		List<Object> parts = new ArrayList<>();
 		if (node instanceof Stmt) {
 			Stmt s = (Stmt) node;
-			parts.addAll(Arrays.asList(s.m_a, s.m_b, s.m_c, s.m_d, s.m_then, s.m_else));
+			parts.addAll(Arrays.asList(s.m_a, s.m_b, s.m_c, s.m_then, s.m_else));
 			if (s.m_args != null)
 				for (Arg a : s.m_args)
 					parts.add(a.m_expr);
