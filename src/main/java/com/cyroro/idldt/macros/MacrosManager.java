@@ -109,7 +109,7 @@ public class MacrosManager {
 
     /**
      * 
-     * @return Path the IDL_IDE_DIR directory
+     * @return Path of macros.ini in the IDL_IDE_DIR directory
      */
     static String getIniFilePath() {
         // This is null until init() has run.
@@ -662,8 +662,8 @@ public class MacrosManager {
     /**
      * Initialize the MacrosManager and load in the macros.
      * 
-     * @param pathToIniFile absolute path to directory containing macros.ini
-     *            (IDL_IDE_DIR)
+     * @param pathToIniFile absolute path of macros.ini in the IDL_IDE_DIR
+     *            directory
      * @param bangDir absolute path to location of IDL installation
      */
     public void init(String pathToIniFile, String bangDir) {

@@ -52,7 +52,8 @@ import org.eclipse.swt.widgets.Display;
  * <p>
  * The protocol is one line per message, its fields tab separated, each with backslash, tab and
  * line ends escaped. Requests: EXEC flag command (flag 1 puts it in the interpreter's recall
- * buffer), GETVAR name, GETPREFS, SETPREF name value, STACK, EXIT; and, out of turn, INPUT
+ * buffer; a space, not a tab, follows the flag), GETVAR name, GETPREFS, SETPREF name value,
+ * STACK, EXIT; and, out of turn, INPUT
  * line, KEY character, RESULT n, ABORT, TTY width height, CLEARRECALL. The interpreter answers a
  * command with OUT and ERR lines and events (CWD, COMPILE, COMPERR, READ, KEY, NOTIFY, OPEN, HELP,
  * RESET, STOP, EXITING) up to PROMPT; a query with VAR or NOVAR, or with PREF, or STACK, FRAME and
