@@ -200,7 +200,7 @@ public class ProEditor extends IDLEditor
 			return (IAnnotationModel)editor.getAdapter(ProjectionAnnotationModel.class);
 		}
 		public void run() {
-			ITextEditor editor= (ITextEditor)getTextEditor();			
+			ITextEditor editor= getTextEditor();			
 			ISelectionProvider provider= editor.getSelectionProvider();
 			ISelection selection= provider.getSelection();
 			if (selection instanceof ITextSelection) {
@@ -681,7 +681,7 @@ public class ProEditor extends IDLEditor
 			super(bundle, prefix, editor);
 		}
 		public void run() {
-			ITextEditor editor= (ITextEditor)getTextEditor();
+			ITextEditor editor= getTextEditor();
 			((ProEditor)editor).foldingCollapseAll();
 		}
 	}
@@ -690,7 +690,7 @@ public class ProEditor extends IDLEditor
 			super(bundle, prefix, editor);
 		}
 		public void run() {
-			ITextEditor editor= (ITextEditor)getTextEditor();
+			ITextEditor editor= getTextEditor();
 			((ProEditor)editor).foldingExpandAll();
 		}
 	}
@@ -699,7 +699,7 @@ public class ProEditor extends IDLEditor
 			super(bundle, prefix, editor, IAction.AS_CHECK_BOX);
 		}
 		public void run() {
-			ITextEditor editor= (ITextEditor)getTextEditor();
+			ITextEditor editor= getTextEditor();
 			((ProEditor)editor).toggleCodeFolding();
 		}
 	}
@@ -873,7 +873,7 @@ public class ProEditor extends IDLEditor
 		if(file == ResourcesPlugin.getWorkspace().getRoot()) {
 			ArrayList<IMarker> list = new ArrayList<IMarker>();
 			for(int i = 0; i < oldMarkers.length; i++) {
-				String path = (String)oldMarkers[i].getAttribute("EXTERNAL_FILE_PATH", "");
+				String path = oldMarkers[i].getAttribute("EXTERNAL_FILE_PATH", "");
 				if(StringUtils.equalsWindowsIgnoreCase(path, getExternalFilePath())) {
 					list.add(oldMarkers[i]);
 				}
@@ -1836,7 +1836,7 @@ public class ProEditor extends IDLEditor
 	   IBreakpoint bp = null;
    		   
    		   IPath path = null;
-   		   ILocationProvider loc = (ILocationProvider)input.getAdapter(ILocationProvider.class);
+   		   ILocationProvider loc = input.getAdapter(ILocationProvider.class);
    		   if (loc != null)
    			   path = loc.getPath(input);
    	       		   

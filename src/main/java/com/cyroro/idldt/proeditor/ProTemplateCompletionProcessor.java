@@ -151,7 +151,7 @@ public class ProTemplateCompletionProcessor extends TemplateCompletionProcessor
             }
         }
 
-        return (Template[]) matches.toArray(new Template[matches.size()]);
+        return matches.toArray(new Template[matches.size()]);
     }
 
     //--------------------------------------------------------------------------------
@@ -326,7 +326,7 @@ public class ProTemplateCompletionProcessor extends TemplateCompletionProcessor
 
         // m_prefix is "" from here on, so a getTemplates call without a new getRegion returns
         // every template.
-        return (ICompletionProposal[]) matches.toArray(new ICompletionProposal[matches.size()]);
+        return matches.toArray(new ICompletionProposal[matches.size()]);
     }
 
 	//--------------------------------------------------------------------------------

@@ -170,7 +170,7 @@ public class ProTextHover
 	/**
 	 * The IBindingService singleton with which to get keybinding info
 	 */
-	private IBindingService		m_bindingService							= (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+	private IBindingService		m_bindingService							= PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 	
 	/**
 	 * Cached URL of the hover style sheet

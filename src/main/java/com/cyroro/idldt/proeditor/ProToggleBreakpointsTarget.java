@@ -91,7 +91,7 @@ public class ProToggleBreakpointsTarget implements IToggleBreakpointsTargetExten
 			return (ITextEditor) part;
 		}
 		// This may return null, and then toggleLineBreakpoints does nothing.
-		return (ITextEditor) part.getAdapter(ITextEditor.class);
+		return part.getAdapter(ITextEditor.class);
 	}
 
 	public void toggleLineBreakpoints(IWorkbenchPart part,
@@ -108,7 +108,7 @@ public class ProToggleBreakpointsTarget implements IToggleBreakpointsTargetExten
 			String osFilePath = null;
 			// Without a location provider, path and osFilePath stay null, and both are passed on
 			// as null below.
-			ILocationProvider loc = (ILocationProvider) input.getAdapter(ILocationProvider.class);
+			ILocationProvider loc = input.getAdapter(ILocationProvider.class);
 			if (loc != null) {
 				path = loc.getPath(input);
 				osFilePath = path.toOSString();

@@ -335,7 +335,7 @@ public class ProblemsLabelDecorator implements ILabelDecorator {
 			}
 		}
 		if (object instanceof IAdaptable) {
-			return (IResource) ((IAdaptable)object).getAdapter(IResource.class);		
+			return ((IAdaptable)object).getAdapter(IResource.class);		
 		}
 		return null;
 	}

@@ -52,7 +52,7 @@ public class OpenDeclarationAction extends ProEditorActionDelegate implements
     }
     if (editor == null && part != null) {
       // Used when the part is not itself a ProEditor, or is a view, but can adapt to one.
-      editor = (ProEditor) ((IWorkbenchPart) part).getAdapter(ProEditor.class);
+      editor = ((IWorkbenchPart) part).getAdapter(ProEditor.class);
     }
     return editor;
   }

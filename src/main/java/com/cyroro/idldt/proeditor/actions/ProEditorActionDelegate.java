@@ -27,7 +27,7 @@ public class ProEditorActionDelegate implements IEditorActionDelegate {
       // m_editor, the editor therefore has a selection provider to read.
       if ((targetEditor.getEditorSite() != null)
           && (targetEditor.getEditorSite().getSelectionProvider() != null)) {
-        return (ProEditor) targetEditor.getAdapter(ProEditor.class);
+        return targetEditor.getAdapter(ProEditor.class);
       }
     }
     return null;

@@ -70,7 +70,7 @@ public class ToggleCommentAction extends ProEditorActionDelegate implements
       editor = (ProEditor) part;
     }
     if (editor == null && part != null) {
-      editor = (ProEditor) ((IWorkbenchPart) part).getAdapter(ProEditor.class);
+      editor = ((IWorkbenchPart) part).getAdapter(ProEditor.class);
     }
     return editor;
   }

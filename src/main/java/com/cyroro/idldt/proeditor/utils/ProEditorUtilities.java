@@ -407,7 +407,7 @@ public class ProEditorUtilities {
 		try {
 			// Any failure here, such as a bad line number or an editor without a ProEditor
 			// adapter, is printed and yields the annotations collected so far.
-			ProEditor proEditor = (ProEditor) editorPart
+			ProEditor proEditor = editorPart
 					.getAdapter(ProEditor.class);
 			IEditorInput editorInput = editorPart.getEditorInput();
 			IDocumentProvider docProvider = proEditor.getDocumentProvider();
@@ -457,7 +457,7 @@ public class ProEditorUtilities {
 		String s = null;
 		if (editorPart != null) {
 			try {
-				ProEditor proEditor = (ProEditor) editorPart
+				ProEditor proEditor = editorPart
 						.getAdapter(ProEditor.class);
 				IEditorInput editorInput = editorPart.getEditorInput();
 				IDocumentProvider docProvider = proEditor.getDocumentProvider();
