@@ -159,7 +159,7 @@ public class ArchiveUtils {
 			JarFile jf = new JarFile(jarFileName);
 
 			for (Enumeration<JarEntry> e = jf.entries(); e.hasMoreElements();) {
-				JarEntry ze = (JarEntry) e.nextElement();
+				JarEntry ze = e.nextElement();
 				htSizes.put(ze.getName(), new Integer((int) ze.getSize()));
 			}
 			jf.close();
@@ -188,12 +188,12 @@ public class ArchiveUtils {
 
 				if (size == -1) size = htSizes.get(je.getName()).intValue();
 
-				byte[] b = new byte[(int) size];
+				byte[] b = new byte[size];
 				int rb = 0;
 				int chunk = 0;
 				// Stops early at end of stream, so a short entry leaves trailing zero bytes in b.
-				while (((int) size - rb) > 0) {
-					chunk = jis.read(b, rb, (int) size - rb);
+				while ((size - rb) > 0) {
+					chunk = jis.read(b, rb, size - rb);
 					if (chunk == -1) break;
 					rb += chunk;
 				}

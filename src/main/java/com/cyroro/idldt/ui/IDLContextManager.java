@@ -60,7 +60,7 @@ public class IDLContextManager extends PerspectiveAdapter implements
             }
         });
         IWorkbench wb = UIPlugin.getDefault().getWorkbench();
-        m_contextService = (IContextService) wb
+        m_contextService = wb
                 .getAdapter(IContextService.class);
         m_contextActivations = new HashMap<String, IContextActivation>(4);
         IWorkbenchWindow wbw = UIPlugin.getActiveWorkbenchWindow();

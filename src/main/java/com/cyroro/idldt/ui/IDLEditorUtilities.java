@@ -264,7 +264,7 @@ public class IDLEditorUtilities {
             // is returned.
             f = editor.getAdapter(IFile.class);
             if (f == null) {
-                ILocationProvider loc = (ILocationProvider) editor.getAdapter(ILocationProvider.class);
+                ILocationProvider loc = editor.getAdapter(ILocationProvider.class);
                 if (loc != null) {
                     IPath p = loc.getPath(editor);
                     try {

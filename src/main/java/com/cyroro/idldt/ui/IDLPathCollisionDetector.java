@@ -879,7 +879,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 	 */
 	private IMarker markerShouldBeRemoved(IMarker marker,
 			TreeMap<String, Collection<IIDLRoutine>> dupeRoutines) {
-		String routineName = (String) marker.getAttribute(ROUTINE_NAME, "");
+		String routineName = marker.getAttribute(ROUTINE_NAME, "");
 		boolean found = false;
 		if (dupeRoutines.containsKey(routineName)) {
 			Collection<IIDLRoutine> dupes = dupeRoutines.get(routineName);
@@ -931,14 +931,14 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 	 * @return true or false
 	 */
 	boolean markerMatches(IMarker marker, IIDLRoutine routine) {
-		String routineName = (String) marker.getAttribute(ROUTINE_NAME, "");
+		String routineName = marker.getAttribute(ROUTINE_NAME, "");
 		// Names are compared ignoring case, matching how the duplicate maps group them.
 		if (!routine.getElementName().equalsIgnoreCase(routineName)) {
 			return false;
 		}
 		// System routines won't have a DOM file
 		IDOMFile domFile = routine.getCompilationUnit().getDOMFile();
-		String path = (String) marker.getAttribute(
+		String path = marker.getAttribute(
 				"EXTERNAL_FILE_PATH", "");
 		if (domFile == null) {
 			// A system routine has no file or offset to compare, so it matches any marker with the

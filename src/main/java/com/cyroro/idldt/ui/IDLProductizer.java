@@ -415,7 +415,7 @@ public class IDLProductizer {
 		}
 		public DeletionInfo(String viewId, String[] itemIds) {
 			m_viewId = viewId;
-			m_itemIds = (String[])itemIds.clone();
+			m_itemIds = itemIds.clone();
 			m_classIds = new Class[] {};
 		}
 		
@@ -566,7 +566,7 @@ public class IDLProductizer {
 			}
 			if( ci instanceof ActionSetContributionItem ) {
 				ActionSetContributionItem asci = (ActionSetContributionItem)ci;
-				return seekAndDestroy( (IContributionItem)asci.getInnerItem(), id );
+				return seekAndDestroy( asci.getInnerItem(), id );
 			}							
 		}
 		else if (ci instanceof SubContributionItem) {

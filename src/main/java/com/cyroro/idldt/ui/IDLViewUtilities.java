@@ -73,7 +73,7 @@ public class IDLViewUtilities {
         if (part != null) {
             // Warn of a content change. If the show view failed, we tried but shouldn't 
             // have had a problem since the view exists and highlighting isn't critical.
-            IWorkbenchSiteProgressService progressService = (IWorkbenchSiteProgressService) 
+            IWorkbenchSiteProgressService progressService =
                     part.getSite().getAdapter(IWorkbenchSiteProgressService.class);
             if (progressService != null) {
                 progressService.warnOfContentChange();

@@ -296,7 +296,7 @@ public class ToolBarImageMgr
         m_coolItem.setMinimumSize( size );
         m_coolItem.setSize( size );
 
-        final Object data = (Object)m_coolItem.getData();
+        final Object data = m_coolItem.getData();
         if( data instanceof ToolBarContributionItem )
         {
         	ToolBarContributionItem tbci = (ToolBarContributionItem)data;

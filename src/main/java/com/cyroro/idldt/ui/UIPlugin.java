@@ -1279,7 +1279,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 			    		if (sb[i].getId().equals("com.cyroro.idldt.ui.actions.run.skip")) {
 			    			ActionSetContributionItem ascii = (ActionSetContributionItem)sb[i];
 			    			PluginActionContributionItem paci = (PluginActionContributionItem) ascii.getInnerItem();
-			    			IAction action = (IAction) paci.getAction();
+			    			IAction action = paci.getAction();
 			    			manager.appendToGroup("stepReturnGroup", action);
 			    			break;
 			    		}
@@ -1413,7 +1413,7 @@ public class UIPlugin extends AbstractUIPlugin implements ServerReadyListener {
 		IContributionItem ci = coolBarManager.find(id);
 		if( ci != null ) {
 			IToolBarContributionItem tbci = (IToolBarContributionItem)ci;
-			IToolBarManager toolBarManager = (IToolBarManager)tbci.getToolBarManager();
+			IToolBarManager toolBarManager = tbci.getToolBarManager();
 			// The inner toolbar is emptied before its coolbar entry is removed and disposed. Its items
 			// keep it as parent (stock JFace forgets it on removal): an action set's item from another
 			// set's toolbar, such as Skip All Breakpoints, has its parent updated at each perspective switch.

@@ -539,7 +539,7 @@ public class IDLProjectBuildPropertyPage extends PropertyPage  {
 		IProjectNature nature= null;
 		IDLProjectProperties props = null;
 		try {
-			nature = (IProjectNature) proj.getNature("com.cyroro.idldt.core.IDLNature");
+			nature = proj.getNature("com.cyroro.idldt.core.IDLNature");
 			IDLProjectNature idlNature = (IDLProjectNature) nature;
 			props = idlNature.getIDLProjectProperties();
 		}
