@@ -231,7 +231,7 @@ public class OpenLocalFileAction extends Action implements
             Iterator<ILocalOpenFileListener> iterator = m_openLocalFileListeners.iterator();
             while (iterator.hasNext())
             {
-                ILocalOpenFileListener listener = (ILocalOpenFileListener) iterator
+                ILocalOpenFileListener listener = iterator
                         .next();
                 bhandledIt = listener.openLocalFile();
                 if (bhandledIt)

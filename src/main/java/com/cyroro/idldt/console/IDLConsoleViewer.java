@@ -147,7 +147,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 		try
 		{
 			IWorkbenchWindow wbWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-			IDLConsoleViewer instance = (IDLConsoleViewer)m_instances.get(wbWindow);
+			IDLConsoleViewer instance = m_instances.get(wbWindow);
 			
 			return instance;
 		}
@@ -929,7 +929,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 		for (int count = 0; count < windows.length; count++)
 		{
 			// update this instance
-			IDLConsoleViewer instance = (IDLConsoleViewer)m_instances.get(windows[count]);
+			IDLConsoleViewer instance = m_instances.get(windows[count]);
 			updateStatusBarWorkDirOnInstance(instance, newDir);
 		}
 	}

@@ -147,7 +147,7 @@ public class KeyBindingHelper {
     }
 
     public static boolean matchesKeybinding(KeyEvent event, String commandId) {
-        IBindingService bindingSvc = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+        IBindingService bindingSvc = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 
         // Any key stroke in any active binding of the command can match, not only the best
         // binding.
@@ -195,7 +195,7 @@ public class KeyBindingHelper {
      * sequence.
      */
     public static KeySequence getCommandKeyBinding(String command) {
-        IBindingService bindingSvc = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+        IBindingService bindingSvc = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
         TriggerSequence binding = bindingSvc.getBestActiveBindingFor(command);
         return (binding instanceof KeySequence) ? (KeySequence)binding : null;
     }

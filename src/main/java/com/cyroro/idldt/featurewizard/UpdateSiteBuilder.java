@@ -301,7 +301,7 @@ public class UpdateSiteBuilder {
 		String returnValue = ""; //$NON-NLS-1$
 		Iterator<String> iterator = nonIDLProjRefs.iterator();
 		while (iterator.hasNext())
-			returnValue += "\n" + (String) iterator.next(); //$NON-NLS-1$
+			returnValue += "\n" + iterator.next(); //$NON-NLS-1$
 		return returnValue;
 	}
 
@@ -731,7 +731,7 @@ public class UpdateSiteBuilder {
 				new FileOutputStream(file), charsetName));
 		PrintWriter pw = new PrintWriter(bw);
 		while (iterator.hasNext())
-			pw.println((String) iterator.next());
+			pw.println(iterator.next());
 
 		pw.close();
 	}

@@ -42,14 +42,14 @@ public class HierarchyContentProvider implements ITreeContentProvider {
             if (m_orientation == Orientation.SUPERCLASSES)
             {
                 for (int i = 0; i < node.m_superclasses.size(); i++) {
-                    child = (GraphNode) node.m_superclasses.get(i);
+                    child = node.m_superclasses.get(i);
                     elementsVector.add(child);
                 }
             }
             else
             {
                 for (int i = 0; i < node.m_subclasses.size(); i++) {
-                    child = (GraphNode) node.m_subclasses.get(i);
+                    child = node.m_subclasses.get(i);
                     elementsVector.add(child);
                 }
             }

@@ -1032,7 +1032,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			// External files are resolved through their path adapter. Editor inputs of any other
 			// type leave the view unchanged.
 			FileStoreEditorInput fsei = (FileStoreEditorInput) input;
-			IPathEditorInput ipei = (IPathEditorInput) fsei.getAdapter(IPathEditorInput.class);
+			IPathEditorInput ipei = fsei.getAdapter(IPathEditorInput.class);
 			IPath path = ipei.getPath();
 			setInput(path.toOSString());
 		}
@@ -1148,7 +1148,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			// the input was set. Changing orientation without re-wrapping breaks this lookup.
 			return currInput.m_subclasses.get(0);
 		}
-		return (DOMStructureGraph.GraphNode)currInput.m_superclasses.get(0);
+		return currInput.m_superclasses.get(0);
 	}
 
 	public void setViewLayout(int orientation)

@@ -37,7 +37,7 @@ public class NavigationHistory
     {
         if ( pos >= 0 && pos < history.size() ) 
         {
-            return (GraphNode)history.get( pos );
+            return history.get( pos );
         }
         return null;
     }

@@ -960,7 +960,7 @@ public class EditMacrosDialog extends TitleAreaDialog
         // A macro accelerator is a single keystroke.
         _keySequenceText.setKeyStrokeLimit(1);
     	_bindingService = 
-    		(IBindingService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IBindingService.class);
+    		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IBindingService.class);
 
         _keySequenceText.addPropertyChangeListener(
             new IPropertyChangeListener(){
@@ -1195,7 +1195,7 @@ public class EditMacrosDialog extends TitleAreaDialog
      * used.
      */
     protected KeyStroke getContentAssistKeyStroke() {
-        IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getService(
+        IBindingService bindingService = PlatformUI.getWorkbench().getService(
                 IBindingService.class);
          
         // Attempt to auto-complete with our key stroke first

@@ -145,7 +145,7 @@ public class MacroAction extends Action implements ISelectionListener {
 		if (edit == null) {
 			return 0;
 		}
-		ITextEditor editor = (ITextEditor)edit.getAdapter(ITextEditor.class);
+		ITextEditor editor = edit.getAdapter(ITextEditor.class);
 		if (editor == null) {
 			return 0;
 		}

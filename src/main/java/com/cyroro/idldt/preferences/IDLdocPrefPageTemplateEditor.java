@@ -748,7 +748,7 @@ public class IDLdocPrefPageTemplateEditor implements IPropertyChangeListener
 		// The first matching binding wins unless a later one is a user binding, which replaces it
 		// and ends the search; null when the command has no binding.
 		Binding bestBinding = null;
-		for (Binding binding : ((IBindingService) PlatformUI.getWorkbench().getService(IBindingService.class)).getBindings())
+		for (Binding binding : PlatformUI.getWorkbench().getService(IBindingService.class).getBindings())
 		{
 			if (binding.getParameterizedCommand() != null && commandId.equals(binding.getParameterizedCommand().getId()))
 			{

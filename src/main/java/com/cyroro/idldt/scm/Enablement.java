@@ -25,7 +25,7 @@ public class Enablement {
 	 * state of its toggle command; later changes come through setValue.
 	 */
 	private Enablement() {
-		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		if (isOn(commandService.getCommand(SCMConstants.COMMAND_ID_CVS))) {
 			_cvs = true;
 		}
@@ -115,7 +115,7 @@ public class Enablement {
 	}
 	
 	public Command getTogglePerspectiveBarCommand() {		
-		ICommandService commandService = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		return commandService.getCommand(SCMConstants.COMMAND_TOGGLE_PERSPECTIVE_BAR);
 	}
 	

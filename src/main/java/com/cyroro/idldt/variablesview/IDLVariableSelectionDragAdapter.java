@@ -52,7 +52,7 @@ public class IDLVariableSelectionDragAdapter extends DragSourceAdapter implement
 						selection = new TreeSelection();
 					else{
 						IDLVariable parent = v;
-						IDLVariable worker = (IDLVariable) v.getParent();
+						IDLVariable worker = v.getParent();
 						// Only ancestors are tested with isObjref, so a top-level object reference
 						// can itself be dragged.
 						while(worker != null){
@@ -61,7 +61,7 @@ public class IDLVariableSelectionDragAdapter extends DragSourceAdapter implement
 								selection = new TreeSelection();
 								break;
 							}
-							worker = (IDLVariable) worker.getParent();
+							worker = worker.getParent();
 							
 						}	
 					}	

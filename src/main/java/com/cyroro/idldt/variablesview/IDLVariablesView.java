@@ -221,7 +221,7 @@ public class IDLVariablesView extends VariablesView {
 		setAction("CollapseAll", action); //$NON-NLS-1$
 
 		// Set the collapseAll handler context.
-		IHandlerService handlerService = (IHandlerService) getSite().getService(
+		IHandlerService handlerService = getSite().getService(
 			IHandlerService.class);
 		// Without a handler service the collapse-all command gets no handler, but the toolbar
 		// action still works.

@@ -82,7 +82,7 @@ public class DebugLabelDecorator implements ILabelDecorator {
 	 * so creation is tried again on the next call.
 	 */
 	public Image getImage(ImageDescriptor descriptor) {
-		Image image = (Image)_images.get(descriptor);
+		Image image = _images.get(descriptor);
 		if (image != null)
 			return image;
 		image = descriptor.createImage();

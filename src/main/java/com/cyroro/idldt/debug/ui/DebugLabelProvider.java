@@ -143,7 +143,7 @@ public class DebugLabelProvider extends LabelProvider implements IColorProvider{
 	}
 	
 	protected String getStackFrameText(IStackFrame stackFrame) {
-        IDLStackFrame frame = (IDLStackFrame)  stackFrame.getAdapter(IDLStackFrame.class);
+        IDLStackFrame frame = stackFrame.getAdapter(IDLStackFrame.class);
         if (frame != null) {
             StringBuffer label = new StringBuffer();
             label.append(frame.getName());

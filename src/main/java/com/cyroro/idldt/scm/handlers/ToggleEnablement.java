@@ -52,7 +52,7 @@ public class ToggleEnablement extends AbstractHandler {
 			Enablement.get().setValue(activityId, newValue);
 
 			IWorkbenchWindow activeWorkbenchWindow = HandlerUtil.getActiveWorkbenchWindow(event);
-			ISourceProviderService sourceProviderService = (ISourceProviderService)activeWorkbenchWindow.getService(ISourceProviderService.class);
+			ISourceProviderService sourceProviderService = activeWorkbenchWindow.getService(ISourceProviderService.class);
 			// The "scmVariable" source provider is refreshed after the new enablement value is
 			// stored, so expressions that depend on it see the current state.
 			SourceProvider sp = (SourceProvider) sourceProviderService.getSourceProvider("scmVariable");
