@@ -61,7 +61,7 @@ public class AddIDLDocStubOperation implements IWorkspaceRunnable
 	public AddIDLDocStubOperation(IDOMNode node)
 	{
 		// Element type 1 is a compilation unit
-		if ( node.getElementType() == 1 )
+		if ( node.getElementType() == IDOMNode.COMPILATION_UNIT )
 			m_compilationUnit = (IIDLCompilationUnit)node;
 		else
 			m_routine = (IIDLRoutine)node;

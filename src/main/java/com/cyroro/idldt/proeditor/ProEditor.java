@@ -2233,7 +2233,7 @@ public class ProEditor extends IDLEditor
 		if (cu == null)
 			return annotationMap;
 
-		ArrayList <IDOMNode> list = cu.getChildrenOfType(5);
+		ArrayList <IDOMNode> list = cu.getChildrenOfType(IDOMNode.ROUTINE);
 		if (cu.hasMainProg())
 			list.add(new IDLRoutine(null, "$MAIN$", false, 0, 0, 0, 0));
 		IIDLRoutine [] routines = new IIDLRoutine[list.size()];

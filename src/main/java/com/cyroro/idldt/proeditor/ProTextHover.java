@@ -467,18 +467,18 @@ public class ProTextHover
 		{
 			return false;
 		}
-		// Element type 3 passes without a name check. Types 6 and 7 are replaced by their parent
-		// in that order, so a type 6 node under a type 7 node climbs two levels before its name is
-		// compared.
-		if (member.getElementType() == 3)
+		// A STRUCTURE passes without a name check. PARAMETER and KEYWORD nodes are replaced by their
+		// parent in that order, so a PARAMETER node under a KEYWORD node climbs two levels before its
+		// name is compared.
+		if (member.getElementType() == IDOMNode.STRUCTURE)
 		{
 			return true;
 		}
-		if (member.getElementType() == 6)
+		if (member.getElementType() == IDOMNode.PARAMETER)
 		{
 			member = member.getParent();
 		}
-		if (member.getElementType() == 7)
+		if (member.getElementType() == IDOMNode.KEYWORD)
 		{
 			member = member.getParent();
 		}

@@ -121,14 +121,14 @@ public class AddFileCommentsAction extends ProEditorActionDelegate implements IV
     	if( compilationUnit != null )
     	{
     		// element type 1 is the compilation unit
-    		if( compilationUnit.getElementType() == 1 )
+    		if( compilationUnit.getElementType() == IDOMNode.COMPILATION_UNIT )
             {
     			cu = (IIDLCompilationUnit) compilationUnit;
             } 
             else 
             {
             	// The utility may hand back a nested node, so climb to its type 1 ancestor.
-            	cu = (IIDLCompilationUnit) compilationUnit.getAncestor( 1 );
+            	cu = (IIDLCompilationUnit) compilationUnit.getAncestor( IDOMNode.COMPILATION_UNIT );
             }
     	}
     	

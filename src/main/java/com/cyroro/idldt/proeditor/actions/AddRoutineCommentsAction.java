@@ -111,11 +111,11 @@ public class AddRoutineCommentsAction extends ProEditorActionDelegate implements
     			//
     			// ensure we have a node below the compilation unit (type 1); type 5 is a routine
     			//
-    			if( node != null && node.getElementType() != 1)
+    			if( node != null && node.getElementType() != IDOMNode.COMPILATION_UNIT)
     			{
     				int type = node.getElementType();
     				// Any node inside a routine is widened to its enclosing routine (type 5).
-    				if( type != 5 ) node = node.getAncestor(5);
+    				if( type != IDOMNode.ROUTINE ) node = node.getAncestor(IDOMNode.ROUTINE);
     				    				
     				try {
     					// Relies on the step above having produced a routine node.
@@ -171,13 +171,13 @@ public class AddRoutineCommentsAction extends ProEditorActionDelegate implements
     	if( compilationUnit != null )
     	{
     		// element type 1 is the compilation unit
-    		if( compilationUnit.getElementType() == 1 )
+    		if( compilationUnit.getElementType() == IDOMNode.COMPILATION_UNIT )
             {
     			cu = (IIDLCompilationUnit) compilationUnit;
             } 
             else 
             {
-            	cu = (IIDLCompilationUnit) compilationUnit.getAncestor( 1 );
+            	cu = (IIDLCompilationUnit) compilationUnit.getAncestor( IDOMNode.COMPILATION_UNIT );
             }
     	}
     	

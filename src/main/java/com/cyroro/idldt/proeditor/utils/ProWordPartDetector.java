@@ -1909,11 +1909,11 @@ public class ProWordPartDetector {
 			}
 
 			int type = node.getElementType();
-			if ( type == 3 ) // structure
+			if ( type == IDOMNode.STRUCTURE ) // structure
 			{
 				return (IIDLStructure) node;
 			}
-			else if ( type == 2 ) // field of a structure
+			else if ( type == IDOMNode.FIELD ) // field of a structure
 			{
 				return (IIDLStructure) node.getParent();
 			}
@@ -1984,9 +1984,9 @@ public class ProWordPartDetector {
 
 		IDOMNode dom_node = getDomNodeForCurrentLocation();
 		
-		while ( ( dom_node != null ) && ( dom_node.getElementType() != 5 )) // 5 is a class
+		while ( ( dom_node != null ) && ( dom_node.getElementType() != IDOMNode.ROUTINE )) // the enclosing routine, not a class
 		{
-			dom_node = dom_node.getAncestor( 5 ); 
+			dom_node = dom_node.getAncestor( IDOMNode.ROUTINE ); 
 		}
 		
 
