@@ -11,7 +11,7 @@ import org.eclipse.swt.SWT;
 public class ProfilerSorter extends ViewerSorter {
 
 	// column 1 is the routine name
-	private int m_column = 1;
+	private int m_column = ProfilerConst.COLUMN_NAME;
 	public int direction = SWT.UP;
 
 	/**
@@ -34,41 +34,41 @@ public class ProfilerSorter extends ViewerSorter {
 		Routine p1 = (Routine) e1;
 		Routine p2 = (Routine) e2;
 		switch (m_column) {
-		case 1:
+		case ProfilerConst.COLUMN_NAME:
 			rc = p1.getName().compareTo(p2.getName());
 			break;
 
-		case 2:
+		case ProfilerConst.COLUMN_COUNT:
 			int c1 = p1.getCount();
 			int c2 = p2.getCount();
 			rc = (c1 > c2 ? -1 : (c1 < c2 ? 1 : 0));
 			break;
 
-		case 3:
+		case ProfilerConst.COLUMN_TIME_SELF:
 			double t1 = p1.getTimeSelf();
 			double t2 = p2.getTimeSelf();
 			rc = (t1 > t2 ? -1 : (t1 < t2 ? 1 : 0));
 			break;
 
-		case 4:
+		case ProfilerConst.COLUMN_TIME_SELF_HIT:
 			t1 = p1.getTimeSelf() / p1.getCount();
 			t2 = p2.getTimeSelf() / p2.getCount();
 			rc = (t1 > t2 ? -1 : (t1 < t2 ? 1 : 0));
 			break;
 
-		case 5:
+		case ProfilerConst.COLUMN_TIME_CHILDREN:
 			t1 = p1.getTimeChildren();
 			t2 = p2.getTimeChildren();
 			rc = (t1 > t2 ? -1 : (t1 < t2 ? 1 : 0));
 			break;
 
-		case 6:
+		case ProfilerConst.COLUMN_TIME_CHILDREN_HIT:
 			t1 = p1.getTimeChildren() / p1.getCount();
 			t2 = p2.getTimeChildren() / p2.getCount();
 			rc = (t1 > t2 ? -1 : (t1 < t2 ? 1 : 0));
 			break;
 
-		case 7:
+		case ProfilerConst.COLUMN_CODE_RUN:
 			int r1 = p1.getCodeExecuted();
 			int r2 = p2.getCodeExecuted();
 			int tot1 = p1.getCodeTotal();
@@ -76,27 +76,27 @@ public class ProfilerSorter extends ViewerSorter {
 			// Rows with no code total get the maximum int only when descending. After the negation
 			// below they still sort last, as their low values do in the other direction.
 			if (tot1 <= 0 && direction == SWT.DOWN) {
-				r1 = 0x7fffffff;
+				r1 = Integer.MAX_VALUE;
 			}
 			if (tot2 <= 0 && direction == SWT.DOWN) {
-				r2 = 0x7fffffff;
+				r2 = Integer.MAX_VALUE;
 			}
 			rc = (r1 > r2 ? -1 : (r1 < r2 ? 1 : 0));
 			break;
 
-		case 8:
+		case ProfilerConst.COLUMN_CODE_TOTAL:
 			tot1 = p1.getCodeTotal();
 			tot2 = p2.getCodeTotal();
 			if (tot1 <= 0 && direction == SWT.DOWN) {
-				tot1 = 0x7fffffff;
+				tot1 = Integer.MAX_VALUE;
 			}
 			if (tot2 <= 0 && direction == SWT.DOWN) {
-				tot2 = 0x7fffffff;
+				tot2 = Integer.MAX_VALUE;
 			}
 			rc = (tot1 > tot2 ? -1 : (tot1 < tot2 ? 1 : 0));
 			break;
 
-		case 9:
+		case ProfilerConst.COLUMN_CODE_COVERAGE:
 			t1 = p1.getCodeCoverage();
 			t2 = p2.getCodeCoverage();
 			if (t1 < 0 && direction == SWT.DOWN) {

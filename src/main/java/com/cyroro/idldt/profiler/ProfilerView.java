@@ -180,39 +180,39 @@ public class ProfilerView extends ViewPart implements Listener, IComboFilterer
 		// Column 1 is the name column. It is left-aligned and cannot be moved. Each listener's ID
 		// must equal its column index, because the listener looks the column up by that ID.
 		tc = new TableColumn(m_table, SWT.LEFT);
-		tc.addSelectionListener(new ProfilerColumnListener(1));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_NAME));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(2));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_COUNT));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(3));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_TIME_SELF));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(4));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_TIME_SELF_HIT));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(5));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_TIME_CHILDREN));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(6));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_TIME_CHILDREN_HIT));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(7));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_CODE_RUN));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(8));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_CODE_TOTAL));
 
 		tc = new TableColumn(m_table, SWT.RIGHT);
 		tc.setMoveable(true);
-		tc.addSelectionListener(new ProfilerColumnListener(9));
+		tc.addSelectionListener(new ProfilerColumnListener(ProfilerConst.COLUMN_CODE_COVERAGE));
 		
 		labelProvider.setUnits(true);
 		
@@ -223,9 +223,9 @@ public class ProfilerView extends ViewPart implements Listener, IComboFilterer
 		// non-resizable so it stays hidden, and column 1 gets a fixed width of 200.
 		for (int i = 0 ; i < n ; i++)
 			m_table.getColumn(i).pack();
-		m_table.getColumn(0).setWidth(0);
-		m_table.getColumn(0).setResizable(false);
-		m_table.getColumn(1).setWidth(200);
+		m_table.getColumn(ProfilerConst.COLUMN_ZERO).setWidth(0);
+		m_table.getColumn(ProfilerConst.COLUMN_ZERO).setResizable(false);
+		m_table.getColumn(ProfilerConst.COLUMN_NAME).setWidth(200);
 	}
 	
 	/**
