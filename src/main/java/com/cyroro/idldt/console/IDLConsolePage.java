@@ -388,8 +388,8 @@ public class IDLConsolePage extends TextConsolePage {
             }
             this._comp.setLayout(layout);
 
-            final Label theLabel = new Label(this._comp, 0);
-            final GridData gd = new GridData(131072, 128, false, false);
+            final Label theLabel = new Label(this._comp, SWT.NONE);
+            final GridData gd = new GridData(SWT.RIGHT, SWT.TOP, false, false);
             theLabel.setLayoutData(gd);
             theLabel.setText(Messages.IDLConsoleWorkingDirectoryList_CurrentDirectory);
             return this._comp;

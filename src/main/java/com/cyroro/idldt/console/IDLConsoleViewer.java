@@ -413,7 +413,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 							}
 						}
 						else if (event.stateMask == 0  ||		// asci key
-							 	 (event.stateMask & 0x20000) != 0) // shifted key
+							 	 (event.stateMask & SWT.SHIFT) != 0) // shifted key
 						{
 							// Plain or shifted keys typed while the selection is in read-only
 							// output move the caret to the end first, so the character lands on

@@ -1254,7 +1254,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 
 			setToDefault(true);
 			
-			GridData gd = new GridData(150, -1);
+			GridData gd = new GridData(150, SWT.DEFAULT);
 			_text.setLayoutData(gd);
 
 			_adapter = new ContentProposalAdapter(_text, new TextContentAdapter(), new ClassProposalProvider(new String[0]),

@@ -183,7 +183,7 @@ public class FloatingToolBar {
         // The width is fixed to the client area and -1 (SWT.DEFAULT) lets the height follow. For
         // example, a 100-pixel client area with wrapped items gives a toolbar as tall as its rows
         // need.
-        Point size = this._toolBar.computeSize(rect.width, -1);
+        Point size = this._toolBar.computeSize(rect.width, SWT.DEFAULT);
         this._toolBar.setSize(size);
     }
 

@@ -571,7 +571,7 @@ public class PPC_Path implements IPrefPageControl {
         @Override
         public void keyPressed(KeyEvent e) {
             // Delete removes; MOD1 + arrows move; MOD1+i inserts; MOD1+e expands; F2 edits.
-            if (e.character == 127) {
+            if (e.character == SWT.DEL) {
                 removeRoutine();
             }
             if (e.keyCode == SWT.ARROW_UP && e.stateMask == SWT.MOD1) {

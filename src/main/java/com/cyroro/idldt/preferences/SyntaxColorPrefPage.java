@@ -620,7 +620,7 @@ public class SyntaxColorPrefPage extends PreferencePage
 		{
 			// Character 13 is a carriage return, so Enter on a selected element opens the
 			// foreground color dialog, the same as clicking the color button.
-			if ( e.character == 13 )
+			if ( e.character == SWT.CR )
 			{
 				new ColorButtonListener("",cButton).handleEvent(new Event()); //$NON-NLS-1$
 			}

@@ -2,6 +2,7 @@ package com.cyroro.idldt.ui;
 
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.jface.util.Util;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
@@ -24,7 +25,7 @@ class MyComposite extends Composite {
 		Preferences prefs = UIPlugin.getDefault().getPluginPreferences();
 		Boolean bSmallIcons = prefs.getBoolean("IdlDTPlugin-Small-Icons-On-Toolbar");
 		Boolean bShowText = prefs.getBoolean("IdlDTPlugin-Show-Text-On-Toolbar");		
-		int height = -1;
+		int height = SWT.DEFAULT;
 		if(bSmallIcons.booleanValue()) {
 			height = getComboHeight();
 			if(bShowText.booleanValue()) {
@@ -32,7 +33,7 @@ class MyComposite extends Composite {
 			}
 		}
 		
-	    Point size = super.computeSize(-1, height, changed); //explicitly update height 
+	    Point size = super.computeSize(SWT.DEFAULT, height, changed); //explicitly update height 
 	    return size;    
 	  }
 

@@ -285,7 +285,7 @@ public class ToolBarImageMgr
         }
         else
         {
-            size = m_toolBar.computeSize( -1, -1, true );
+            size = m_toolBar.computeSize( SWT.DEFAULT, SWT.DEFAULT, true );
         }
 
         m_toolBar.setRedraw( true );
@@ -680,7 +680,7 @@ public class ToolBarImageMgr
             // already disposed.
             if( !tbim.m_coolItem.isDisposed() )
             {
-                Point pt = tbim.m_coolItem.computeSize(-1, -1);
+                Point pt = tbim.m_coolItem.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 tbim.m_coolItem.setSize(pt);
             }
 
