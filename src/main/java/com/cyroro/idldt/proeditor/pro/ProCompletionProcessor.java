@@ -342,10 +342,10 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			if (!line.endsWith("::"))
 				return null;
 
-			int start = line.lastIndexOf(62);
+			int start = line.lastIndexOf('>');
 
 			if (start < 0)
-				start = line.lastIndexOf(46);
+				start = line.lastIndexOf('.');
 
 			if (start < 0)
 				return null;
