@@ -610,7 +610,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		String structName = struct.getElementName();
 		// These members are routines separated out of the original code. They still count as
 		// members of that class, even though they are not part of the compilation unit.
-		IIDLRoutine[] candidates = _domManager.findRoutines(structName + "::", 639); //$NON-NLS-1$
+		IIDLRoutine[] candidates = _domManager.findRoutines(structName + "::", //$NON-NLS-1$
+				IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+						| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+						| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+						| IIDLDOMManager.FIND_IN_LIBRARY | IIDLDOMManager.FIND_PREFIX);
 		for (int i=0; i<candidates.length; i++)
 		{
 			IIDLRoutine candidate = candidates[i];
@@ -800,7 +804,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			}
 		} else {
 			structs = _domManager
-					.findStructures(classToFind, 127);
+					.findStructures(classToFind, IIDLDOMManager.FIND_PROCEDURES
+							| IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+							| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+							| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY);
 
 		}
 		
@@ -820,7 +827,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		if (idx > 0) {
 			classToFind = fn.substring(0, idx);
 			structs = _domManager
-					.findStructures(classToFind, 127);
+					.findStructures(classToFind, IIDLDOMManager.FIND_PROCEDURES
+							| IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+							| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+							| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY);
 
 			if (structs.length > 0) {
 				_flagForSpecialCase = true;
@@ -1296,7 +1306,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 					if (e.keyCode == SWT.CR) {
 						// Enter navigates only when the text matches exactly one structure. No
 						// match or several matches leave the text as typed.
-						IIDLStructure[] structs = _domManager.findStructures(_text.getText(), 127);
+						IIDLStructure[] structs = _domManager.findStructures(_text.getText(),
+								IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+										| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+										| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+										| IIDLDOMManager.FIND_IN_LIBRARY);
 						if (structs.length == 1)
 						{
 							setInput(structs[0]);
@@ -1345,7 +1359,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 				return;
 			// Proposals start empty and are refilled here at creation and on each DOM change. Only
 			// class structures are offered.
-			IIDLStructure[] structs = _domManager.findStructures("", 639); //$NON-NLS-1$
+			IIDLStructure[] structs = _domManager.findStructures("", //$NON-NLS-1$
+					IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+							| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+							| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+							| IIDLDOMManager.FIND_IN_LIBRARY | IIDLDOMManager.FIND_PREFIX);
 			ArrayList<String> classNames = new ArrayList<String>();
 			for (int i=0; i<structs.length; i++)
 			{

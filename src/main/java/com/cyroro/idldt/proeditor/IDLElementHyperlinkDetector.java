@@ -2,6 +2,7 @@ package com.cyroro.idldt.proeditor;
 
 import com.cyroro.idldt.core.dom.IDOMNode;
 import com.cyroro.idldt.core.dom.IIDLCompilationUnit;
+import com.cyroro.idldt.core.dom.IIDLDOMManager;
 import com.cyroro.idldt.core.internal.dom.IDLCompilationUnit;
 import com.cyroro.idldt.proeditor.utils.ProEditorUtilities;
 
@@ -155,7 +156,7 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector
 			return new IDOMNode[] { result };
 		}
 		
-		int findFlags = 4;
+		int findFlags = IIDLDOMManager.FIND_PLAIN;
 
 
 		// Check to see if this is a self reference
@@ -167,12 +168,12 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector
 			linkTarget = linkTarget.substring( (linkTarget.charAt(4) == '-') ? 6:5);
 			String className =
 				getClassNameForOffset(linkRegion.getOffset(), document);
-			findFlags = 8;
+			findFlags = IIDLDOMManager.FIND_CLASSES;
 			
 			if ( className != null )
 				linkTarget = "self->" + className + "::" + linkTarget; //$NON-NLS-1$//$NON-NLS-2$
 			else
-				findFlags |= 0x400;
+				findFlags |= IIDLDOMManager.FIND_METHOD_NAME;
 		}
 
 		// Check the previous character for either a "." or "->"
@@ -181,7 +182,7 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector
 		{
 			if ( linkTarget.contains("::") ) //$NON-NLS-1$
 			{
-				findFlags = 8;
+				findFlags = IIDLDOMManager.FIND_CLASSES;
 			}
 			
 			else
@@ -197,11 +198,11 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector
 						 ( prevChar2 == '-' && prevChar1 == '>' ) ||
 						 ( prevChar1 == ':' && prevChar2 == ':' ) )
 					{
-						findFlags = 8;
+						findFlags = IIDLDOMManager.FIND_CLASSES;
 
 						// Method call without a class qualifier
 						if ( prevChar1 != ':' )
-							findFlags |= 0x400;
+							findFlags |= IIDLDOMManager.FIND_METHOD_NAME;
 					}
 				} catch (BadLocationException e)
 				{
@@ -212,11 +213,12 @@ public class IDLElementHyperlinkDetector extends AbstractHyperlinkDetector
 		// Check whether the following character is a "("
 		try
 		{
-			// At the end of the document nothing follows, so neither 2 nor 1 is added.
+			// At the end of the document nothing follows, so neither FIND_FUNCTIONS nor
+			// FIND_PROCEDURES is added.
 			char nextChar = document.getChar(offset + length);
 			findFlags |=
 				((nextChar == '(') ?
-					2 : 1);
+					IIDLDOMManager.FIND_FUNCTIONS : IIDLDOMManager.FIND_PROCEDURES);
 		} catch (BadLocationException e)
 		{
 		}

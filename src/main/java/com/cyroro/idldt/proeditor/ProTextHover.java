@@ -925,7 +925,8 @@ public class ProTextHover
 	private int setupDOMSearchFlags(String token, String line)
 	{
 		// base search flags
-		int flags = 114;
+		int flags = IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_IN_USER_FILES
+				| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 		// is the token a function? (look to see if this is on the left hand
 		// side of a statement)
 		int ioff = line.indexOf(token);
@@ -953,10 +954,10 @@ public class ProTextHover
 			}
 			i++;
 		}
-		// Flag 1 is added unless the token is followed, after any spaces, by "(", e.g. "foo (a)"
-		// leaves it out.
+		// FIND_PROCEDURES is added unless the token is followed, after any spaces, by "(", e.g.
+		// "foo (a)" leaves it out.
 		if (!bjustFunctions)
-			flags = flags | 1;
+			flags = flags | IIDLDOMManager.FIND_PROCEDURES;
 
 		boolean bClassItems = false;
 		ioff = line.indexOf(token);
@@ -1008,13 +1009,13 @@ public class ProTextHover
 		else if(bClassItems)
 		{
 			//looking for the docmethitem of a class with no definition
-			flags = flags | 0x400;
+			flags = flags | IIDLDOMManager.FIND_METHOD_NAME;
 		}
 
 		if(bClassItems)
-			flags = flags | 8;
+			flags = flags | IIDLDOMManager.FIND_CLASSES;
 		else
-			flags = flags | 4;
+			flags = flags | IIDLDOMManager.FIND_PLAIN;
 		
 		return flags;
 	}

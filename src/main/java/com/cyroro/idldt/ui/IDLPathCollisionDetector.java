@@ -352,9 +352,15 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 
 		// get list of all defined routines
 		IIDLRoutine[] allProcedures = _domManager.findRoutines("",
-				637);
+				IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_PLAIN
+						| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+						| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY
+						| IIDLDOMManager.FIND_PREFIX);
 		IIDLRoutine[] allFunctions = _domManager.findRoutines("",
-				638);
+				IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+						| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+						| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY
+						| IIDLDOMManager.FIND_PREFIX);
 		debug("num routines in dom: "
 				+ (allProcedures.length + allFunctions.length));
 		Collection<IIDLRoutine> proceduresOnpath = new ArrayList<IIDLRoutine>();

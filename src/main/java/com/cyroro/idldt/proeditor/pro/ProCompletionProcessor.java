@@ -584,15 +584,15 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			return;
 		}
 
-		int flags = 48;
+		int flags = IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG;
 		String token = wordPart.getString().toUpperCase().trim();
 
 		// The two branches add different search flags for a non-empty and an empty name. The token
 		// is never null here, because it comes from trim().
 		if (token != null && token.length() != 0) {
-			flags |= 0x200;
+			flags |= IIDLDOMManager.FIND_PREFIX;
 		} else {
-			flags |= 0x800;
+			flags |= IIDLDOMManager.FIND_ALL_NAMES;
 		}
 
 		IIDLSysVar[] sysvars = dm.findSystemVariables(token, flags);
@@ -754,12 +754,14 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			return;
 		}
 
-		int flags = 1542;
+		int flags = IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+				| IIDLDOMManager.FIND_PREFIX | IIDLDOMManager.FIND_METHOD_NAME;
 
-		flags |= 0x70;
+		flags |= IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+				| IIDLDOMManager.FIND_IN_LIBRARY;
 
 		if (bJustFunctions == false)
-			flags |= 1;
+			flags |= IIDLDOMManager.FIND_PROCEDURES;
 
 		String token = wordPart.getString();
 
@@ -774,7 +776,7 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		}
 
 		if (token.length() == 0)
-			flags |= 0x800;
+			flags |= IIDLDOMManager.FIND_ALL_NAMES;
 
 		IIDLRoutine routines[] = dm.findRoutines(token, flags);
 		// The sort must come before filterCatalogHits, which only removes duplicates that are
@@ -881,7 +883,7 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			return;
 		}
 
-		int flags = 2;
+		int flags = IIDLDOMManager.FIND_FUNCTIONS;
 		boolean bJustFunctions = wordPart.isFunctionKeywordsNeeded();
 		String functionName;
 
@@ -890,7 +892,7 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		else {
 			// Note: This "procedure" is really the procedure that the current token
 			// is a keyword for.
-			flags |= 1;
+			flags |= IIDLDOMManager.FIND_PROCEDURES;
 			functionName = wordPart.getKeywordProcName();
 		}
 
@@ -898,7 +900,7 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		if (functionName == null || functionName.length() == 0)
 			return;
 
-		flags |= 0x30;
+		flags |= IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG;
 
 		String idlClassName = null;
 		int idx_double_colon = functionName.indexOf("::");
@@ -920,10 +922,10 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 				idlClassName = idlClassName.substring(5);
 			}
 
-			flags |= 8;
+			flags |= IIDLDOMManager.FIND_CLASSES;
 			functionName = idlClassName + "::" + functionName;
 		} else {
-			flags |= 4;
+			flags |= IIDLDOMManager.FIND_PLAIN;
 		}
 
 		IIDLRoutine[] routines = dm.findRoutines(functionName, flags);
@@ -1192,11 +1194,12 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		int flags = 0;
 
 		if (routine.isFunction())
-			flags |= 2;
+			flags |= IIDLDOMManager.FIND_FUNCTIONS;
 		else
-			flags |= 1;
+			flags |= IIDLDOMManager.FIND_PROCEDURES;
 
-		flags |= 0x38;
+		flags |= IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+				| IIDLDOMManager.FIND_IN_CATALOG;
 
 		IIDLRoutine[] routines = dm.findRoutines(functionName, flags);
 
@@ -1326,7 +1329,10 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			return null;
 		}
 
-		int flags = 127;
+		int flags = IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+				| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+				| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+				| IIDLDOMManager.FIND_IN_LIBRARY;
 
 		IIDLStructure[] structures = dm.findStructures(struct_name, flags);
 
@@ -1381,20 +1387,21 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 			return;
 		}
 
-		int flags = 522;
+		int flags = IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_CLASSES
+				| IIDLDOMManager.FIND_PREFIX;
 
-		flags |= 0x10;
+		flags |= IIDLDOMManager.FIND_IN_USER_FILES;
 
 		// A class found without a file gets one case flag, any other the other one
 		if (cs != null && cs.getFilename() == null)
-			flags |= 0x20;
+			flags |= IIDLDOMManager.FIND_IN_CATALOG;
 		else
-			flags |= 0x40;
+			flags |= IIDLDOMManager.FIND_IN_LIBRARY;
 
 		boolean bJustFunctions = wordPart.isRightSideOfEquals() || wordPart.isShowKeywordList();
 
 		if (bJustFunctions == false)
-			flags |= 1;
+			flags |= IIDLDOMManager.FIND_PROCEDURES;
 
 		// Build the search string
 		String matchStart = className + "::";
@@ -1524,7 +1531,8 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		}
 
 		ArrayList<String> inheritedList = new ArrayList<String>();
-		int flags = 120;
+		int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+				| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 
 		IIDLStructure[] structures = dm.findStructures(className, flags);
 
@@ -1565,7 +1573,7 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		}
 
 		ArrayList<IIDLCUMember> tagNamesList = new ArrayList<IIDLCUMember>();
-		int flags = 40;
+		int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_CATALOG;
 
 		IIDLStructure[] structures = dm.findStructures(className, flags);
 		if (structures != null && structures.length > 0) {
@@ -1613,14 +1621,16 @@ public class ProCompletionProcessor implements IContentAssistProcessor {
 		// No prefix => Null or "" => all structures
 		String prefix = wordPart.getString();
 
-		int flags = 124;
+		int flags = IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+				| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+				| IIDLDOMManager.FIND_IN_LIBRARY;
 
 		// If prefix search is null or empty, do not filter, otherwise
 		// only return the structures that matches the prefix search
 		if (prefix != null && prefix.length() != 0) {
-			flags |= 0x200;
+			flags |= IIDLDOMManager.FIND_PREFIX;
 		} else {
-			flags |= 0x800;
+			flags |= IIDLDOMManager.FIND_ALL_NAMES;
 		}
 
 		// Get the current DOM Manager

@@ -358,7 +358,7 @@ public class ProWordPartDetector {
 								}
 							}
 							
-							int flags = 12;
+							int flags = IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES;
 							
 							node = getNamedStructure( namedStructure.trim(), flags );
 						}
@@ -424,7 +424,7 @@ public class ProWordPartDetector {
 				 ( structureName.length() > 0 ) &&
 				 ( v.isStructure() ) )
 			{
-				result = getNamedStructure(structureName, 4 );
+				result = getNamedStructure(structureName, IIDLDOMManager.FIND_PLAIN );
 				if ( result == null )
 				{
 					IDLVariable[] vars = v.getIDLVariables();
@@ -457,7 +457,7 @@ public class ProWordPartDetector {
 		
 		IIDLDOMManager dm = IDLDOMManager.getActiveManager();
 		
-		int flags = 0x30;
+		int flags = IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG;
 		flags = flags | normal_or_class_flag;
 		
 		IIDLStructure[] structures = dm.findStructures( structureName, flags );
@@ -1191,7 +1191,8 @@ public class ProWordPartDetector {
 				return className;
 			}
 			
-			int flags = 120;
+			int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+					| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 			
 			IIDLStructure node = getNamedStructure( variableName, flags );
 			if ( node != null )
@@ -1956,7 +1957,7 @@ public class ProWordPartDetector {
 				}
 				if ( structureName != null )
 				{
-					result = getNamedStructure( structureName, 8 );
+					result = getNamedStructure( structureName, IIDLDOMManager.FIND_CLASSES );
 				}
 			}
 		}
@@ -2006,7 +2007,8 @@ public class ProWordPartDetector {
 				class_name = name.substring(0, index);
 			}
 			
-			int flags = 8 | 16 | 32 | 64;
+			int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+					| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 			
 			node = getNamedStructure( class_name, flags );
 		}
@@ -2036,7 +2038,7 @@ public class ProWordPartDetector {
 				line_num--;
 			}
 			
-			node = getNamedStructure( className, 8 );
+			node = getNamedStructure( className, IIDLDOMManager.FIND_CLASSES );
 		}
 		
 		return node;
