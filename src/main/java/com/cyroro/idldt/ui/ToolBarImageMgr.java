@@ -820,12 +820,7 @@ public class ToolBarImageMgr
 
     protected static String getStateTxt( RunResumePauseAction.BUTTON_STATE state )
     {
-        // The pads are empty, so each text equals its message string. A null state makes the
-        // switch throw NullPointerException.
-        String PAD1 = "";
-        String PAD2 = "";
-        String PAD3 = "";
-
+        // A null state makes the switch throw NullPointerException.
         String txt;
         switch(state )
         {
@@ -833,11 +828,11 @@ public class ToolBarImageMgr
             txt = RESUME_TXT;
             break;
         case STATE_PAUSE:
-            txt = PAD1 + PAUSE_TXT + PAD2;
+            txt = PAUSE_TXT;
             break;
         case STATE_RUN:
         default:
-            txt = PAD3 + RUN_TXT + PAD3;
+            txt = RUN_TXT;
             break;
         }
         return txt;
