@@ -147,7 +147,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 		try
 		{
 			IWorkbenchWindow wbWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-			IDLConsoleViewer instance = (IDLConsoleViewer)m_instances.get(wbWindow);
+			IDLConsoleViewer instance = m_instances.get(wbWindow);
 			
 			return instance;
 		}
@@ -413,7 +413,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 							}
 						}
 						else if (event.stateMask == 0  ||		// asci key
-							 	 (event.stateMask & 0x20000) != 0) // shifted key
+							 	 (event.stateMask & SWT.SHIFT) != 0) // shifted key
 						{
 							// Plain or shifted keys typed while the selection is in read-only
 							// output move the caret to the end first, so the character lands on
@@ -929,7 +929,7 @@ public class IDLConsoleViewer extends TextConsoleViewer implements
 		for (int count = 0; count < windows.length; count++)
 		{
 			// update this instance
-			IDLConsoleViewer instance = (IDLConsoleViewer)m_instances.get(windows[count]);
+			IDLConsoleViewer instance = m_instances.get(windows[count]);
 			updateStatusBarWorkDirOnInstance(instance, newDir);
 		}
 	}

@@ -610,7 +610,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		String structName = struct.getElementName();
 		// These members are routines separated out of the original code. They still count as
 		// members of that class, even though they are not part of the compilation unit.
-		IIDLRoutine[] candidates = _domManager.findRoutines(structName + "::", 639); //$NON-NLS-1$
+		IIDLRoutine[] candidates = _domManager.findRoutines(structName + "::", //$NON-NLS-1$
+				IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+						| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+						| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+						| IIDLDOMManager.FIND_IN_LIBRARY | IIDLDOMManager.FIND_PREFIX);
 		for (int i=0; i<candidates.length; i++)
 		{
 			IIDLRoutine candidate = candidates[i];
@@ -800,7 +804,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			}
 		} else {
 			structs = _domManager
-					.findStructures(classToFind, 127);
+					.findStructures(classToFind, IIDLDOMManager.FIND_PROCEDURES
+							| IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+							| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+							| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY);
 
 		}
 		
@@ -820,7 +827,10 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 		if (idx > 0) {
 			classToFind = fn.substring(0, idx);
 			structs = _domManager
-					.findStructures(classToFind, 127);
+					.findStructures(classToFind, IIDLDOMManager.FIND_PROCEDURES
+							| IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+							| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+							| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY);
 
 			if (structs.length > 0) {
 				_flagForSpecialCase = true;
@@ -1032,7 +1042,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			// External files are resolved through their path adapter. Editor inputs of any other
 			// type leave the view unchanged.
 			FileStoreEditorInput fsei = (FileStoreEditorInput) input;
-			IPathEditorInput ipei = (IPathEditorInput) fsei.getAdapter(IPathEditorInput.class);
+			IPathEditorInput ipei = fsei.getAdapter(IPathEditorInput.class);
 			IPath path = ipei.getPath();
 			setInput(path.toOSString());
 		}
@@ -1148,7 +1158,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 			// the input was set. Changing orientation without re-wrapping breaks this lookup.
 			return currInput.m_subclasses.get(0);
 		}
-		return (DOMStructureGraph.GraphNode)currInput.m_superclasses.get(0);
+		return currInput.m_superclasses.get(0);
 	}
 
 	public void setViewLayout(int orientation)
@@ -1254,7 +1264,7 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 
 			setToDefault(true);
 			
-			GridData gd = new GridData(150, -1);
+			GridData gd = new GridData(150, SWT.DEFAULT);
 			_text.setLayoutData(gd);
 
 			_adapter = new ContentProposalAdapter(_text, new TextContentAdapter(), new ClassProposalProvider(new String[0]),
@@ -1296,7 +1306,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 					if (e.keyCode == SWT.CR) {
 						// Enter navigates only when the text matches exactly one structure. No
 						// match or several matches leave the text as typed.
-						IIDLStructure[] structs = _domManager.findStructures(_text.getText(), 127);
+						IIDLStructure[] structs = _domManager.findStructures(_text.getText(),
+								IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+										| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+										| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+										| IIDLDOMManager.FIND_IN_LIBRARY);
 						if (structs.length == 1)
 						{
 							setInput(structs[0]);
@@ -1345,7 +1359,11 @@ public class HierarchyView extends ViewPart implements IIDLDOMListener
 				return;
 			// Proposals start empty and are refilled here at creation and on each DOM change. Only
 			// class structures are offered.
-			IIDLStructure[] structs = _domManager.findStructures("", 639); //$NON-NLS-1$
+			IIDLStructure[] structs = _domManager.findStructures("", //$NON-NLS-1$
+					IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_FUNCTIONS
+							| IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES
+							| IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG
+							| IIDLDOMManager.FIND_IN_LIBRARY | IIDLDOMManager.FIND_PREFIX);
 			ArrayList<String> classNames = new ArrayList<String>();
 			for (int i=0; i<structs.length; i++)
 			{

@@ -77,16 +77,16 @@ public class ProTextHover
 	 */
 	private class HoverRoutine implements Comparable<HoverRoutine>
 	{
-		IIDLRoutine m_r;
+		IIDLRoutine m_routine;
 
 		String m_filename;
 		String		m_comments;
 		
 		public HoverRoutine(IIDLRoutine routine)
 		{
-			m_r = routine;
+			m_routine = routine;
 			
-			m_filename = m_r.getFilename();
+			m_filename = m_routine.getFilename();
 			m_filename = cleanFilename(m_filename);
 		}
 
@@ -116,7 +116,7 @@ public class ProTextHover
 		{			
 			// The HTML flag passed here matches the one getHoverInfo uses to decide whether to
 			// wrap the text in a page.
-			m_comments = m_r.getDocString(m_bFullHTMLSupport);
+			m_comments = m_routine.getDocString(m_bFullHTMLSupport);
 		}
 
 		public String getDocString()
@@ -128,7 +128,7 @@ public class ProTextHover
 		{			
 			// Assumes the routine is an IDLRoutine; another IIDLRoutine implementation would fail
 			// this cast.
-			IDLRoutine r = (IDLRoutine)m_r;
+			IDLRoutine r = (IDLRoutine)m_routine;
 			return r.hasIDLDOC();
 		}
 		
@@ -170,7 +170,7 @@ public class ProTextHover
 	/**
 	 * The IBindingService singleton with which to get keybinding info
 	 */
-	private IBindingService		m_bindingService							= (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+	private IBindingService		m_bindingService							= PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 	
 	/**
 	 * Cached URL of the hover style sheet
@@ -467,18 +467,18 @@ public class ProTextHover
 		{
 			return false;
 		}
-		// Element type 3 passes without a name check. Types 6 and 7 are replaced by their parent
-		// in that order, so a type 6 node under a type 7 node climbs two levels before its name is
-		// compared.
-		if (member.getElementType() == 3)
+		// A STRUCTURE passes without a name check. PARAMETER and KEYWORD nodes are replaced by their
+		// parent in that order, so a PARAMETER node under a KEYWORD node climbs two levels before its
+		// name is compared.
+		if (member.getElementType() == IDOMNode.STRUCTURE)
 		{
 			return true;
 		}
-		if (member.getElementType() == 6)
+		if (member.getElementType() == IDOMNode.PARAMETER)
 		{
 			member = member.getParent();
 		}
-		if (member.getElementType() == 7)
+		if (member.getElementType() == IDOMNode.KEYWORD)
 		{
 			member = member.getParent();
 		}
@@ -925,7 +925,8 @@ public class ProTextHover
 	private int setupDOMSearchFlags(String token, String line)
 	{
 		// base search flags
-		int flags = 114;
+		int flags = IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_IN_USER_FILES
+				| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 		// is the token a function? (look to see if this is on the left hand
 		// side of a statement)
 		int ioff = line.indexOf(token);
@@ -953,10 +954,10 @@ public class ProTextHover
 			}
 			i++;
 		}
-		// Flag 1 is added unless the token is followed, after any spaces, by "(", e.g. "foo (a)"
-		// leaves it out.
+		// FIND_PROCEDURES is added unless the token is followed, after any spaces, by "(", e.g.
+		// "foo (a)" leaves it out.
 		if (!bjustFunctions)
-			flags = flags | 1;
+			flags = flags | IIDLDOMManager.FIND_PROCEDURES;
 
 		boolean bClassItems = false;
 		ioff = line.indexOf(token);
@@ -1008,13 +1009,13 @@ public class ProTextHover
 		else if(bClassItems)
 		{
 			//looking for the docmethitem of a class with no definition
-			flags = flags | 0x400;
+			flags = flags | IIDLDOMManager.FIND_METHOD_NAME;
 		}
 
 		if(bClassItems)
-			flags = flags | 8;
+			flags = flags | IIDLDOMManager.FIND_CLASSES;
 		else
-			flags = flags | 4;
+			flags = flags | IIDLDOMManager.FIND_PLAIN;
 		
 		return flags;
 	}

@@ -352,9 +352,15 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 
 		// get list of all defined routines
 		IIDLRoutine[] allProcedures = _domManager.findRoutines("",
-				637);
+				IIDLDOMManager.FIND_PROCEDURES | IIDLDOMManager.FIND_PLAIN
+						| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+						| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY
+						| IIDLDOMManager.FIND_PREFIX);
 		IIDLRoutine[] allFunctions = _domManager.findRoutines("",
-				638);
+				IIDLDOMManager.FIND_FUNCTIONS | IIDLDOMManager.FIND_PLAIN
+						| IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+						| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY
+						| IIDLDOMManager.FIND_PREFIX);
 		debug("num routines in dom: "
 				+ (allProcedures.length + allFunctions.length));
 		Collection<IIDLRoutine> proceduresOnpath = new ArrayList<IIDLRoutine>();
@@ -879,7 +885,7 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 	 */
 	private IMarker markerShouldBeRemoved(IMarker marker,
 			TreeMap<String, Collection<IIDLRoutine>> dupeRoutines) {
-		String routineName = (String) marker.getAttribute(ROUTINE_NAME, "");
+		String routineName = marker.getAttribute(ROUTINE_NAME, "");
 		boolean found = false;
 		if (dupeRoutines.containsKey(routineName)) {
 			Collection<IIDLRoutine> dupes = dupeRoutines.get(routineName);
@@ -931,14 +937,14 @@ public class IDLPathCollisionDetector implements IIDLDOMListener {
 	 * @return true or false
 	 */
 	boolean markerMatches(IMarker marker, IIDLRoutine routine) {
-		String routineName = (String) marker.getAttribute(ROUTINE_NAME, "");
+		String routineName = marker.getAttribute(ROUTINE_NAME, "");
 		// Names are compared ignoring case, matching how the duplicate maps group them.
 		if (!routine.getElementName().equalsIgnoreCase(routineName)) {
 			return false;
 		}
 		// System routines won't have a DOM file
 		IDOMFile domFile = routine.getCompilationUnit().getDOMFile();
-		String path = (String) marker.getAttribute(
+		String path = marker.getAttribute(
 				"EXTERNAL_FILE_PATH", "");
 		if (domFile == null) {
 			// A system routine has no file or offset to compare, so it matches any marker with the

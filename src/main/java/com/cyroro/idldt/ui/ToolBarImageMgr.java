@@ -82,7 +82,7 @@ public class ToolBarImageMgr
 
     protected static ResourceManager m_resourceMgr = ResourceManager.get();
     static Display m_display = null;
-    static ButtonInfo m_b = ButtonInfo.get();
+    static ButtonInfo m_buttonInfo = ButtonInfo.get();
 
     protected static ArrayList<ToolBarImageMgr> m_instances = new ArrayList<ToolBarImageMgr>();
 
@@ -285,7 +285,7 @@ public class ToolBarImageMgr
         }
         else
         {
-            size = m_toolBar.computeSize( -1, -1, true );
+            size = m_toolBar.computeSize( SWT.DEFAULT, SWT.DEFAULT, true );
         }
 
         m_toolBar.setRedraw( true );
@@ -296,7 +296,7 @@ public class ToolBarImageMgr
         m_coolItem.setMinimumSize( size );
         m_coolItem.setSize( size );
 
-        final Object data = (Object)m_coolItem.getData();
+        final Object data = m_coolItem.getData();
         if( data instanceof ToolBarContributionItem )
         {
         	ToolBarContributionItem tbci = (ToolBarContributionItem)data;
@@ -336,10 +336,10 @@ public class ToolBarImageMgr
             // it.
             IContributionItem ci = tbm.getItems()[0];
             int height = 24;
-            Color nwcc = m_coolBar.getDisplay().getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
+            Color widgetBackground = m_coolBar.getDisplay().getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
             // With depth 1 and a one-entry palette, every pixel is index 0, so the 1 by 24 image
             // is entirely the widget background colour.
-            ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ nwcc.getRGB() }));
+            ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ widgetBackground.getRGB() }));
             Image image = new Image( m_coolBar.getDisplay(), imageData);
 
             DummyAction dummy = new DummyAction();
@@ -446,8 +446,8 @@ public class ToolBarImageMgr
         {
             height -= 16; // adjustment for small icons has to be 16 pixels.
         }
-        Color nwcc = display.getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
-        ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ nwcc.getRGB() }));
+        Color widgetBackground = display.getSystemColor( SWT.COLOR_WIDGET_BACKGROUND );
+        ImageData imageData = new ImageData(1, height, 1, new PaletteData(new RGB[]{ widgetBackground.getRGB() }));
         Image image = new Image( display, imageData);
         return (image);
     }
@@ -482,7 +482,7 @@ public class ToolBarImageMgr
     protected String getToolText( Object data )
     {
         String actionId = getActionIdFromData( data );
-        String ret = m_b.getText( actionId );
+        String ret = m_buttonInfo.getText( actionId );
         return ret;        
     }
 
@@ -544,7 +544,7 @@ public class ToolBarImageMgr
     {
         try
         {
-            String imageName = m_b.getImageName( actionId );
+            String imageName = m_buttonInfo.getImageName( actionId );
             if( imageName == null )
             {
                 return null;
@@ -680,7 +680,7 @@ public class ToolBarImageMgr
             // already disposed.
             if( !tbim.m_coolItem.isDisposed() )
             {
-                Point pt = tbim.m_coolItem.computeSize(-1, -1);
+                Point pt = tbim.m_coolItem.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 tbim.m_coolItem.setSize(pt);
             }
 
@@ -820,12 +820,7 @@ public class ToolBarImageMgr
 
     protected static String getStateTxt( RunResumePauseAction.BUTTON_STATE state )
     {
-        // The pads are empty, so each text equals its message string. A null state makes the
-        // switch throw NullPointerException.
-        String PAD1 = "";
-        String PAD2 = "";
-        String PAD3 = "";
-
+        // A null state makes the switch throw NullPointerException.
         String txt;
         switch(state )
         {
@@ -833,11 +828,11 @@ public class ToolBarImageMgr
             txt = RESUME_TXT;
             break;
         case STATE_PAUSE:
-            txt = PAD1 + PAUSE_TXT + PAD2;
+            txt = PAUSE_TXT;
             break;
         case STATE_RUN:
         default:
-            txt = PAD3 + RUN_TXT + PAD3;
+            txt = RUN_TXT;
             break;
         }
         return txt;
@@ -859,7 +854,7 @@ public class ToolBarImageMgr
                 // loop over toolbar, and remove actions that are not supported.
                 for( int i=0; i<items.length; i++ )
                 {
-                    String toolTip = m_b.getText(items[i].getId());
+                    String toolTip = m_buttonInfo.getText(items[i].getId());
                     if (toolTip == null && !(items[i] instanceof AbstractGroupMarker) && !items[i].getId().equals(STACK_CONTROL_ID))
                     {
                         mgr.remove(items[i]);
@@ -871,7 +866,7 @@ public class ToolBarImageMgr
                 return true;
         }
 
-        String toolTip = m_b.getText(item.getId());
+        String toolTip = m_buttonInfo.getText(item.getId());
         if (toolTip != null)
         {
             return true;

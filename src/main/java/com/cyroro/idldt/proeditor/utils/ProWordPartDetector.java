@@ -358,7 +358,7 @@ public class ProWordPartDetector {
 								}
 							}
 							
-							int flags = 12;
+							int flags = IIDLDOMManager.FIND_PLAIN | IIDLDOMManager.FIND_CLASSES;
 							
 							node = getNamedStructure( namedStructure.trim(), flags );
 						}
@@ -424,7 +424,7 @@ public class ProWordPartDetector {
 				 ( structureName.length() > 0 ) &&
 				 ( v.isStructure() ) )
 			{
-				result = getNamedStructure(structureName, 4 );
+				result = getNamedStructure(structureName, IIDLDOMManager.FIND_PLAIN );
 				if ( result == null )
 				{
 					IDLVariable[] vars = v.getIDLVariables();
@@ -457,7 +457,7 @@ public class ProWordPartDetector {
 		
 		IIDLDOMManager dm = IDLDOMManager.getActiveManager();
 		
-		int flags = 0x30;
+		int flags = IIDLDOMManager.FIND_IN_USER_FILES | IIDLDOMManager.FIND_IN_CATALOG;
 		flags = flags | normal_or_class_flag;
 		
 		IIDLStructure[] structures = dm.findStructures( structureName, flags );
@@ -1191,7 +1191,8 @@ public class ProWordPartDetector {
 				return className;
 			}
 			
-			int flags = 120;
+			int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+					| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 			
 			IIDLStructure node = getNamedStructure( variableName, flags );
 			if ( node != null )
@@ -1909,11 +1910,11 @@ public class ProWordPartDetector {
 			}
 
 			int type = node.getElementType();
-			if ( type == 3 ) // structure
+			if ( type == IDOMNode.STRUCTURE ) // structure
 			{
 				return (IIDLStructure) node;
 			}
-			else if ( type == 2 ) // field of a structure
+			else if ( type == IDOMNode.FIELD ) // field of a structure
 			{
 				return (IIDLStructure) node.getParent();
 			}
@@ -1956,7 +1957,7 @@ public class ProWordPartDetector {
 				}
 				if ( structureName != null )
 				{
-					result = getNamedStructure( structureName, 8 );
+					result = getNamedStructure( structureName, IIDLDOMManager.FIND_CLASSES );
 				}
 			}
 		}
@@ -1984,9 +1985,9 @@ public class ProWordPartDetector {
 
 		IDOMNode dom_node = getDomNodeForCurrentLocation();
 		
-		while ( ( dom_node != null ) && ( dom_node.getElementType() != 5 )) // 5 is a class
+		while ( ( dom_node != null ) && ( dom_node.getElementType() != IDOMNode.ROUTINE )) // the enclosing routine, not a class
 		{
-			dom_node = dom_node.getAncestor( 5 ); 
+			dom_node = dom_node.getAncestor( IDOMNode.ROUTINE ); 
 		}
 		
 
@@ -2006,7 +2007,8 @@ public class ProWordPartDetector {
 				class_name = name.substring(0, index);
 			}
 			
-			int flags = 8 | 16 | 32 | 64;
+			int flags = IIDLDOMManager.FIND_CLASSES | IIDLDOMManager.FIND_IN_USER_FILES
+					| IIDLDOMManager.FIND_IN_CATALOG | IIDLDOMManager.FIND_IN_LIBRARY;
 			
 			node = getNamedStructure( class_name, flags );
 		}
@@ -2036,7 +2038,7 @@ public class ProWordPartDetector {
 				line_num--;
 			}
 			
-			node = getNamedStructure( className, 8 );
+			node = getNamedStructure( className, IIDLDOMManager.FIND_CLASSES );
 		}
 		
 		return node;
