@@ -438,7 +438,8 @@ public class IPSProxy implements IIPSProxy {
 			if (addToHistory && history != null && command.trim().length() > 0)
 				history.add(command);
 			IDLDebugTarget target = updateDebugModel ? m_target : null;
-			if (target != null)
+			// a query leaves the program's state alone: its thread is not shown running
+			if (target != null && track)
 				target.commandStarted(command);
 			if (track)
 				setState(State.EXECUTING);
