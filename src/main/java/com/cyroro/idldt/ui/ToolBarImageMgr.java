@@ -801,7 +801,7 @@ public class ToolBarImageMgr
         m_RunResumePauseButton.getAction().setEnabled( bval );
         // The ToolItem is the one that buildToolbarItems created with this contribution item as
         // its data.
-        for( ToolBarImageMgr tbim : m_instances.toArray( new ToolBarImageMgr[0] ) )
+        for( ToolBarImageMgr tbim : m_instances )
         {
             if( tbim.isToolBarDisposed() )
             {
