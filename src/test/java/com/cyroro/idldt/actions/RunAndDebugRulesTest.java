@@ -10,6 +10,7 @@ import com.cyroro.idldt.core.ips.IPS;
 import com.cyroro.idldt.core.ips.debugmodel.IDLDebugTarget;
 import com.cyroro.idldt.core.ips.debugmodel.IDLExternalLineBreakpoint;
 import com.cyroro.idldt.core.ips.interpreter.ICompilerError;
+import com.cyroro.idldt.internal.ui.BreakpointDetailPane;
 import com.cyroro.idldt.internal.ui.BreakpointPropertiesDialog;
 import com.cyroro.idldt.internal.ui.GUIHandler;
 import com.cyroro.idldt.tests.Driver;
@@ -33,9 +34,11 @@ import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
 import org.eclipse.debug.ui.sourcelookup.ISourceDisplay;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.StructuredSelection;
 import com.cyroro.idldt.debug.ui.IDLSourceDisplay;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -92,6 +95,17 @@ public class RunAndDebugRulesTest {
 			assertEquals("a gt 0", bp.getBreakCondition());
 			assertTrue(bp.getBreakOnce());
 			assertFalse(bp.isEnabled());
+			ui(() -> {
+				Shell shell = new Shell();
+				BreakpointDetailPane pane = new BreakpointDetailPane();
+				Control control = pane.createControl(shell);
+				pane.display(new StructuredSelection(bp));
+				assertEquals("a gt 0", texts(control, new ArrayList<Text>()).get(1).getText());
+				pane.display(StructuredSelection.EMPTY);
+				assertFalse(control.isEnabled(), "no breakpoint to edit");
+				shell.dispose();
+				return null;
+			});
 			ui(() -> {
 				BreakpointPropertiesDialog dialog = new BreakpointPropertiesDialog(PlatformUI.getWorkbench().getDisplay()
 						.getActiveShell(), bp);

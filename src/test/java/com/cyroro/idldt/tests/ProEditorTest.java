@@ -71,6 +71,11 @@ public class ProEditorTest {
 					text.getStyleRangeAtOffset(GREET.indexOf("pro")).foreground.getRGB());
 			assertEquals(PreferenceConverter.getColor(UIPreferenceManager.getPreferenceStore(), ProToken.COMMENT),
 					text.getStyleRangeAtOffset(GREET.indexOf("Greets")).foreground.getRGB());
+			int end = GREET.indexOf("end");
+			m_editor.getViewer().getDocument().replace(end, 0, "  t = `a${b\n"); // its } is not typed yet
+			m_editor.getViewer().getDocument().replace(end, 0, "  u = {a: 1} + n\n");
+			assertEquals(text.getStyleRangeAtOffset(GREET.indexOf("*")).foreground,
+					text.getStyleRangeAtOffset(end + "  u = {a: 1} ".length()).foreground, "a brace of code ends no template string");
 			return null;
 		});
 	}

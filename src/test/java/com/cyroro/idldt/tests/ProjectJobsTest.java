@@ -39,9 +39,11 @@ import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -133,9 +135,19 @@ public class ProjectJobsTest {
 					"com.cyroro.idldt.ui.propertyPage.idl.build", null, null); //$NON-NLS-1$
 			try {
 				IDLProjectBuildPropertyPage build = (IDLProjectBuildPropertyPage) dialog.getSelectedPage();
+				Text name = controls(build.getControl(), Text.class).stream().filter(t -> t.getText().endsWith(".sav")).findFirst().get(); //$NON-NLS-1$
 				for (Button box : controls(build.getControl(), Button.class))
-					if (Messages.IDLProjectPropertyPage_CreateSaveFile.equals(box.getText()))
+					if (Messages.IDLProjectPropertyPage_CreateSaveFile.equals(box.getText())) {
 						box.setSelection(true);
+						box.notifyListeners(SWT.Selection, new Event());
+						name.setText(" "); //$NON-NLS-1$
+						assertFalse(build.isValid());
+						box.setSelection(false);
+						box.notifyListeners(SWT.Selection, new Event());
+						assertTrue(build.isValid(), "an unticked box needs no name: " + build.getMessage()); //$NON-NLS-1$
+						name.setText("jobs.sav"); //$NON-NLS-1$
+						box.setSelection(true);
+					}
 				assertTrue(build.performOk());
 			} finally {
 				dialog.close();

@@ -282,16 +282,16 @@ public class BreakpointDetailPane implements IDetailPane3 {
 	 */
 	public void display(IStructuredSelection selection) {
 	    // Cleared first. Input comes only from a selection of exactly one
-	    // IDLExternalLineBreakpoint, and updateControl runs only in that case.
+	    // IDLExternalLineBreakpoint; without it updateControl disables the widgets.
 	    fBreakpoint = null;
 		
 		if (selection != null && selection.size() == 1) {
 			Object input = selection.getFirstElement();
 			if (input instanceof IDLExternalLineBreakpoint) {
 				fBreakpoint = (IDLExternalLineBreakpoint)input;
-				updateControl();
 			}
 		}
+		updateControl();
 	}
 
 	/*

@@ -398,14 +398,12 @@ public class IDLProjectBuildPropertyPage extends PropertyPage  {
 		});
 						
 		
-		// Enablement follows every click, but the file name is only re-checked when the box
-		// becomes ticked.
+		// Enablement and the file name check follow every click; an unticked box clears the
+		// check's error.
 		m_buttonCreateSaveFile.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				setSaveFileEnablement();	
-				if(m_buttonCreateSaveFile.getSelection()) {
-					checkSaveFilenameError();	
-				}
+				checkSaveFilenameError();	
 			}
 		});
 

@@ -29,6 +29,7 @@ import com.cyroro.idldt.proeditor.utils.ProWordDetector;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextAttribute;
 import org.eclipse.jface.text.rules.EndOfLineRule;
 import org.eclipse.jface.text.rules.IRule;
@@ -83,6 +84,7 @@ public class ProCodeScanner extends RuleBasedScanner implements
 
   ProColorProvider provider = null;
   List<IRule> m_rules;
+  ProTemplateStringRule m_templateStringRule;
 
   /**
    * A simple constructor for use when this object does *not* need to listen to
@@ -119,7 +121,7 @@ public class ProCodeScanner extends RuleBasedScanner implements
     m_rules = new Vector<IRule>();
 
     // Add rule for strings and character constants.
-    m_rules.add(new ProTemplateStringRule(stringToken, otherToken));
+    m_rules.add(m_templateStringRule = new ProTemplateStringRule(stringToken, otherToken));
     m_rules.add(new EndOfLineRule(";", commentToken));
     m_rules.add(new EndOfLineRule(">>>", otherToken));
     m_rules.add(new ProStringRule(stringToken, numbersToken));
@@ -215,6 +217,16 @@ public class ProCodeScanner extends RuleBasedScanner implements
     IRule[] rules = new IRule[m_rules.size()];
     m_rules.toArray(rules);
     setRules(rules);
+  }
+
+  /**
+   * Each scan starts outside any template string: an expression left open by an earlier scan
+   * does not carry into this one.
+   */
+  @Override
+  public void setRange(IDocument document, int offset, int length) {
+    super.setRange(document, offset, length);
+    m_templateStringRule.reset();
   }
 
   /**

@@ -23,6 +23,15 @@ public class ProTemplateStringRule implements IRule
 	}
 	
 	/**
+	 * Forgets the expressions left open by an earlier scan.
+	 */
+	public void reset()
+	{
+		m_withinExpression = 0;
+		m_finishExpression = 0;
+	}
+
+	/**
 	 * Scans a template string body up to the closing backtick (code 96), the end of input, or a ${
 	 * opener. A backslash consumes the next character, so an escaped backtick or $ never ends the
 	 * body.

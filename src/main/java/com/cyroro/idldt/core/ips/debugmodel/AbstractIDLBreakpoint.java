@@ -69,12 +69,12 @@ public abstract class AbstractIDLBreakpoint extends LineBreakpoint implements II
 		set(CONDITION, condition);
 	}
 
-	/** @return The hit on which the program first stops; 0 for the first. */
+	/** @return The hit, counted from 1, on which the program first stops; 0 is the first too. */
 	public int getBreakAfter() {
 		return getMarker() != null ? getMarker().getAttribute(AFTER, 0) : 0;
 	}
 
-	/** @param after The hit on which the program first stops; 0 for the first. */
+	/** @param after The hit, counted from 1, on which the program first stops; 0 is the first too. */
 	public void setBreakAfter(int after) {
 		set(AFTER, Integer.valueOf(after));
 	}
